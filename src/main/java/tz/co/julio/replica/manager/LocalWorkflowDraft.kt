@@ -1,0 +1,11 @@
+package tz.co.julio.replica.manager
+
+/**
+ * Only intent is required; quantity and the product fields may be null.
+ */
+internal data class LocalWorkflowDraft(
+    val intent: String,
+    val quantity: Int?,
+    val productId: String?,
+    val productTitle: String?,
+)

@@ -1,0 +1,269 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import org.json.JSONObject
+import tz.co.julio.replica.PhIcons
+
+/**
+ * This reads the current theme, so it can only be used inside composition.
+ */
+internal val ManagerMuted: Color
+    @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+
+@Composable internal fun ManagerSection(title: String, subtitle: String? = null) = Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+    if (subtitle != null) Text(text = subtitle, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+}
+
+/**
+ * Any unrecognised key, an empty one included, maps to the queued-actions module.
+ */
+internal fun managerModule(key: String): ManagerModule = when (key) {
+    "orders" -> ManagerModule("Orders", "Review purchases and move each order forward", PhIcons.regular.briefcase)
+    "customers" -> ManagerModule("Customers", "Relationships, private notes and labels", PhIcons.regular.people)
+    "bookings" -> ManagerModule("Bookings", "Keep upcoming services and events on track", PhIcons.regular.event)
+    "receipts" -> ManagerModule("Payment review", "Review evidence with the right order context", PhIcons.regular.accountBalanceWallet)
+    "payments" -> ManagerModule("Payment instructions", "Choose how customers pay your business", PhIcons.regular.accountBalanceWallet)
+    "security" -> ManagerModule("Owner controls", "Approvals, access and business protection", PhIcons.regular.security)
+    "support" -> ManagerModule("Returns & support", "Handle customer requests in one place", PhIcons.regular.headset)
+    "verification" -> ManagerModule("Business verification", "Request an administrator-reviewed business badge", PhIcons.regular.verified)
+    "settings" -> ManagerModule("Publishing & branding", "Your public identity and ordering preferences", PhIcons.regular.settings)
+    "quotations" -> ManagerModule("Quotations", "Offer clear prices before an order is placed", PhIcons.regular.description)
+    "followups" -> ManagerModule("Follow-ups", "The next step for every customer", PhIcons.regular.notifications)
+    "inventory" -> ManagerModule("Inventory", "Stock levels, variants and availability", PhIcons.regular.gridView)
+    "stock-movements" -> ManagerModule("Stock history", "An audit trail of inventory adjustments", PhIcons.regular.history)
+    "collections" -> ManagerModule("Collections", "Organize the way customers discover your work", PhIcons.regular.folder)
+    "media" -> ManagerModule("Media & storage", "Keep your business library organized", PhIcons.regular.photoLibrary)
+    "slots" -> ManagerModule("Availability", "Set times and capacity for appointments", PhIcons.regular.schedule)
+    "automations" -> ManagerModule("Automations", "Useful rules, with guardrails and history", PhIcons.regular.bolt)
+    "insights" -> ManagerModule("Insights", "A clear view of your business activity", PhIcons.regular.chartLineUp)
+    "quick-replies" -> ManagerModule("Quick replies", "Thoughtful answers without typing them twice", PhIcons.regular.chatCircle)
+    "search" -> ManagerModule("Search workspace", "Find authorized business records", PhIcons.regular.search)
+    "assistant" -> ManagerModule("Local assistant", "Private summaries and drafts on this phone", PhIcons.regular.autoAwesome)
+    else -> ManagerModule("Queued actions", "Review actions waiting to sync", PhIcons.regular.cloudSync)
+}
+
+// Falls back to a space-separated local timestamp read as UTC.
+internal fun managerInstant(value: String): Instant = runCatching { Instant.parse(value) }.getOrElse {
+    // Only reached when the text is not an ISO instant. Swapping the first-found space for 'T'
+    // lets "yyyy-MM-dd HH:mm:ss" parse, and the result is pinned to UTC rather than the device
+    // zone. If this parse also fails it throws, so every caller wraps it.
+    LocalDateTime.parse(value.replace(' ', 'T')).toInstant(ZoneOffset.UTC)
+}
+
+/**
+ * Unlike managerDate, this takes an explicit zone and never says "today" or "Yesterday".
+ * Unparseable input is returned unchanged.
+ */
+internal fun managerBusinessDate(value: String, zone: ZoneId): String = runCatching {
+    managerInstant(value).atZone(zone).format(DateTimeFormatter.ofPattern("d MMM · HH:mm"))
+}.getOrDefault(value)
+
+/**
+ * Today's times show as "HH:mm", yesterday's as "Yesterday · HH:mm", and anything else, future
+ * times included, as "d MMM · HH:mm".
+ */
+internal fun managerDate(value: String): String = runCatching {
+    val instant = managerInstant(value)
+    val time = instant.atZone(ZoneId.systemDefault())
+    // This uses the system default zone, the same one `time` was converted with, so the day
+    // comparison stays consistent.
+    val today = LocalDate.now()
+    when (time.toLocalDate()) {
+        today -> time.format(DateTimeFormatter.ofPattern("HH:mm"))
+        today.minusDays(1) -> "Yesterday · ${time.format(DateTimeFormatter.ofPattern("HH:mm"))}"
+        else -> time.format(DateTimeFormatter.ofPattern("d MMM · HH:mm"))
+    }
+}.getOrElse { value.takeUnless { value == "null" }.orEmpty() }
+
+@Composable internal fun ManagerHeading(
+    title: String,
+    subtitle: String,
+    icon: ImageVector,
+    actions: @Composable RowScope.() -> Unit = {}
+) = Row(
+    modifier = Modifier.fillMaxWidth().padding(20.dp),
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalArrangement = Arrangement.spacedBy(12.dp)
+) {
+    ManagerIcon(icon)
+    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        Text(subtitle, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+    }
+    // The actions come after the weighted column, which keeps them pinned to the row's end.
+    actions()
+}
+
+@Composable internal fun ManagerIcon(icon: ImageVector, modifier: Modifier = Modifier) = Box(
+    modifier.size(44.dp).background(MaterialTheme.colorScheme.primaryContainer, RoundedCornerShape(15.dp)),
+    contentAlignment = Alignment.Center
+) {
+    Icon(icon, null, Modifier.size(22.dp), tint = ManagerGreen)
+}
+
+@Composable internal fun ManagerAvatar(name: String) = Box(
+    modifier = Modifier.size(48.dp).background(MaterialTheme.colorScheme.primaryContainer, CircleShape),
+    contentAlignment = Alignment.Center
+) {
+    // Initials come from at most the first two non-blank words, so "north star shop" shows "NS"
+    // and a blank name shows nothing.
+    Text(
+        name.trim().split(" ").filter(String::isNotBlank).take(2).joinToString("") { it.take(1) }.uppercase(),
+        fontWeight = FontWeight.SemiBold,
+        color = ManagerGreen
+    )
+}
+
+@Composable internal fun ManagerStatus(value: String) {
+    // Missing keys come through as blank, so rows without a state draw no chip.
+    if (value.isBlank() || value == "null") return
+    // Matching is exact and case-sensitive, so "Failed" or an unlisted state falls through to the
+    // green default.
+    val danger = value in setOf("failed", "overdue", "rejected", "cancelled")
+    val warning = value in setOf("pending", "new", "draft", "waiting")
+    val color = when {
+        danger -> MaterialTheme.colorScheme.error
+        // On a dark background (luminance below 0.5) the warning uses a lighter amber, and on a
+        // light one a darker brown, so the label keeps its contrast.
+        warning && MaterialTheme.colorScheme.background.luminance() < .5f -> Color(0xFFF0C07B)
+        warning -> Color(0xFF936122)
+        else -> ManagerGreen
+    }
+
+    // The chip fill is the text colour at 8% alpha, so a single colour drives both.
+    Surface(shape = RoundedCornerShape(8.dp), color = color.copy(alpha = .08f)) {
+        Text(
+            value.replace('_', ' ').replaceFirstChar { it.uppercase() },
+            Modifier.padding(horizontal = 9.dp, vertical = 5.dp),
+            color = color,
+            style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+@Composable internal fun ManagerActionRow(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) = Surface(
+    onClick = onClick,
+    shape = RoundedCornerShape(20.dp),
+    color = MaterialTheme.colorScheme.surface
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        ManagerIcon(icon)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(title, style = MaterialTheme.typography.titleSmall)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+        }
+        Icon(PhIcons.regular.chevronRight, null, Modifier.size(18.dp), tint = ManagerMuted)
+    }
+}
+
+@Composable internal fun ManagerMetric(
+    value: String,
+    label: String,
+    icon: ImageVector,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) = OutlinedCard(onClick = onClick, modifier = modifier) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Icon(icon, null, Modifier.size(23.dp), tint = ManagerGreen)
+        Text(value, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold)
+        Text(label, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+    }
+}
+
+@Composable internal fun ManagerRecord(row: JSONObject, module: String, onClick: () -> Unit) {
+    val meta = managerModule(module)
+    // The first key with a usable value wins, in this order. Blank values and the literal "null"
+    // are skipped, and the module title is the last resort.
+    val title = listOf("title", "name", "number", "label", "kind")
+        .firstNotNullOfOrNull { key -> row.optString(key).takeIf { it.isNotBlank() && it != "null" } }
+        ?: meta.title
+
+    OutlinedCard(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                ManagerIcon(meta.icon)
+                Text(
+                    title,
+                    Modifier.weight(1f),
+                    style = MaterialTheme.typography.titleMedium,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Icon(PhIcons.regular.chevronRight, null, Modifier.size(18.dp), tint = ManagerMuted)
+            }
+
+            // This checks only that the key is present. A value that is not a number still
+            // renders, through optLong's default of 0.
+            if (row.has("total_minor")) Text(
+                "TZS ${money(row.optLong("total_minor"))}",
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.SemiBold
+            )
+
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                ManagerStatus(row.optString("state"))
+                ManagerStatus(row.optString("payment_state"))
+            }
+
+            // Due comes before Starts, and a row that has both shows both lines.
+            listOf("due_at", "starts_at").forEach { key ->
+                row.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let { value ->
+                    Text(
+                        "${if (key == "due_at") "Due" else "Starts"} ${managerDate(value)}",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = ManagerMuted
+                    )
+                }
+            }
+
+            listOf("body", "reason").forEach { key ->
+                row.optString(key).takeIf { it.isNotBlank() && it != "null" }?.let {
+                    Text(it, style = MaterialTheme.typography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+            }
+
+            // A missing or non-boolean value reads as false, so those customers show as having no
+            // consent.
+            if (module == "customers") Text(
+                if (row.optBoolean("marketing_consent")) "Marketing consent provided" else "No marketing consent",
+                style = MaterialTheme.typography.labelSmall,
+                color = ManagerMuted
+            )
+        }
+    }
+}

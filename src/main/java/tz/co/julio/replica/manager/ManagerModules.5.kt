@@ -1,0 +1,69 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Shared list screen for one operations endpoint. Rows come from the array under key, and content
+ * draws each row inside its own sheet.
+ */
+@Composable
+private fun ManagerOperationsScreen(title:String,path:String,model:ManagerModel,onBack:()->Unit,key:String,empty:String,content:@Composable ColumnScope.(JSONObject)->Unit){
+  val scope=rememberCoroutineScope()
+  var data by remember{mutableStateOf(JSONObject())}
+  var offline by rememberSaveable{mutableStateOf(false)}
+  var rows by remember{mutableStateOf(emptyList<JSONObject>())}
+  var before by remember{mutableStateOf<String?>(null)}
+  var busy by remember{mutableStateOf(true)}
+  var err by remember{mutableStateOf<String?>(null)}
+  var detail by remember{mutableStateOf<JSONObject?>(null)}
+  var create by remember{mutableStateOf(false)}
+  var products by remember{mutableStateOf(emptyList<JSONObject>())}
+  var customers by remember{mutableStateOf(emptyList<JSONObject>())}
+  var team by remember{mutableStateOf(emptyList<JSONObject>())}
+  var threads by remember{mutableStateOf(emptyList<JSONObject>())}
+  var rev by remember{mutableStateOf(0)}
+  // Loads the first page, or appends the next page (deduplicated by id) when more is true.
+  suspend fun load(more:Boolean){busy=true;try{val p=if(more&&before!=null)"$path${if(path.contains('?'))"&"else"?"}before=$before"else path;val(v,stale)=model.repository.cached(p);data=v;offline=stale;val all=if(more)(rows+v.objects(key)).distinctBy{it.optString("id")}else v.objects(key);rows=all;before=v.optString("before").ifBlank{null}.takeIf{it!="null"};err=null}catch(e:CancellationException){throw e}catch(e:Exception){err=e.message}finally{busy=false}}
+  // Runs again when the path changes or rev is bumped by a retry. Either way it reloads the first
+  // page and replaces any appended rows.
+  LaunchedEffect(path,rev){load(false)}
+  // The spinner and the full error panel only show while no rows exist. A failed load-more leaves
+  // earlier rows visible with the error under them. Load more asks for the path with
+  // before=<cursor>, joined by & when the path already has a query, e.g.
+  // "orders?s=open&before=42". The button goes away once the cursor comes back blank or as the
+  // text "null".
+  AppPage(title,model.session,onBack,true){ScreenRule(path);MetricGrid(data.objects("metrics"));if(offline)Notice("offline");when{busy&&rows.isEmpty()->Loading();err!=null&&rows.isEmpty()->ErrorPanel(err!!){rev++};rows.isEmpty()->Notice(empty);else->{rows.forEach{row-> Sheet{content(row)}};if(err!=null)ErrorPanel(err!!){rev++};if(before!=null)SecondaryActionButton(ACTION_LOAD_MORE){scope.launch{load(true)}}}}}
+  // The heading falls back from label to title to ACTION_OPEN.
+  detail?.let{row->Text(row.optString("label").ifBlank{row.optString("title").ifBlank{ACTION_OPEN}});Text(row.optString("meta"));BadgeRow(row.objects("badges"));TextButton(onClick={detail=null}){Text(ACTION_CANCEL)}}
+}
+
+@Composable
+fun ManagerProductsScreen(model:ManagerModel,onBack:()->Unit){val scope=rememberCoroutineScope();var data by remember{mutableStateOf(JSONObject())};var rows by remember{mutableStateOf(emptyList<JSONObject>())};var busy by remember{mutableStateOf(true)};var msg by remember{mutableStateOf<String?>(null)};var filter by rememberSaveable{mutableStateOf("all")};var query by rememberSaveable{mutableStateOf("")};var create by remember{mutableStateOf<String?>(null)};var newName by rememberSaveable{mutableStateOf("")};var newPrice by rememberSaveable{mutableStateOf("0")};var rev by remember{mutableStateOf(0)}
+// busy is cleared on success and on failure. A failure keeps the previous rows.
+LaunchedEffect(filter,rev){busy=true;runCatching{data=model.repository.getValue(manager());rows=data.objects("products",filter).withLocalImages()}.onFailure{msg=it.message}.also{busy=false}}
+// A successful change bumps rev so the list is fetched again. A failure only sets the message.
+fun mutate(block:suspend ()->Unit){scope.launch{runCatching{block()}.onSuccess{msg=null;rev++}.onFailure{msg=it.message}}}
+suspend fun saveProduct(row:JSONObject)=model.repository.putJson(manager(),row.toString())
+// The name query filters loaded rows on the device. Changing the stock filter also bumps rev, so
+// the effect fetches again.
+AppPage(ACTION_PRODUCTS,model.session,onBack,true){ScreenRule(manager());MetricGrid(data.objects("metrics"));FilterStack(query={query=it},queryLabel="name",busy=busy,include={rev++},reset={query="";rev++}){};Choice(filter,listOf(ProductFilter("all","all"),ProductFilter("ok","ok"),ProductFilter("soon","low"),ProductFilter("out","out")),{filter=it;rev++}){it.label}
+ActionButton(ACTION_ADD){create=if(create==null)"product"else null};create?.let{sheet->Sheet{if(sheet=="product"){Input(newName,{newName=it},"name");Input(newPrice,{newPrice=it},"price");ActionButton(ACTION_SAVE){scope.launch{runCatching{saveProduct(JSONObject().put("product_name",newName).put("price",newPrice).put("stock",JSONObject()))}.onSuccess{create=null;rev++}.onFailure{msg=it.message}}};TextButton(onClick={create=null}){Text(ACTION_CANCEL)}}}}
+when{busy->Loading();msg!=null&&rows.isEmpty()->ErrorPanel(msg!!){rev++};rows.isEmpty()->Notice("no-products");else->rows.filter{query.isBlank()||(it.optString("title")).contains(query,true)||(it.optString("meta")).contains(query,true)||objectList(it,"badges").any{badge->badge.optString("label").contains(query,true)||badge.optString("tone").contains(query,true)}}.forEach{row->val sell=row.optStock("sell");val cost=row.optStock("cost");PbCard(row.optString("title"),row.optString("meta"),ready(row.optString("status")),row.optString("price")){row.optTxt("sell")};AdjustRow(row.optString("id"),sell,{pid,delta->mutate{saveProduct(JSONObject().put("product_id",pid).put("available_change",delta))}});AdjustRow(row.optString("id"),cost,{pid,delta->mutate{saveProduct(JSONObject().put("product_id",pid).put("cost_stock_change",delta))}});ActionButton(ACTION_UNPUBLISH,tone="quiet"){mutate{model.repository.post(manager(),JSONObject().put("action","product_unpublish").put("product_id",row.optString("id")).toString())}}}}
+// With no rows, the when branch already shows the error, so it is not repeated here.
+msg?.takeIf{rows.isNotEmpty()}?.let{ErrorPanel(it){rev++}}
+// Appended rows are deduplicated by id. data is replaced by the new page, so the next cursor and
+// the metrics come from that page.
+val before=data.optString("before").takeIf{it.isNotBlank()};if(before!=null)SecondaryActionButton(ACTION_LOAD_MORE){scope.launch{runCatching{data=model.repository.getValue(manager("before"," $before"));rows=(rows+data.objects("products",filter)).distinctBy{it.optString("id")}.withLocalImages()}.onFailure{msg=it.message}}}}}

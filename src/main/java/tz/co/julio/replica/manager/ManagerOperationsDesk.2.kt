@@ -1,0 +1,88 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// State accessors for the receipt desk, the routine that loads a receipt into that state,
+// and the callbacks that start the loading.
+
+private fun getData(dataDelegate: MutableState<JSONObject?>): JSONObject? = dataDelegate.value
+
+private fun setData(dataDelegate: MutableState<JSONObject?>, value: JSONObject?) { dataDelegate.value = value }
+
+private fun getCached(cachedDelegate: MutableState<Boolean>): Boolean = cachedDelegate.value
+
+private fun setCached(cachedDelegate: MutableState<Boolean>, value: Boolean) { cachedDelegate.value = value }
+
+private fun getError(errorDelegate: MutableState<String?>): String? = errorDelegate.value
+
+private fun setError(errorDelegate: MutableState<String?>, value: String?) { errorDelegate.value = value }
+
+private fun getSelected(selectedDelegate: MutableState<String?>): String? = selectedDelegate.value
+
+private fun setSelected(selectedDelegate: MutableState<String?>, value: String?) { selectedDelegate.value = value }
+
+private suspend fun loadReceipt(
+    model: ManagerModel,
+    path: String,
+    dataDelegate: MutableState<JSONObject?>,
+    cachedDelegate: MutableState<Boolean>,
+    errorDelegate: MutableState<String?>,
+) {
+    try {
+        val (summary, isCached) = model.repository.cached(path)
+        setData(dataDelegate, summary)
+        setCached(cachedDelegate, isCached)
+        // The error is cleared only after new data is stored, so a successful retry replaces the
+        // problem item.
+        setError(errorDelegate, null)
+    } catch (e: CancellationException) {
+        // Rethrow cancellation so a cancelled load stops instead of being caught below and shown
+        // as an error message.
+        throw e
+    } catch (e: Exception) {
+        // On failure only the error changes, so the previously loaded receipt and its cached flag
+        // stay on screen.
+        setError(errorDelegate, e.message)
+    }
+}
+
+// Starts loading the receipt in the given scope; used by the desk's refresh actions.
+private fun reloadReceipt(
+    scope: CoroutineScope,
+    model: ManagerModel,
+    path: String,
+    dataDelegate: MutableState<JSONObject?>,
+    cachedDelegate: MutableState<Boolean>,
+    errorDelegate: MutableState<String?>,
+) {
+    // Returns at once. Overlapping reloads are not cancelled, so whichever finishes last sets the
+    // state.
+    scope.launch { loadReceipt(model, path, dataDelegate, cachedDelegate, errorDelegate) }
+}
+
+// List item showing a load error with a retry action that reloads the receipt.
+@Composable
+private fun LazyItemScope.ReceiptProblemItem(
+    message: String,
+    scope: CoroutineScope,
+    model: ManagerModel,
+    path: String,
+    dataDelegate: MutableState<JSONObject?>,
+    cachedDelegate: MutableState<Boolean>,
+    errorDelegate: MutableState<String?>,
+) {
+    // The retry lambda is rebuilt only when scope, model or path changes.
+    val retry: () -> Unit = remember(scope, model, path) {
+        {
+            scope.launch { loadReceipt(model, path, dataDelegate, cachedDelegate, errorDelegate) }
+        }
+    }
+    ManagerProblem(message, retry)
+}

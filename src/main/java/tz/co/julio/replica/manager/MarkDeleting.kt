@@ -1,0 +1,16 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Click handler that records m as the item awaiting delete confirmation.
+ */
+private class MarkDeleting(
+    private val m: JSONObject,
+    private val deleting: MutableState<JSONObject?>,
+) : () -> Unit {
+    override fun invoke() {
+        setDeleting(deleting, m)
+    }
+}

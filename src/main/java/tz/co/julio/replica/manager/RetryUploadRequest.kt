@@ -1,0 +1,30 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Asks the server to retry the media item, then reloads the storage view.
+// Any failure is shown as the screen error.
+private suspend fun retryUploadRequest(
+    model: ManagerModel,
+    m: JSONObject,
+    business: String,
+    data: MutableState<JSONObject?>,
+    error: MutableState<String?>,
+) {
+    try {
+        // A missing "id" throws here too, so it is reported as the error and the reload is
+        // skipped.
+        model.repository.call("media/${m.getString("id")}/retry", "POST")
+    } catch (cause: Exception) {
+        setError(error, cause.message)
+        return
+    }
+    // A reload failure is reported on its own, because by this point the retry request has already
+    // succeeded.
+    try {
+        loadStorage(model, business, data, error)
+    } catch (cause: Exception) {
+        setError(error, cause.message)
+    }
+}

@@ -1,0 +1,13 @@
+package tz.co.julio.replica.manager
+
+import java.io.File
+
+private fun ManagerAppUpdates.verifyInstallFile(file: File, release: AppRelease) {
+    // Length is compared first, so hashing runs only on correctly sized files.
+    if (
+        !file.isFile ||
+        file.length() != release.bytes ||
+        UpdatePackage.hash(file) != release.sha256 ||
+        !UpdatePackage.matches(app, file, release)
+    ) throw IllegalArgumentException("Update verification failed.")
+}
