@@ -161,7 +161,7 @@ class ManagerActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        (application as ManagerApp).foreground = true
+        (application as ManagerApp).isForeground = true
         (application as ManagerApp).updates.foreground(true)
         // Guards against a resume before onCreate has finished assigning the model.
         if (::model.isInitialized && model.state.value.connected) {
@@ -171,7 +171,7 @@ class ManagerActivity : FragmentActivity() {
     }
 
     override fun onPause() {
-        (application as ManagerApp).foreground = false
+        (application as ManagerApp).isForeground = false
         (application as ManagerApp).updates.foreground(false)
         super.onPause()
     }

@@ -1,9 +1,11 @@
 package tz.co.julio.replica.manager
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(entities = [ManagerRecord::class, ManagerPending::class], version = 2, exportSchema = false)
 abstract class ManagerDatabase : RoomDatabase() {
     abstract fun records(): ManagerDao
     abstract fun outbox(): ManagerOutboxDao

@@ -9,6 +9,6 @@ data class ManagerState(
     val authChallenge: String? = null, val connecting: Boolean = false,
     val connected: Boolean = false, val loading: Boolean = false, val offline: Boolean = false,
     val businesses: List<JSONObject> = emptyList(), val invitations: List<JSONObject> = emptyList(),
-    val selected: String? = null, val name: String = "", val error: String? = null,
-    val activity: List<JSONObject> = emptyList(), val notification: JSONObject? = null
+    val selected: String? = null, val userName: String = "", val error: String? = null,
+    val activity: List<JSONObject> = emptyList(), val event: JSONObject? = null
 )
