@@ -54,7 +54,7 @@ class ManagerActivity : FragmentActivity() {
 
     /** Use the phone's own lock method as a second check over an unlocked Manager. */
     internal fun confirmPhoneCredential(done: (Boolean, String?) -> Unit) {
-        val keyguard = getSystemService(KeyguardManager::class.java)
+        val keyguard = getSystemService(KeyguardManager::class.java)!!
         val prompt = keyguard.createConfirmDeviceCredentialIntent(
             "Unlock Replica Manager",
             "Confirm access on this phone"

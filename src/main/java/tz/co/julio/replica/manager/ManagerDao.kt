@@ -6,7 +6,8 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Every call except clear and mediaBytes is narrowed by owner, and most also by scope.
+ * Every call except clear is narrowed by owner, and most also by the scope given; mediaBytes
+ * counts the owner's media scope.
  */
 @Dao
 interface ManagerDao {
@@ -31,7 +32,6 @@ interface ManagerDao {
     @Query("SELECT COALESCE(SUM(LENGTH(payload)), 0) FROM manager_records WHERE owner = :owner AND scope = :scope")
     suspend fun scopeBytes(owner: Int, scope: String): Long
 
-    /** The media cache of every account on this phone counts against one budget. */
-    @Query("SELECT COALESCE(SUM(LENGTH(payload)), 0) FROM manager_records WHERE scope = 'media'")
+    @Query("SELECT COALESCE(SUM(LENGTH(payload)), 0) FROM manager_records WHERE owner = :owner AND scope = 'media'")
     suspend fun mediaBytes(owner: Int): Long
 }

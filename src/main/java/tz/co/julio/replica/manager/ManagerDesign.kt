@@ -40,6 +40,13 @@ import tz.co.julio.replica.PhIcons
 internal val ManagerMuted: Color
     @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
 
+/** Other names some screens use for ManagerMuted, ManagerGreen and ManagerBrandGreen. */
+internal val managerMuted: Color
+    @Composable get() = ManagerMuted
+internal val managerGreen: Color
+    @Composable get() = ManagerGreen
+internal val managerBrandGreen: Color get() = ManagerBrandGreen
+
 @Composable internal fun ManagerSection(title: String, subtitle: String? = null) = Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
     if (subtitle != null) Text(text = subtitle, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)

@@ -1,6 +1,9 @@
 package tz.co.julio.replica.manager
 
 import java.math.BigDecimal
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Returns hundredths: "TZS 10,000.50" gives 1000050 and "12,5" gives 1250. The currency prefix is
@@ -44,3 +47,10 @@ fun managerWhole(value: String): Long {
     // overflow.
     return text.replace(",", "").replace(" ", "").toLongOrNull() ?: throw IllegalArgumentException("This number is too large.")
 }
+
+/**
+ * Formats hundredths the way minor reads them back: 1000050 gives "10,000.50" and 1000000 gives
+ * "10,000".
+ */
+fun money(value: Long): String =
+    DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.US)).format(BigDecimal.valueOf(value, 2)).removeSuffix(".00")

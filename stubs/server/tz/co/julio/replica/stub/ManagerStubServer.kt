@@ -1,0 +1,178 @@
+// Server replacement for the Manager API: an in-memory HTTPS server on localhost that answers the
+// app's /api/manager/v1/ requests from the state seeded by stubs/seed.json.
+package tz.co.julio.replica.stub
+
+import java.io.File
+import java.security.KeyStore
+import java.util.logging.Level
+import java.util.logging.Logger
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import org.json.JSONObject
+
+class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
+    private var state = StubState(JSONObject(seed.readText()))
+    private var auth = StubAuth(state)
+    private val server = MockWebServer()
+
+    /** The self-signed certificate the server presents, valid for localhost and 127.0.0.1. */
+    val certificate: HeldCertificate = HeldCertificate.Builder()
+        .commonName("localhost")
+        .addSubjectAlternativeName("localhost")
+        .addSubjectAlternativeName("127.0.0.1")
+        .build()
+
+    /** Lifetime of newly issued access tokens (default 15 minutes). */
+    var accessTtlSeconds: Long
+        get() = synchronized(this) { auth.accessTtlSeconds }
+        set(value) = synchronized(this) { auth.accessTtlSeconds = value }
+
+    /** "https://localhost:<port>/"; the server must have been started. */
+    val baseUrl: String get() = "https://localhost:${server.port}/"
+
+    init {
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = respond(request)
+        }
+    }
+
+    fun start(port: Int = 0) = server.start(port)
+
+    fun shutdown() = server.shutdown()
+
+    /** While true, every connection is dropped before an answer, as with a phone that lost its network. */
+    @Volatile var offline = false
+
+    /** Forgets everything since the start and reloads the seed. */
+    fun reset() = synchronized(this) {
+        offline = false
+        state = StubState(JSONObject(seed.readText()))
+        auth = StubAuth(state)
+    }
+
+    /** Ends every session of the user, as a server-side sign-out everywhere would. */
+    fun revokeSessions(userId: Int): Int = synchronized(this) { state.revokeSessions(userId) }
+
+    /** Appends an event to the business's activity log and returns its id. */
+    fun addActivity(business: String, kind: String, message: String): Long = synchronized(this) { state.addActivity(business, kind, message).id }
+
+    /** Stores a one-time authorization code (valid 5 minutes) that auth/exchange will redeem. */
+    fun issueAuthorizationCode(userId: Int, clientId: String, redirectUri: String, codeChallenge: String): String =
+        synchronized(this) { auth.issueCode(userId, clientId, redirectUri, codeChallenge) }
+
+    /** The current authenticator code of an MFA account. */
+    fun authenticatorCode(userId: Int): String = synchronized(this) { auth.currentCode(userId) }
+
+    /**
+     * Writes the certificate into a PKCS12 trust store. When the JVM already trusts [file] (another
+     * class loader's server wrote it), the certificate is added to it so both stay trusted.
+     */
+    fun writeTrustStore(file: File) {
+        synchronized(System.getProperties()) {
+            val store = KeyStore.getInstance("PKCS12")
+            if (file.exists() && System.getProperty("javax.net.ssl.trustStore") == file.path) {
+                file.inputStream().use { store.load(it, TRUST_STORE_PASSWORD.toCharArray()) }
+            } else {
+                store.load(null, null)
+            }
+            store.setCertificateEntry("manager-stub-${server.port}", certificate.certificate)
+            file.parentFile?.mkdirs()
+            file.outputStream().use { store.store(it, TRUST_STORE_PASSWORD.toCharArray()) }
+        }
+    }
+
+    private fun respond(request: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        val (status, body) = try {
+            200 to synchronized(this) { route(Call(request)) }
+        } catch (error: StubError) {
+            error.status to error.json()
+        } catch (error: Exception) {
+            error.printStackTrace()
+            500 to JSONObject().put("message", "Manager stub failed: $error")
+        }
+        return MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString())
+    }
+
+    private fun route(call: Call): JSONObject = when {
+        call.on("POST", "auth/login") -> auth.login(call.body())
+        call.on("POST", "auth/mfa") -> auth.mfa(call.body())
+        call.on("POST", "auth/google/challenge") -> auth.googleChallenge(call.body())
+        call.on("POST", "auth/google") -> auth.google(call.body())
+        call.on("POST", "auth/exchange") -> auth.exchange(call.body())
+        call.on("POST", "auth/refresh") -> auth.refresh(call.body())
+        call.on("POST", "auth/confirm") -> auth.confirm(auth.authenticate(call.authorization), call.body())
+        call.on("GET", "bootstrap") -> state.bootstrap(auth.authenticate(call.authorization))
+        call.on("GET", "sessions") -> state.sessions(auth.authenticate(call.authorization))
+        call.on("DELETE", "sessions/*") -> state.revokeSession(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/accept") -> state.accept(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/activity") -> state.activity(auth.authenticate(call.authorization), call.path[1], call.query("after"))
+        else -> throw StubError(404, "Not found")
+    }
+
+    /** One request: its method, its path below /api/manager/v1/, its query, bearer header and JSON body. */
+    private class Call(request: RecordedRequest) {
+        private val method = request.method
+        private val url = request.requestUrl
+        private val segments = url?.pathSegments.orEmpty()
+        val path: List<String> = if (segments.take(3) == listOf("api", "manager", "v1")) segments.drop(3) else emptyList()
+        val authorization: String? = request.getHeader("Authorization")
+        private val text = request.body.readUtf8()
+
+        /** True for [method] on [pattern], whose "*" segments match any one segment. */
+        fun on(method: String, pattern: String): Boolean {
+            val parts = pattern.split("/")
+            return this.method == method && parts.size == path.size && parts.indices.all { parts[it] == "*" || parts[it] == path[it] }
+        }
+
+        fun query(name: String): String? = url?.queryParameter(name)
+
+        fun body(): JSONObject =
+            if (text.isBlank()) JSONObject()
+            else runCatching { JSONObject(text) }.getOrElse { throw StubError(400, "The request body must be a JSON object.") }
+    }
+
+    companion object {
+        const val TRUST_STORE_PASSWORD = "changeit"
+
+        // MockWebServer logs every request at INFO; only its warnings are kept. The logger is held
+        // here because java.util.logging forgets the level of a logger nobody references.
+        private val requestLog: Logger = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
+        val TRUST_STORE = File("target/manager-stub-truststore.p12").absoluteFile
+
+        // A companion is per class loader, so each loader that asks gets its own started server.
+        private val instance: ManagerStubServer by lazy {
+            ManagerStubServer().apply {
+                start()
+                writeTrustStore(TRUST_STORE)
+                System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD)
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                System.setProperty("manager.base.url", baseUrl)
+            }
+        }
+
+        /**
+         * The started server for this class loader, with the JVM set to trust it and the app's
+         * manager.base.url pointing at it. Call it before the app builds its HTTP client.
+         */
+        fun shared(): ManagerStubServer = instance
+    }
+}
+
+/** Runs the server on the port in args[0] (default 8443) until the process is stopped. */
+fun main(args: Array<String>) {
+    val server = ManagerStubServer()
+    server.start(args.firstOrNull()?.toInt() ?: 8443)
+    server.writeTrustStore(ManagerStubServer.TRUST_STORE)
+    println("Manager stub server: ${server.baseUrl}")
+    println("Trust store: ${ManagerStubServer.TRUST_STORE.path} (PKCS12, password ${ManagerStubServer.TRUST_STORE_PASSWORD})")
+    Runtime.getRuntime().addShutdownHook(Thread { server.shutdown() })
+    Thread.currentThread().join()
+}
