@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 
-private fun ManagerAppUpdates.downloadUpdate(
+internal fun ManagerAppUpdates.downloadUpdate(
     scope: CoroutineScope,
     release: AppRelease,
     fullOnly: Boolean,
@@ -44,7 +44,7 @@ private fun ManagerAppUpdates.downloadUpdate(
     if (available <= release.bytes * 2 + 33_554_432L) {
         throw IllegalArgumentException("Free some storage before updating.")
     }
-    val base = ManagerNetwork.base("https://updates.example/").takeIf { it.scheme == "https" }
+    val base = ManagerNetwork.base(BuildConfig.BASE_URL).takeIf { it.scheme == "https" }
         ?: throw IllegalArgumentException("A secure update connection is required.")
     val source = Uri.parse(base.resolve(selectedDelta?.downloadPath(release.code) ?: release.downloadPath).toString())
     val request = DownloadManager.Request(source)
@@ -74,8 +74,8 @@ private fun ManagerAppUpdates.downloadUpdate(
         downloadManager.enqueue(request).also { prefs.edit().putLong("download_id", it).commit() }
     }
     mutable.update { it.copy(
-        downloadTotal = selectedDelta?.bytes ?: release.bytes,
+        totalBytes = selectedDelta?.bytes ?: release.bytes,
         usingDelta = selectedDelta != null,
     ) }
-    scheduleVerification(id, reset = true)
+    scheduleVerification(id, completed = true)
 }

@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun ManagerAppUpdates.fetchLatestRelease(): AppRelease? {
+internal suspend fun ManagerAppUpdates.fetchLatestRelease(): AppRelease? {
     // Only an https base is accepted; otherwise the fetch fails rather than falling back.
-    val base = ManagerNetwork.base("https://updates.example/").takeIf { it.scheme == "https" }
+    val base = ManagerNetwork.base(BuildConfig.BASE_URL).takeIf { it.scheme == "https" }
         ?: throw IllegalArgumentException("A secure update connection is required.")
     val url = base.resolve("download/manager/latest")
         ?: throw IllegalStateException("Update unavailable.")
@@ -47,6 +47,6 @@ private suspend fun ManagerAppUpdates.fetchLatestRelease(): AppRelease? {
             if (json.optString("package") != "tz.co.julio.replica.manager") {
                 throw IllegalArgumentException("Update unavailable.")
             }
-            return json.parseAppRelease() ?: throw IllegalStateException("Update details are unavailable.")
+            return parseAppRelease(json) ?: throw IllegalStateException("Update details are unavailable.")
         }
 }

@@ -3,10 +3,13 @@ package tz.co.julio.replica.manager
 import android.app.Application
 
 import androidx.room.Room
+import androidx.work.Configuration
 
 import tz.co.julio.replica.media.MediaReviewQueue
 
-class ManagerApp : Application() {
+class ManagerApp : Application(), Configuration.Provider {
+    /** WorkManager starts on its first getInstance (onCreate schedules work), with the defaults. */
+    override val workManagerConfiguration get() = Configuration.Builder().build()
     internal val mediaReviews = MediaReviewQueue()
     /**
      * Lazy values are created once, on first use, not during onCreate.

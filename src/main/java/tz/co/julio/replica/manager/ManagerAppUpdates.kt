@@ -36,23 +36,23 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ManagerAppUpdates(private val app: ManagerApp) {
+class ManagerAppUpdates(internal val app: ManagerApp) {
     /**
      * Main.immediate keeps the plain flags below (checking, installing, poll) on the main thread.
      * Only the state flow and downloadRevision are touched from IO work.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val prefs = app.getSharedPreferences("manager-updates", Context.MODE_PRIVATE)
-    private val downloadManager = app.getSystemService(DownloadManager::class.java)
+    internal val downloadManager = app.getSystemService(DownloadManager::class.java)!!
     private val mutex = Mutex()
-    private val mutable = MutableStateFlow(AppUpdateState())
+    internal val mutable = MutableStateFlow(AppUpdateState())
     internal val state: StateFlow<AppUpdateState> = mutable
     private var checking = false
     private var poll: Job? = null
     private var installing = false
-    @Volatile private var downloadRevision = 0L
+    @Volatile internal var downloadRevision = 0L
     private var lastCheck = prefs.getLong("last_check", 0L)
-    private val metadataLock = Any()
+    internal val metadataLock = Any()
 
     /**
      * Any value below 1 means no download is tracked. Callers test for an id greater than 0.
@@ -73,7 +73,7 @@ class ManagerAppUpdates(private val app: ManagerApp) {
 
     internal fun readyFile(release: AppRelease) = File(app.filesDir, "app-updates/Replica-Manager-${release.code}.apk")
 
-    private fun savedDelta(release: AppRelease) = runCatching {
+    internal fun savedDelta(release: AppRelease) = runCatching {
         // A stored delta is used only if the release still lists it and it validates against the
         // release code and size. Otherwise the full APK path applies.
         prefs.getString("delta", null)?.let { source -> parseDelta(JSONObject(source)) }
@@ -127,7 +127,7 @@ class ManagerAppUpdates(private val app: ManagerApp) {
         mutable.update { current -> current.copy(checking = true, dialog = manual || current.dialog, error = null) }
         scope.launch {
             try {
-                val release = withContext(Dispatchers.IO) { fetchLatestRelease(app) }
+                val release = withContext(Dispatchers.IO) { fetchLatestRelease() }
                 lastCheck = System.currentTimeMillis()
                 prefs.edit().putLong("last_check", lastCheck).apply()
                 if (release != null) rememberRelease(release)
@@ -215,7 +215,7 @@ class ManagerAppUpdates(private val app: ManagerApp) {
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    startDownload(release, fullOnly, wifiOnly, revision)
+                    downloadUpdate(this, release, fullOnly, wifiOnly, revision)
                 }
                 refreshDownload()
             } catch (error: CancellationException) {
@@ -381,7 +381,7 @@ class ManagerAppUpdates(private val app: ManagerApp) {
     /**
      * The mutex lets only one verification run at a time.
      */
-    internal suspend fun verify(id: Long) = mutex.withLock { withContext(Dispatchers.IO) { verifyDownload(app, id) } }
+    internal suspend fun verify(id: Long) = mutex.withLock { withContext(Dispatchers.IO) { ManagerAppUpdatesVerifyBlock(id, this@ManagerAppUpdates).run(this) } }
 
     private fun rememberRelease(release: AppRelease) {
         val existing = runCatching { JSONArray(prefs.getString("history", "[]")) }.getOrDefault(JSONArray())
@@ -415,7 +415,7 @@ class ManagerAppUpdates(private val app: ManagerApp) {
                 try {
                     val file = readyFile(release)
                     withContext(Dispatchers.IO) {
-                        prepareInstall(app, file, release)
+                        verifyInstallFile(file, release)
                     }
                     // Throws if the activity left the foreground during preparation. That is
                     // handled as an install failure.
@@ -443,3 +443,147 @@ class ManagerAppUpdates(private val app: ManagerApp) {
         }
     }
 }
+
+/**
+ * What the update dialog shows: the latest release, whether a check runs, the download phase
+ * ("idle", "starting", "downloading", "paused", "verifying", "ready", "installing" or "failed")
+ * and its progress.
+ */
+data class AppUpdateState(
+    val release: AppRelease? = null,
+    val checking: Boolean = false,
+    val dialog: Boolean = false,
+    val notes: Boolean = false,
+    val upToDate: Boolean = false,
+    val phase: String = "idle",
+    val progress: Float = 0f,
+    val downloadedBytes: Long = 0L,
+    val totalBytes: Long = 0L,
+    val usingDelta: Boolean = false,
+    val deltaFailed: Boolean = false,
+    val error: String? = null,
+)
+
+/** One published release of this app, as the update service describes it. */
+data class AppRelease(
+    val version: String,
+    val code: Int,
+    val minSdk: Int,
+    val bytes: Long,
+    val sha256: String,
+    val changes: List<UpdateChange>,
+    val deltas: List<DeltaDownload>,
+) {
+    /** The full APK, resolved against the update service's origin. */
+    val downloadPath get() = "download/manager/$code.apk"
+
+    fun valid() = version.isNotBlank() && code > 0 && minSdk > 0 && bytes > 0 && sha256.matches(SHA256)
+
+    /** Above the installed version code and installable on this SDK level. */
+    fun newer(installed: Int, sdk: Int) = code > installed && minSdk <= sdk
+}
+
+/** One release-note line: its kind (e.g. "new" or "fix") and text. */
+data class UpdateChange(val kind: String, val text: String)
+
+/**
+ * A smaller download that DeltaPatch turns into a release's APK from the installed APK of
+ * version fromCode; format "rpd1" is DeltaPatch's gzip-compressed record stream.
+ */
+data class DeltaDownload(
+    val fromCode: Int,
+    val baseBytes: Long,
+    val baseSha256: String,
+    val bytes: Long,
+    val sha256: String,
+    val format: String,
+) {
+    fun downloadPath(code: Int) = "download/manager/$code-from-$fromCode.rpd.gz"
+
+    /** Fits a release of [code] whose full APK has [fullBytes]: from an older version, and smaller. */
+    fun valid(code: Int, fullBytes: Long) = format == "rpd1" && fromCode in 1 until code &&
+        baseBytes > 0 && bytes in 1 until fullBytes && baseSha256.matches(SHA256) && sha256.matches(SHA256)
+}
+
+/** A "later" choice holds back reminders of that same release for one day. */
+internal object UpdatePolicy {
+    fun remind(code: Int, skippedCode: Int, skippedAt: Long, now: Long) =
+        code != skippedCode || now - skippedAt !in 0 until 86_400_000L
+}
+
+/** Lowercase hex, as the digests here are written. */
+private val SHA256 = Regex("[0-9a-f]{64}")
+
+private fun json(vararg values: Pair<String, Any?>) = JSONObject().apply { values.forEach { (key, value) -> put(key, value) } }
+
+private fun JSONArray.objects() = (0 until length()).mapNotNull { optJSONObject(it) }
+
+/*
+ * Converts app release and delta download descriptors to and from JSON, with each toJson writing
+ * the same keys its parser reads. Both parsers wrap all reads in runCatching, so a missing key or
+ * wrong type yields null instead of an exception. parseAppRelease also drops deltas that fail
+ * validation against the release's version code and full size.
+ */
+
+/**
+ * Key names match those read by parseDelta, so the output parses back.
+ */
+fun DeltaDownload.toJson(): JSONObject = json(
+    "from_code" to fromCode,
+    "base_bytes" to baseBytes,
+    "base_sha256" to baseSha256,
+    "bytes" to bytes,
+    "sha256" to sha256,
+    "format" to format,
+)
+
+/** Parse one app-update delta descriptor defensively; malformed deltas yield null. */
+fun parseDelta(data: JSONObject): DeltaDownload? = runCatching {
+    DeltaDownload(
+        fromCode = data.getInt("from_code"),
+        baseBytes = data.getLong("base_bytes"),
+        baseSha256 = data.getString("base_sha256"),
+        bytes = data.getLong("bytes"),
+        sha256 = data.getString("sha256"),
+        format = data.getString("format"),
+    )
+}.getOrNull()
+
+fun AppRelease.toJson(): JSONObject = json(
+    "version" to version,
+    "version_code" to code,
+    "min_sdk" to minSdk,
+    "bytes" to bytes,
+    "sha256" to sha256,
+    "changes" to JSONArray(changes.map { json("kind" to it.kind, "text" to it.text) }),
+    "deltas" to JSONArray(deltas.map { it.toJson() }),
+)
+
+fun parseAppRelease(data: JSONObject): AppRelease? = runCatching {
+    val code = data.getInt("version_code")
+    // Read before the deltas because each delta is checked against this size and code; distinctBy
+    // then keeps only the first delta per from_code.
+    val fullBytes = data.getLong("bytes")
+    // Deltas are optional: an oversized list is ignored and malformed or
+    // invalid entries are dropped instead of failing the whole release.
+    val deltas = data.optJSONArray("deltas")
+        ?.takeIf { it.length() <= 3 }
+        ?.objects()
+        .orEmpty()
+        .mapNotNull { parseDelta(it) }
+        .filter { it.valid(code, fullBytes) }
+        .distinctBy { it.fromCode }
+    AppRelease(
+        version = data.getString("version"),
+        code = code,
+        minSdk = data.getInt("min_sdk"),
+        bytes = fullBytes,
+        sha256 = data.getString("sha256"),
+        changes = data.optJSONArray("changes")?.objects().orEmpty().map {
+            // Unlike deltas, a change missing kind or text throws, so the whole release parses to
+            // null.
+            UpdateChange(it.getString("kind"), it.getString("text"))
+        },
+        deltas = deltas,
+    ).takeIf { it.valid() }
+}.getOrNull()

@@ -84,7 +84,7 @@ internal class ManagerAppUpdatesVerifyBlock(
                 if (id != updates.downloadId) {
                     return true
                 }
-                updates.check(temp.renameTo(output))
+                check(temp.renameTo(output))
                 val editor = updates.prefs.edit()
                     .putString("verified", release.sha256)
                     .remove("verification_error")

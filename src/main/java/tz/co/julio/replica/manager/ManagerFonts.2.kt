@@ -9,7 +9,6 @@
  */
 package tz.co.julio.replica.manager
 
-import android.graphics.Typeface
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -36,24 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-
-/**
- * Matching runs on the normalized id, not the raw one. Outfit and Manrope come from bundled app
- * resources, serif and mono use the platform's generic families, and rounded is looked up by the
- * family name "sans-serif-rounded" when the typeface is created.
- */
-fun managerFontFamily(id: String): FontFamily =
-    when (ManagerFonts.normalize(id)) {
-        "outfit" -> FontFamily(Font(R.font.outfit))
-        "manrope" -> FontFamily(Font(R.font.manrope))
-        "serif" -> FontFamily.Serif
-        "mono" -> FontFamily.Monospace
-        "rounded" -> FontFamily(Typeface.create("sans-serif-rounded", Typeface.NORMAL))
-        else -> FontFamily.Default
-    }
 
 @Composable
 internal fun ManagerFontStyles(dismiss: () -> Unit) {

@@ -1,9 +1,12 @@
 package tz.co.julio.replica.manager
 
 import android.content.Context
+import android.graphics.Typeface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 
 object ManagerFonts {
   val options = linkedMapOf(
@@ -58,3 +61,18 @@ object ManagerFonts {
     strong = value
   }
 }
+
+/**
+ * Matching runs on the normalized id, not the raw one. Outfit and Manrope come from bundled app
+ * resources, serif and mono use the platform's generic families, and rounded is looked up by the
+ * family name "sans-serif-rounded" when the typeface is created.
+ */
+fun managerFontFamily(id: String): FontFamily =
+    when (ManagerFonts.normalize(id)) {
+        "outfit" -> FontFamily(Font(R.font.outfit))
+        "manrope" -> FontFamily(Font(R.font.manrope))
+        "serif" -> FontFamily.Serif
+        "mono" -> FontFamily.Monospace
+        "rounded" -> FontFamily(Typeface.create("sans-serif-rounded", Typeface.NORMAL))
+        else -> FontFamily.Default
+    }

@@ -29,7 +29,7 @@ object ManagerNotifications {
     private const val TAG = "manager-notifications"
 
     fun channels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannels(
             listOf(
                 NotificationChannel("manager-inbox", "Business messages", NotificationManager.IMPORTANCE_HIGH),

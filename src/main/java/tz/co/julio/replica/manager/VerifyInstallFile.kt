@@ -2,12 +2,12 @@ package tz.co.julio.replica.manager
 
 import java.io.File
 
-private fun ManagerAppUpdates.verifyInstallFile(file: File, release: AppRelease) {
+internal fun ManagerAppUpdates.verifyInstallFile(file: File, release: AppRelease) {
     // Length is compared first, so hashing runs only on correctly sized files.
     if (
         !file.isFile ||
         file.length() != release.bytes ||
-        UpdatePackage.hash(file) != release.sha256 ||
+        DeltaPatch.hash(file) != release.sha256 ||
         !UpdatePackage.matches(app, file, release)
     ) throw IllegalArgumentException("Update verification failed.")
 }
