@@ -69,11 +69,11 @@ object PhIcons {
         val verified = shape("verified", 11, (PI / 11).toFloat())
         val videocam = shape("videocam", 4, (PI / 6).toFloat())
 
-        val Bolt get() = bolt
-        val CheckCircle get() = checkCircle
-        val CloudOff get() = cloudOff
-        val CloudSync get() = cloudSync
-        val Image get() = image
-        val Plus get() = add
+        val Bolt @JvmName("getBoltIcon") get() = bolt
+        val CheckCircle @JvmName("getCheckCircleIcon") get() = checkCircle
+        val CloudOff @JvmName("getCloudOffIcon") get() = cloudOff
+        val CloudSync @JvmName("getCloudSyncIcon") get() = cloudSync
+        val Image @JvmName("getImageIcon") get() = image
+        val Plus @JvmName("getPlusIcon") get() = add
     }
 }

@@ -6,6 +6,8 @@ import java.io.File
 import java.security.KeyStore
 import java.util.logging.Level
 import java.util.logging.Logger
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -39,6 +41,10 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = respond(request)
+
+            // Asked as each connection opens: while offline it is closed at once.
+            override fun peek(): MockResponse =
+                if (offline) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else super.peek()
         }
     }
 
@@ -88,7 +94,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     }
 
     private fun respond(request: RecordedRequest): MockResponse {
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val (status, body) = try {
             200 to synchronized(this) { route(Call(request)) }
         } catch (error: StubError) {
@@ -155,6 +161,11 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
                 System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD)
                 System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
                 System.setProperty("manager.base.url", baseUrl)
+                // One handshake now, so the JDK's TLS classes initialise before a test host
+                // (Robolectric) puts its own security provider first.
+                val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+                OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+                    .newCall(Request.Builder().url(baseUrl).build()).execute().close()
             }
         }
 

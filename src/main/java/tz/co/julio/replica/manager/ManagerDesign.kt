@@ -42,10 +42,10 @@ internal val ManagerMuted: Color
 
 /** Other names some screens use for ManagerMuted, ManagerGreen and ManagerBrandGreen. */
 internal val managerMuted: Color
-    @Composable get() = ManagerMuted
+    @Composable @JvmName("getManagerMutedColor") get() = ManagerMuted
 internal val managerGreen: Color
-    @Composable get() = ManagerGreen
-internal val managerBrandGreen: Color get() = ManagerBrandGreen
+    @Composable @JvmName("getManagerGreenColor") get() = ManagerGreen
+internal val managerBrandGreen: Color @JvmName("getManagerBrandGreenColor") get() = ManagerBrandGreen
 
 @Composable internal fun ManagerSection(title: String, subtitle: String? = null) = Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
