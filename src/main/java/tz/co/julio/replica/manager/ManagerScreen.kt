@@ -67,6 +67,7 @@ fun ManagerScreen(model: ManagerModel, activity: ManagerActivity) {
                 TextButton(model::logout) { Text("Log out") }
             }
             if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+            // The workspace body follows: businesses and invitations, home, dashboard and modules.
         }
     }
     if (appearance) ManagerAppearanceDialog { appearance = false }
