@@ -18,8 +18,11 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 
 class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
-    private var state = StubState(JSONObject(seed.readText()))
+    private val realtime = StubRealtime { server.port }
+    private var state = newState()
     private var auth = StubAuth(state)
+
+    private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
 
     /** The self-signed certificate the server presents, valid for localhost and 127.0.0.1. */
@@ -58,7 +61,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     /** Forgets everything since the start and reloads the seed. */
     fun reset() = synchronized(this) {
         offline = false
-        state = StubState(JSONObject(seed.readText()))
+        state = newState()
         auth = StubAuth(state)
     }
 
@@ -95,6 +98,8 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
 
     private fun respond(request: RecordedRequest): MockResponse {
         if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        val segments = request.requestUrl?.pathSegments.orEmpty()
+        if (segments.size == 2 && segments[0] == "app") return realtime.upgrade(segments[1])
         val (status, body) = try {
             200 to synchronized(this) { route(Call(request)) }
         } catch (error: StubError) {
@@ -114,6 +119,8 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "auth/exchange") -> auth.exchange(call.body())
         call.on("POST", "auth/refresh") -> auth.refresh(call.body())
         call.on("POST", "auth/confirm") -> auth.confirm(auth.authenticate(call.authorization), call.body())
+        call.on("GET", "realtime/config") -> realtime.config(auth.authenticate(call.authorization))
+        call.on("POST", "realtime/auth") -> realtime.auth(auth.authenticate(call.authorization), call.body())
         call.on("GET", "bootstrap") -> state.bootstrap(auth.authenticate(call.authorization))
         call.on("GET", "sessions") -> state.sessions(auth.authenticate(call.authorization))
         call.on("DELETE", "sessions/*") -> state.revokeSession(auth.authenticate(call.authorization), call.path[1])

@@ -70,6 +70,8 @@ class StubState(seed: JSONObject) {
     }.toMutableList()
     private val events = mutableListOf<Event>()
     val sessions = LinkedHashMap<String, Session>()
+    /** Told the business and its members whenever something happens in a business. */
+    var onChange: (String, List<Int>) -> Unit = { _, _ -> }
 
     init {
         seed.getJSONArray("activity").objects().forEach {
@@ -162,7 +164,10 @@ class StubState(seed: JSONObject) {
     }
 
     private fun record(business: String, kind: String, message: String, createdAt: Instant): Event =
-        Event(events.size + 1L, business, kind, message, createdAt).also { events.add(it) }
+        Event(events.size + 1L, business, kind, message, createdAt).also {
+            events.add(it)
+            onChange(business, memberships.filter { member -> member.business == business }.map(Membership::user))
+        }
 
     private fun businessJson(membership: Membership): JSONObject {
         val permissions = JSONArray()

@@ -128,7 +128,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
     suspend fun complete(value: String): Unit = withContext(Dispatchers.IO) {
         // The mutex serializes callbacks so only one consumes the pending authorization.
         mutex.withLock {
-            load(); val pending = JSONObject(vault.read("authorization") ?: throw ManagerFailure(401, "Start a new connection in Manager."))
+            load(); val pending = JSONObject(vault.read("authorization") ?: throw ManagerFailure(400, "Start a new connection in Manager."))
             val uri = Uri.parse(value); val state = uri.getQueryParameter("state")
             // The callback must match the pending authorization exactly: same state, only code and state, each once.
             require(ManagerSecurity.validCallback(value, callback, state, pending.optLong("created"), System.currentTimeMillis()) &&
@@ -142,7 +142,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
             // earlier connection survives.
             ManagerNotifications.clear(app); db.records().clear(); db.outbox().clear()
             // The pending authorization is removed, so a repeated callback fails at the read above
-            // with 401.
+            // with "Start a new connection in Manager." (400: the session, if any, stays).
             vault.write("session", response.toString()); session = response; vault.write("authorization", null)
         }
     }
