@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun managerConfirmAuth(
+internal suspend fun managerConfirmAuth(
     model: ManagerModel,
     onConfirmed: () -> Unit,
     busy: MutableState<Boolean>,

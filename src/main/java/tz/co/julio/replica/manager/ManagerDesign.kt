@@ -1,9 +1,12 @@
 package tz.co.julio.replica.manager
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,20 +14,42 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -273,4 +298,111 @@ internal fun managerDate(value: String): String = runCatching {
             )
         }
     }
+}
+
+/** True when the business's role is owner or its permissions list [permission]. */
+internal fun JSONObject.canManage(permission: String): Boolean = optString("role") == "owner" ||
+    optJSONArray("permissions")?.let { list -> (0 until list.length()).any { list.optString(it) == permission } } == true
+
+@JvmName("canManageBusiness")
+internal fun canManage(business: JSONObject?, permission: String): Boolean = business?.canManage(permission) == true
+
+/** The objects under [key], as [JSONObject.objects] gives them. */
+internal fun objects(json: JSONObject, key: String): List<JSONObject> = json.objects(key)
+
+@Composable internal fun ManagerEmpty(title: String, message: String = "", icon: ImageVector = PhIcons.regular.checkCircle) = Column(
+    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 24.dp),
+    horizontalAlignment = Alignment.CenterHorizontally,
+    verticalArrangement = Arrangement.spacedBy(8.dp)
+) {
+    ManagerIcon(icon)
+    Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+    if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall, color = ManagerMuted, textAlign = TextAlign.Center)
+}
+
+/** Another name some screens use for ManagerEmpty. */
+@Composable internal fun ManagerEmptyState(title: String, message: String = "") = ManagerEmpty(title, message)
+
+/** A text field; [number] asks for the number keyboard (amounts, whole numbers, codes). */
+@Composable internal fun ManagerInput(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    lines: Int = 1,
+    error: String? = null,
+    number: Boolean = false
+) = OutlinedTextField(
+    value, onChange, Modifier.fillMaxWidth(),
+    label = { Text(label) },
+    isError = error != null,
+    supportingText = error?.let { { Text(it) } },
+    keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Decimal else KeyboardType.Text),
+    singleLine = lines == 1,
+    minLines = lines
+)
+
+/** One of [choices] (value to label); the button shows the chosen label. */
+@Composable internal fun ManagerChoice(label: String, value: String, choices: List<Pair<String, String>>, onChange: (String) -> Unit) = Box {
+    var open by remember { mutableStateOf(false) }
+    OutlinedButton({ open = true }, Modifier.fillMaxWidth()) {
+        Text("$label: ${choices.firstOrNull { it.first == value }?.second ?: value.ifBlank { "Choose" }}", Modifier.weight(1f))
+        Icon(PhIcons.regular.expandMore, null, Modifier.size(18.dp))
+    }
+    DropdownMenu(open, { open = false }) {
+        choices.forEach { (key, text) -> DropdownMenuItem({ Text(text) }, { open = false; onChange(key) }) }
+    }
+}
+
+/** A protected image of the Manager origin, fetched (and cached) through repository.image. */
+@Composable internal fun ManagerPhoto(model: ManagerModel, photoUrl: String, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Crop) {
+    val photo by produceState<ImageBitmap?>(null, photoUrl) {
+        value = try {
+            model.repository.image(photoUrl).let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            null
+        }
+    }
+    photo?.let { Image(it, null, modifier, contentScale = contentScale) } ?: Box(modifier.background(MaterialTheme.colorScheme.surfaceVariant))
+}
+
+@Composable internal fun ManagerBusy(message: String? = null) = Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
+    message?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = ManagerMuted) }
+}
+
+@Composable internal fun ManagerLoading() = ManagerBusy()
+
+/** Another name some screens use for ManagerPanel. */
+@Composable internal fun ManagerSurface(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = ManagerPanel(modifier, content)
+
+/** Asks for the password (and the authenticator code where it is on) before a protected change is retried. */
+@Composable internal fun ManagerConfirm(model: ManagerModel, onConfirm: () -> Unit, onCancel: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val password = remember { mutableStateOf("") }
+    val mfa = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = { if (!busy.value) onCancel() },
+        confirmButton = {
+            TextButton({ scope.launch { managerConfirmAuth(model, onConfirm, busy, password, mfa, error) } }, enabled = password.value.isNotBlank() && !busy.value) { Text("Confirm") }
+        },
+        dismissButton = { TextButton(onCancel, enabled = !busy.value) { Text("Cancel") } },
+        title = { Text("Confirm it's you") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("This change needs a recent sign-in check.", style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+                OutlinedTextField(
+                    password.value, { password.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text("Password") }, singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
+                )
+                ManagerInput("Authenticator code · if enabled", mfa.value, { mfa.value = it.filter(Char::isDigit).take(6) }, number = true)
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+    )
 }
