@@ -20,6 +20,7 @@ import org.json.JSONObject
 class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var state = StubState(JSONObject(seed.readText()))
     private var auth = StubAuth(state)
+    private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
     private val server = MockWebServer()
 
     /** The self-signed certificate the server presents, valid for localhost and 127.0.0.1. */
@@ -60,6 +61,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         offline = false
         state = StubState(JSONObject(seed.readText()))
         auth = StubAuth(state)
+        workspace = StubWorkspace(state, JSONObject(seed.readText()))
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -119,6 +121,17 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("DELETE", "sessions/*") -> state.revokeSession(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/accept") -> state.accept(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/activity") -> state.activity(auth.authenticate(call.authorization), call.path[1], call.query("after"))
+        call.on("POST", "businesses") -> workspace.createBusiness(auth.authenticate(call.authorization), call.body())
+        call.on("PATCH", "businesses/*") -> workspace.editBusiness(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/dashboard") -> workspace.dashboard(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
+            workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
+        call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
+        (call.on("POST", "businesses/*/*/*") || call.on("PATCH", "businesses/*/*/*")) && workspace.lists(call.path[2]) ->
+            workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], call.path[3], call.body())
         else -> throw StubError(404, "Not found")
     }
 

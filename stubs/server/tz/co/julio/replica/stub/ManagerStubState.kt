@@ -56,14 +56,14 @@ class StubState(seed: JSONObject) {
         )
     }
     /** The seed's business objects (id, name, category, published, timezone …) by id. */
-    private val businesses = LinkedHashMap<String, JSONObject>().apply {
+    internal val businesses = LinkedHashMap<String, JSONObject>().apply {
         seed.getJSONArray("businesses").objects().forEach { put(it.getString("id"), it) }
     }
     private val roles = HashMap<String, List<String>>().apply {
         val table = seed.getJSONObject("roles")
         table.keys().forEach { role -> put(role, table.getJSONArray(role).strings()) }
     }
-    private val memberships = seed.getJSONArray("memberships").objects()
+    internal val memberships = seed.getJSONArray("memberships").objects()
         .map { Membership(it.getString("business"), it.getInt("user"), it.getString("role")) }.toMutableList()
     private val invitations = seed.getJSONArray("invitations").objects().map {
         Invitation(it.getString("business"), it.getInt("user"), it.getString("role"), it.getInt("invited_by"), Instant.parse(it.getString("created_at")))

@@ -12,30 +12,6 @@ import tz.co.julio.replica.PhIcons
 
 /** Shared, stateless composable lambdas used by the manager workspace screens. */
 internal object `ComposableSingletons$ManagerWorkspaceScreensKt` {
-    /**
-     * Omitting a progress value makes this bar indeterminate, so it suggests loading without
-     * showing any amount done.
-     */
-    internal val `lambda$874107596`: @Composable (LazyItemScope.() -> Unit) = {
-        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-    }
-
-    internal val `lambda$1851681704`: @Composable (LazyItemScope.() -> Unit) = {
-        ManagerSection(title = "Needs your attention", subtitle = "Your next actions, at a glance")
-    }
-
-    internal val `lambda$-1864519447`: @Composable (LazyItemScope.() -> Unit) = {
-        ManagerSection(title = "Quick access")
-    }
-
-    internal val `lambda$-1285753302`: @Composable (LazyItemScope.() -> Unit) = {
-        ManagerSection(title = "Recent activity", subtitle = "Confirmed changes in this workspace")
-    }
-
-    internal val `lambda$-568372343`: @Composable (LazyItemScope.() -> Unit) = {
-        ManagerEmpty(title = "A fresh start", message = "New business activity will appear here as your team works.")
-    }
-
     internal val `lambda$1140309755`: @Composable (LazyItemScope.() -> Unit) = {
         ManagerHeading(title = "Logo, banner & publishing", subtitle = "Shape how customers see your business.", icon = PhIcons.Regular.Image)
     }

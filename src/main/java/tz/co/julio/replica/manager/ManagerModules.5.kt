@@ -15,41 +15,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/**
- * Shared list screen for one operations endpoint. Rows come from the array under key, and content
- * draws each row inside its own sheet.
- */
-@Composable
-private fun ManagerOperationsScreen(title:String,path:String,model:ManagerModel,onBack:()->Unit,key:String,empty:String,content:@Composable ColumnScope.(JSONObject)->Unit){
-  val scope=rememberCoroutineScope()
-  var data by remember{mutableStateOf(JSONObject())}
-  var offline by rememberSaveable{mutableStateOf(false)}
-  var rows by remember{mutableStateOf(emptyList<JSONObject>())}
-  var before by remember{mutableStateOf<String?>(null)}
-  var busy by remember{mutableStateOf(true)}
-  var err by remember{mutableStateOf<String?>(null)}
-  var detail by remember{mutableStateOf<JSONObject?>(null)}
-  var create by remember{mutableStateOf(false)}
-  var products by remember{mutableStateOf(emptyList<JSONObject>())}
-  var customers by remember{mutableStateOf(emptyList<JSONObject>())}
-  var team by remember{mutableStateOf(emptyList<JSONObject>())}
-  var threads by remember{mutableStateOf(emptyList<JSONObject>())}
-  var rev by remember{mutableStateOf(0)}
-  // Loads the first page, or appends the next page (deduplicated by id) when more is true.
-  suspend fun load(more:Boolean){busy=true;try{val p=if(more&&before!=null)"$path${if(path.contains('?'))"&"else"?"}before=$before"else path;val(v,stale)=model.repository.cached(p);data=v;offline=stale;val all=if(more)(rows+v.objects(key)).distinctBy{it.optString("id")}else v.objects(key);rows=all;before=v.optString("before").ifBlank{null}.takeIf{it!="null"};err=null}catch(e:CancellationException){throw e}catch(e:Exception){err=e.message}finally{busy=false}}
-  // Runs again when the path changes or rev is bumped by a retry. Either way it reloads the first
-  // page and replaces any appended rows.
-  LaunchedEffect(path,rev){load(false)}
-  // The spinner and the full error panel only show while no rows exist. A failed load-more leaves
-  // earlier rows visible with the error under them. Load more asks for the path with
-  // before=<cursor>, joined by & when the path already has a query, e.g.
-  // "orders?s=open&before=42". The button goes away once the cursor comes back blank or as the
-  // text "null".
-  AppPage(title,model.session,onBack,true){ScreenRule(path);MetricGrid(data.objects("metrics"));if(offline)Notice("offline");when{busy&&rows.isEmpty()->Loading();err!=null&&rows.isEmpty()->ErrorPanel(err!!){rev++};rows.isEmpty()->Notice(empty);else->{rows.forEach{row-> Sheet{content(row)}};if(err!=null)ErrorPanel(err!!){rev++};if(before!=null)SecondaryActionButton(ACTION_LOAD_MORE){scope.launch{load(true)}}}}}
-  // The heading falls back from label to title to ACTION_OPEN.
-  detail?.let{row->Text(row.optString("label").ifBlank{row.optString("title").ifBlank{ACTION_OPEN}});Text(row.optString("meta"));BadgeRow(row.objects("badges"));TextButton(onClick={detail=null}){Text(ACTION_CANCEL)}}
-}
-
 @Composable
 fun ManagerProductsScreen(model:ManagerModel,onBack:()->Unit){val scope=rememberCoroutineScope();var data by remember{mutableStateOf(JSONObject())};var rows by remember{mutableStateOf(emptyList<JSONObject>())};var busy by remember{mutableStateOf(true)};var msg by remember{mutableStateOf<String?>(null)};var filter by rememberSaveable{mutableStateOf("all")};var query by rememberSaveable{mutableStateOf("")};var create by remember{mutableStateOf<String?>(null)};var newName by rememberSaveable{mutableStateOf("")};var newPrice by rememberSaveable{mutableStateOf("0")};var rev by remember{mutableStateOf(0)}
 // busy is cleared on success and on failure. A failure keeps the previous rows.

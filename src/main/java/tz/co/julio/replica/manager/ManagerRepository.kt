@@ -24,6 +24,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The connection callback link on the configured Manager origin. */
@@ -545,7 +546,11 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
      * fifty events, persisting the cursor after every page.
      */
     suspend fun synchronize(business: String): JSONObject {
-        var cursor = draft("cursor:$business")?.optLong("value") ?: 0L
+        val stored = draft("cursor:$business")
+        var cursor = stored?.optLong("value") ?: 0L
+        // The feed synchronised so far (its latest 100 events) is kept with the cursor, so a sync
+        // that brings nothing new still answers with the whole feed.
+        var feed = stored?.objects("events").orEmpty()
         var last = JSONObject()
         // If all ten pages come back full, the tenth page is returned and later events wait for
         // the next call.
@@ -554,11 +559,12 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
             // A page without a cursor keeps the previous one, so the next request asks from the
             // same position.
             cursor = last.optLong("cursor", cursor)
-            draft("cursor:$business", JSONObject().put("value", cursor))
+            feed = (feed + last.objects("events")).takeLast(100)
+            draft("cursor:$business", JSONObject().put("value", cursor).put("events", JSONArray(feed)))
             // A short page means the server has nothing more to send.
-            if (last.objects("events").size < 50) return last
+            if (last.objects("events").size < 50) return last.put("events", JSONArray(feed))
         }
-        return last
+        return last.put("events", JSONArray(feed))
     }
 
     internal fun clientOriginHost(): String? = URI(base).host

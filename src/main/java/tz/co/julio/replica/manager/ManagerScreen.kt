@@ -68,6 +68,7 @@ fun ManagerScreen(model: ManagerModel, activity: ManagerActivity) {
             }
             if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             // The workspace body follows: businesses and invitations, home, dashboard and modules.
+            ManagerWorkspace(model, state, Modifier.weight(1f))
         }
     }
     if (appearance) ManagerAppearanceDialog { appearance = false }

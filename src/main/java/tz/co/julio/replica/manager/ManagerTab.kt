@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds separate icons for a tab's unselected and selected look.
  */
-private data class ManagerTab(val label: String, val regular: ImageVector, val selected: ImageVector)
+internal data class ManagerTab(val label: String, val regular: ImageVector, val selected: ImageVector)

@@ -30,3 +30,12 @@ internal suspend fun saveBusiness(
     catch (e: Exception) { error.value = e.message }
     finally { busy.value = false }
 }
+
+/** The business as the editor holds it: its fields, the request id and the version it was loaded at. */
+internal fun businessEditorData(
+    name: MutableState<String>, mode: MutableState<String>, category: MutableState<String>,
+    description: MutableState<String>, location: MutableState<String>, email: MutableState<String>,
+    request: MutableState<String>, b: JSONObject
+): JSONObject = JSONObject().put("name", name.value.trim()).put("mode", mode.value).put("category", category.value.trim())
+    .put("description", description.value.trim()).put("location", location.value.trim()).put("email", email.value.trim())
+    .put("request_id", request.value).put("version", b.optLong("version"))
