@@ -132,6 +132,8 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
         (call.on("POST", "businesses/*/*/*") || call.on("PATCH", "businesses/*/*/*")) && workspace.lists(call.path[2]) ->
             workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], call.path[3], call.body())
+        // Placeholder until the realtime part lands: no socket host, so the app stays on polling (drop on merge).
+        call.on("GET", "realtime/config") -> JSONObject().also { auth.authenticate(call.authorization) }
         else -> throw StubError(404, "Not found")
     }
 

@@ -72,6 +72,7 @@ class ManagerWorkspaceTest {
         type("Business name", "Kariakoo Tailors")
         type("Category", "Tailoring")
         tap("Create business")
+        compose.waitUntil(15_000) { !has("Create business") }
         see("Kariakoo Tailors")
         see("Owner")
     }
@@ -130,6 +131,8 @@ class ManagerWorkspaceTest {
         type("Quick reply title *", "Opening hours")
         type("Reply text *", "We are open from 9 to 6, Monday to Saturday.")
         tap("Save changes")
+        // The sheet closes once the server took the record, and the list reloads with it.
+        compose.waitUntil(15_000) { !has("Save changes") }
         see("We are open from 9 to 6, Monday to Saturday.")
         server.offline = true
         tap("Refresh")
