@@ -21,6 +21,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private val realtime = StubRealtime { server.port }
     private var state = newState()
     private var auth = StubAuth(state)
+    private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -63,6 +64,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         offline = false
         state = newState()
         auth = StubAuth(state)
+        workspace = StubWorkspace(state, JSONObject(seed.readText()))
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -126,6 +128,18 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("DELETE", "sessions/*") -> state.revokeSession(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/accept") -> state.accept(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/activity") -> state.activity(auth.authenticate(call.authorization), call.path[1], call.query("after"))
+        call.on("POST", "businesses") -> workspace.createBusiness(auth.authenticate(call.authorization), call.body())
+        call.on("PATCH", "businesses/*") -> workspace.editBusiness(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/dashboard") -> workspace.dashboard(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
+            workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
+        call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
+        (call.on("POST", "businesses/*/*/*") || call.on("PATCH", "businesses/*/*/*")) && workspace.lists(call.path[2]) ->
+            workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], call.path[3], call.body())
+        // Placeholder until the realtime part lands: no socket host, so the app stays on polling (drop on merge).
         else -> throw StubError(404, "Not found")
     }
 
