@@ -19,6 +19,9 @@ import org.json.JSONObject
 
 class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private val realtime = StubRealtime { server.port }
+
+    /** The update service's newest release (see StubUpdates). */
+    val updates = StubUpdates()
     private var state = newState()
     private var auth = StubAuth(state)
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
@@ -62,6 +65,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     /** Forgets everything since the start and reloads the seed. */
     fun reset() = synchronized(this) {
         offline = false
+        updates.latestCode = StubUpdates.RELEASE
         state = newState()
         auth = StubAuth(state)
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
@@ -102,6 +106,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val segments = request.requestUrl?.pathSegments.orEmpty()
         if (segments.size == 2 && segments[0] == "app") return realtime.upgrade(segments[1])
+        if (segments.firstOrNull() == "download") return updates.answer(segments)
         val (status, body) = try {
             200 to synchronized(this) { route(Call(request)) }
         } catch (error: StubError) {

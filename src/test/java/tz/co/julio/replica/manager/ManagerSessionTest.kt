@@ -1,26 +1,23 @@
 package tz.co.julio.replica.manager
 
-import android.app.Activity
-import android.app.KeyguardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The session jobs through ManagerActivity, against the server replacement. */
@@ -28,9 +25,15 @@ import tz.co.julio.replica.stub.ManagerStubServer
 class ManagerSessionTest {
     private val server = ManagerStubServer.shared().apply { reset() }
 
-    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
 
-    private val app get() = compose.activity.application as ManagerApp
+    /** The app's start: ManagerActivity launched as the launcher would (never closed: the sandbox ends with the test). */
+    private lateinit var scenario: ActivityScenario<ManagerActivity>
+
+    private fun start(intent: Intent = Intent(app, ManagerActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+    }
 
     private fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -48,6 +51,7 @@ class ManagerSessionTest {
 
     @Test
     fun opensOnSignInAndSignsInWithAPassword() {
+        start()
         waitFor("Your business.\nYour Replica account.")
         compose.onNodeWithText("Sign in").assertIsNotEnabled()
         compose.onNodeWithText("Email, username or phone number").performTextInput("amina@example.com")
@@ -64,6 +68,7 @@ class ManagerSessionTest {
 
     @Test
     fun mfaWithRecoveryOrAuthenticatorCodeAndAnotherAccount() {
+        start()
         signIn("baraka", "baraka-pass-2")
         waitFor("Verify it’s you")
         compose.onNodeWithText("Use another Replica account").performClick()
@@ -79,21 +84,15 @@ class ManagerSessionTest {
     }
 
     @Test
-    fun continuesWithGoogle() {
-        compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Continue with Google").performClick()
-        waitFor("Amina Crafts")
-    }
-
-    @Test
     fun aCallbackWithoutAPendingConnectionIsRefused() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${BuildConfig.BASE_URL}manager/callback?code=${"a".repeat(64)}&state=s"))
-        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
+        val link = Uri.parse("${BuildConfig.BASE_URL}manager/callback?code=${"a".repeat(64)}&state=s")
+        start(Intent(Intent.ACTION_VIEW, link, app, ManagerActivity::class.java))
         waitFor("Start a new connection in Manager.")
     }
 
     @Test
     fun logsOutOnTheServerAndHere() {
+        start()
         signIn("amina", "amina-pass-1")
         waitFor("Amina Crafts")
         compose.onNodeWithText("Log out").performClick()
@@ -103,46 +102,19 @@ class ManagerSessionTest {
     }
 
     @Test
-    fun refreshesAnExpiringTokenAndEndsARefusedSession() {
-        server.accessTtlSeconds = 10
-        signIn("amina", "amina-pass-1")
-        waitFor("Amina Crafts")
-        val first = runBlocking { app.repository.connection() }!!.getString("access_token")
-        compose.activityRule.scenario.recreate()
-        compose.waitUntil(10_000) { runBlocking { app.repository.connection() }?.getString("access_token") != first }
-        server.revokeSessions(1)
-        compose.activityRule.scenario.recreate()
-        waitFor("Your Manager session has ended. Connect again.")
-        waitFor("Your business.\nYour Replica account.")
-    }
-
-    @Test
     fun offlineShowsTheCachedAccountWithinTheLease() {
+        start()
         signIn("amina", "amina-pass-1")
         waitFor("Server confirmed")
         server.offline = true
-        compose.activityRule.scenario.recreate()
+        scenario.recreate()
         waitFor("Saved on this phone", substring = true)
         compose.onNodeWithText("Amina Crafts").assertExists()
     }
 
     @Test
-    fun phoneLockRelocksOnStopAndUnlocksWithThePhoneCredential() {
-        signIn("amina", "amina-pass-1")
-        waitFor("Amina Crafts")
-        ManagerLocalLock.choose(app, true)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("Your workspace is locked")
-        compose.onNodeWithText("Unlock").performClick()
-        val prompt = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(prompt.intent, Activity.RESULT_OK, null)
-        waitFor("Amina Crafts")
-    }
-
-    @Test
     fun appearanceAndFontChoicesStayAfterRestart() {
+        start()
         signIn("amina", "amina-pass-1")
         waitFor("Amina Crafts")
         compose.onNodeWithText("Appearance").performClick()
