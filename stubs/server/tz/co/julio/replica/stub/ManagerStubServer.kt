@@ -22,6 +22,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var state = newState()
     private var auth = StubAuth(state)
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
+    private var orders = StubOrders(state, workspace)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -65,6 +66,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         state = newState()
         auth = StubAuth(state)
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
+        orders = StubOrders(state, workspace)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -76,6 +78,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     /** Stores a one-time authorization code (valid 5 minutes) that auth/exchange will redeem. */
     fun issueAuthorizationCode(userId: Int, clientId: String, redirectUri: String, codeChallenge: String): String =
         synchronized(this) { auth.issueCode(userId, clientId, redirectUri, codeChallenge) }
+
+    /** The handover code last issued for the order (what its QR code carries). */
+    fun handoverCode(business: String, order: String): String? = synchronized(this) { orders.code(business, order) }
 
     /** The current authenticator code of an MFA account. */
     fun authenticatorCode(userId: Int): String = synchronized(this) { auth.currentCode(userId) }
@@ -134,6 +139,13 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("GET", "businesses/*/orders/*") -> orders.order(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("POST", "businesses/*/orders/*/state") -> orders.move(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/orders/*/packing") -> orders.pack(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/orders/*/handover") -> orders.handover(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/orders/*/reschedule") -> orders.reschedule(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/handover/resolve") -> orders.resolve(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "businesses/*/handover/complete") -> orders.complete(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

@@ -231,10 +231,10 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
         }
     }
 
-    private fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
+    internal fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
 
     /** The user's business (with role and permissions); 403 without membership or without [permission]. */
-    private fun access(session: Session, business: String, permission: String?): JSONObject {
+    internal fun access(session: Session, business: String, permission: String?): JSONObject {
         val found = state.bootstrap(session).getJSONArray("businesses").objects().firstOrNull { it.getString("id") == business }
             ?: throw StubError(403, "You do not have access to this business.")
         if (permission != null && !can(found, permission)) throw StubError(403, "Your role does not allow this.")

@@ -5,7 +5,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private class HandoverCompleteAction(
+internal class HandoverCompleteAction(
   private val model: ManagerModel,
   private val business: String,
   private val onCompleted: () -> Unit,

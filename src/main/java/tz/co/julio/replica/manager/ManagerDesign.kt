@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -41,6 +43,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -155,6 +158,14 @@ internal fun managerDate(value: String): String = runCatching {
     }
     // The actions come after the weighted column, which keeps them pinned to the row's end.
     actions()
+}
+
+/** The symbols that button labels show beside their text. */
+internal enum class ManagerSymbol(val icon: ImageVector) { Complete(PhIcons.regular.checkCircle) }
+
+/** A button label: the symbol at [size], then the text (as createHandoverCodeLabel lays them out). */
+@Composable internal fun ManagerLabel(symbol: ManagerSymbol, text: String, size: Dp) {
+    Icon(symbol.icon, null, Modifier.size(size)); Spacer(Modifier.width(8.dp)); Text(text)
 }
 
 @Composable internal fun ManagerIcon(icon: ImageVector, modifier: Modifier = Modifier) = Box(

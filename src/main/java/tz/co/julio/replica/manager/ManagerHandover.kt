@@ -102,9 +102,9 @@ fun ManagerHandoverSheet(model: ManagerModel, b: JSONObject, code: JSONObject, d
 @Composable
 fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: () -> Unit, dismiss: () -> Unit) {
     val scope = rememberCoroutineScope(); val business = b.getString("id")
-    var raw by remember { mutableStateOf("") }; var preview by remember { mutableStateOf<JSONObject?>(null) }
-    var camera by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }; var checked by remember { mutableStateOf(false) }
+    val rawState = remember { mutableStateOf("") }; var raw by rawState; var preview by remember { mutableStateOf<JSONObject?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var camera by remember { mutableStateOf(false) }; var error by errorState
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState; var checked by remember { mutableStateOf(false) }
     fun resolve(value: String) {
         scope.launch {
             // Malformed input is rejected here, before any network call.
@@ -127,13 +127,9 @@ fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: ()
             else if (preview == null) { OutlinedButton({ permission.launch(Manifest.permission.CAMERA) }, Modifier.fillMaxWidth(), enabled = !loading) { ManagerLabel(ManagerSymbol.Complete, "Scan QR", 18.dp) }; ManagerInput("Or enter handover code", raw, { raw = it.take(200) }); Button({ resolve(raw) }, Modifier.fillMaxWidth(), enabled = raw.isNotBlank() && !loading) { Text("Verify code") } }
             preview?.let { order ->
                 ManagerPanel { Text(order.optString("number"), style = MaterialTheme.typography.headlineSmall); order.objects("packing").forEach { item -> Text("${item.optString("title")} · ${item.optInt("checked")} / ${item.optInt("required")} checked") }; Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked, { checked = it }); Text("I checked the recipient and handed over the items.", style = MaterialTheme.typography.bodySmall) } }
-                Button({ scope.launch {
-                    loading = true
-                    // raw is the code accepted by resolve, because the input is hidden once a
-                    // preview exists.
-                    try { model.repository.call("businesses/$business/handover/complete", "POST", JSONObject().put("code", raw)); onCompleted() }
-                    catch (failure: CancellationException) { throw failure } catch (failure: Exception) { error = failure.message } finally { loading = false }
-                } }, Modifier.fillMaxWidth(), enabled = checked && !loading) { ManagerLabel(ManagerSymbol.Complete, "Confirm handover", 18.dp) }
+                // raw is the code accepted by resolve, because the input is hidden once a preview
+                // exists.
+                Button({ scope.launch { HandoverCompleteAction(model, business, onCompleted, loadingState, rawState, errorState).run() } }, Modifier.fillMaxWidth(), enabled = checked && !loading) { ManagerLabel(ManagerSymbol.Complete, "Confirm handover", 18.dp) }
             }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -188,7 +184,7 @@ fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: ()
         try { controller.bindToLifecycle(owner) } catch (failure: Exception) { updatedError.value("Camera is unavailable. Enter the code instead.") }
         // Runs when this leaves composition or when the controller or owner changes. It stops the
         // camera and the analysis thread.
-        onDispose { controller.unbind(); executor.shutdown() }
+        QrCameraDisposable(controller, executor)
     }
     Box(Modifier.fillMaxWidth().height(280.dp), Alignment.TopStart) {
         AndroidView({ PreviewView(it).apply { this.controller = controller } }, Modifier.fillMaxSize())

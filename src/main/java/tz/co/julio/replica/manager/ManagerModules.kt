@@ -287,6 +287,7 @@ private val managerCreatable = setOf("collections", "followups", "slots", "quick
         }
     }
     val current = selected
+    if (module in setOf("orders", "bookings") && current != null) ManagerOrderSheet(model, b, current.getString("id"), { scope.launch { load() } }, { selected = null })
     if ((create || current != null) && module in setOf("collections", "customers", "followups", "slots", "quick-replies", "support")) {
             // values is a copy made through a JSON string round trip. The defaults it receives
             // never touch the row held in rows: slots get capacity 1 and active true, followups

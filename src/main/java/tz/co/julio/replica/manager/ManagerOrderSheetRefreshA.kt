@@ -3,17 +3,16 @@ package tz.co.julio.replica.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun refreshOrderSheet(
+internal suspend fun refreshOrderSheet(
     onChanged: () -> Unit,
     model: ManagerModel,
-    business: String,
-    id: String,
-    order: MutableState<JSONObject>,
-    actions: MutableState<List<JSONObject>>,
+    path: String,
+    busy: MutableState<Boolean>,
+    data: MutableState<JSONObject>,
     cached: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
-    loadOrderSheet(model, business, id, order, actions, cached, error)
+    managerOrderFocusLoad(model, path, busy, data, cached, error)
     // onChanged runs only after the reload returns, so callers see refreshed state.
     onChanged()
 }

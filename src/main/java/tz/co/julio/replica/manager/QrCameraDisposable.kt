@@ -4,7 +4,7 @@ import androidx.camera.view.LifecycleCameraController
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.ExecutorService
 
-private class QrCameraDisposable(
+internal class QrCameraDisposable(
   private val controller: LifecycleCameraController,
   private val executor: ExecutorService,
 ) : DisposableEffectResult {

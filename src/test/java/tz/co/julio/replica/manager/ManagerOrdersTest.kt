@@ -1,0 +1,86 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import tz.co.julio.replica.stub.ManagerStubServer
+
+/** The orders jobs (J17) from the app's start, and the order rules underneath. */
+@RunWith(ManagerTestRunner::class)
+class ManagerOrdersTest {
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    private val server = ManagerStubServer.shared().apply { reset(); runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
+    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
+    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun see(text: String) = compose.waitUntil(15_000) {
+        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(named(text)) }
+        has(text)
+    }
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    @Test
+    fun j17PackHandOverWithTypedCodeAndSaveDocument() {
+        tap("Orders")
+        tap("1004")
+        see("Packing checklist")
+        see("0 / 2 checked")
+        compose.onAllNodes(isToggleable()).onLast().performClick()
+        see("2 / 2 checked")
+        tap("Mark ready")
+        see("Save")
+        tap("Create secure handover code")
+        see("Private expiring handover QR code")
+        compose.onAllNodes(hasText("Scan handover code")).onLast().performClick()
+        see("Or enter handover code")
+        compose.onNode(hasSetTextAction()).performTextInput(server.handoverCode(crafts, "o4")!!)
+        tap("Verify code")
+        see("I checked the recipient and handed over the items.")
+        compose.onAllNodes(isToggleable()).onLast().performClick()
+        tap("Confirm handover")
+        see("Completed")
+        assertEquals("completed", runBlocking { app.repository.call("businesses/$crafts/orders/o4") }.getJSONObject("order").getString("state"))
+    }
+
+    @Test
+    fun handoverCodesVersionsAndReschedule() = runBlocking {
+        val code = "ab".repeat(24)
+        assertEquals(code, managerHandoverCode(code, crafts))
+        assertEquals(code, managerHandoverCode("replicamanager://handover/$crafts/$code", crafts))
+        assertNull(managerHandoverCode("replicamanager://handover/other/$code", crafts))
+        assertNull(managerHandoverCode("https://handover/$crafts/$code", crafts))
+        val order = "businesses/$crafts/orders"
+        // A stale version is refused (409), a move the state does not allow too (422).
+        val stale = runCatching { app.repository.call("$order/o1/state", "POST", JSONObject().put("version", 0).put("state", "confirmed")) }
+        assertEquals(409, (stale.exceptionOrNull() as ManagerFailure).status)
+        val skip = runCatching { app.repository.call("$order/o1/state", "POST", JSONObject().put("version", 1).put("state", "ready")) }
+        assertEquals(422, (skip.exceptionOrNull() as ManagerFailure).status)
+        // Rescheduling needs the customer's agreement and a free slot of the same service.
+        val booking = JSONObject().put("version", 1).put("slot_id", "s2")
+        assertEquals(422, (runCatching { app.repository.call("$order/o3/reschedule", "POST", booking) }.exceptionOrNull() as ManagerFailure).status)
+        app.repository.call("$order/o3/reschedule", "POST", booking.put("customer_agreed", true))
+        assertEquals("s2", app.repository.call("$order/o3").getJSONObject("order").getString("booking_slot_id"))
+    }
+}
