@@ -1,7 +1,10 @@
 // Server replacement for the Manager API, orders part: one order or booking with the actions its state
 // allows, state changes (409 on a stale version, 422 on a move the state does not allow), the packing
-// checklist, expiring handover codes (create, resolve, complete) and rescheduling a booking onto another
-// slot. Orders and slots are the workspace's records (stubs/seed.json "records").
+// checklist, expiring handover codes (create, resolve, complete), rescheduling a booking onto another
+// slot, the receipt desk (receipts waiting for review, accepted or rejected from the order) and the
+// approval queue: a staff acceptance at or above the business's receipt_approval_minor waits for the
+// owner, whose decision needs a recent password confirmation (428). Orders, slots and approvals are the
+// workspace's records (stubs/seed.json "records").
 package tz.co.julio.replica.stub
 
 import java.security.SecureRandom
@@ -25,11 +28,16 @@ class StubOrders(private val state: StubState, private val workspace: StubWorksp
         val writable = role.getJSONArray("permissions").strings().contains("orders.write")
         val actions = JSONArray()
         if (writable) next(order).forEach { (to, label) -> actions.put(JSONObject().put("state", to).put("label", label)) }
+        if (order.optString("payment_state") == "receipt_submitted" && role.getJSONArray("permissions").strings().contains("payments.write")) {
+            actions.put(JSONObject().put("payment_state", "paid").put("label", "Accept receipt"))
+            actions.put(JSONObject().put("payment_state", "receipt_rejected").put("label", "Reject receipt"))
+        }
         return JSONObject().put("order", order).put("actions", actions)
     }
 
     /** Moves the order to body.state when its state allows it; ready needs every packing line checked. */
     fun move(session: Session, business: String, id: String, body: JSONObject): JSONObject = once(body) {
+        if (body.has("payment_state")) return@once review(session, business, id, body)
         val order = writable(session, business, id, body)
         val to = body.optString("state")
         if (next(order).none { it.first == to }) throw StubError(422, "This order cannot move from ${order.optString("state")} to $to.", mapOf("state" to "Choose one of the order's actions."))
@@ -89,6 +97,56 @@ class StubOrders(private val state: StubState, private val workspace: StubWorksp
         slot.put("reserved", slot.optInt("reserved") + 1)
         order.put("booking_slot_id", slot.getString("id")).put("starts_at", slot.getString("starts_at")).put("reschedule_note", body.optString("note"))
         changed(session, business, order, "booking_rescheduled", "moved booking #${order.optString("number")} to ${slot.getString("starts_at")}.")
+    }
+
+    /** Accepts (paid) or rejects a submitted receipt; a staff acceptance at or above the threshold waits for the owner. */
+    private fun review(session: Session, business: String, id: String, body: JSONObject): JSONObject {
+        val role = workspace.access(session, business, "payments.write")
+        val order = writable(session, business, id, body)
+        val to = body.optString("payment_state")
+        if (order.optString("payment_state") != "receipt_submitted" || to !in setOf("paid", "receipt_rejected")) throw StubError(422, "This receipt is not waiting for review.")
+        val threshold = state.businesses[business]?.takeUnless { it.isNull("receipt_approval_minor") }?.optLong("receipt_approval_minor")
+        if (to == "paid" && role.optString("role") != "owner" && threshold != null && order.optLong("total_minor") >= threshold) {
+            val approval = JSONObject().put("id", "a" + (workspace.rows(business, "approvals").size + 1)).put("kind", "receipt_review").put("order_id", order.getString("id"))
+                .put("status", "pending").put("submitted_by", state.account(session.user).name).put("expires_at", Instant.now().plus(7, ChronoUnit.DAYS).toString())
+                .put("payload", JSONObject().put("note", "Accept the receipt for order #${order.optString("number")} (TZS ${order.optLong("total_minor") / 100}).")).put("version", 1)
+            workspace.rows(business, "approvals").add(approval)
+            return changed(session, business, order.put("payment_state", "awaiting_approval"), "approval_requested", "asked the owner to accept the receipt for order #${order.optString("number")}.")
+        }
+        return changed(session, business, order.put("payment_state", to), "receipt_reviewed", "marked the receipt for order #${order.optString("number")} ${to.replace('_', ' ')}.")
+    }
+
+    /** Receipts waiting for review, oldest first. */
+    fun receiptDesk(session: Session, business: String): JSONObject {
+        workspace.access(session, business, "payments.write")
+        val receipts = workspace.rows(business, "orders").filter { it.optString("payment_state") == "receipt_submitted" }.map { order ->
+            val receipt = order.optJSONObject("receipt") ?: JSONObject()
+            JSONObject().put("id", order.getString("id")).put("review_code", order.optString("review_code")).put("order_number", order.optString("number"))
+                .put("customer_name", order.optString("customer_name")).put("amount_minor", receipt.optLong("amount_minor", order.optLong("total_minor")))
+                .put("reference", receipt.optString("reference")).put("submitted_at", receipt.optString("submitted_at")).put("state", "waiting")
+        }
+        return JSONObject().put("receipts", JSONArray(receipts))
+    }
+
+    /** Pending approvals; only the owner decides. */
+    fun approvals(session: Session, business: String): JSONObject {
+        val role = workspace.access(session, business, "orders.read")
+        val owner = role.optString("role") == "owner"
+        val pending = workspace.rows(business, "approvals").filter { it.optString("status") == "pending" }.map { JSONObject(it.toString()).put("can_decide", owner) }
+        return JSONObject().put("approvals", JSONArray(pending))
+    }
+
+    /** The owner's decision (approve or reject) on a pending approval, after a password confirmation in the last ten minutes. */
+    fun decide(session: Session, business: String, id: String, body: JSONObject): JSONObject = once(body) {
+        if (workspace.access(session, business, null).optString("role") != "owner") throw StubError(403, "Only the owner decides approvals.")
+        val approval = workspace.rows(business, "approvals").firstOrNull { it.optString("id") == id && it.optString("status") == "pending" } ?: throw StubError(404, "This approval is no longer pending.")
+        val decision = body.optString("decision")
+        if (decision !in setOf("approve", "reject")) throw StubError(422, "Approve or reject.", mapOf("decision" to "Choose approve or reject."))
+        val at = session.confirmedAt
+        if (at == null || at.isBefore(Instant.now().minus(10, ChronoUnit.MINUTES))) throw StubError(428, "Confirm it's you to decide this approval.")
+        approval.put("status", if (decision == "approve") "approved" else "rejected")
+        val order = find(business, approval.getString("order_id"))
+        changed(session, business, order.put("payment_state", if (decision == "approve") "paid" else "receipt_rejected"), "approval_decided", "${approval.getString("status")} the receipt for order #${order.optString("number")}.")
     }
 
     /** The issued code of the order, as the QR code carries it (for a run that cannot read the image). */

@@ -144,6 +144,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "businesses/*/orders/*/packing") -> orders.pack(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
         call.on("POST", "businesses/*/orders/*/handover") -> orders.handover(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
         call.on("POST", "businesses/*/orders/*/reschedule") -> orders.reschedule(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("GET", "businesses/*/receipt-desk") -> orders.receiptDesk(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/approvals") -> orders.approvals(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/approvals/*") -> orders.decide(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
         call.on("POST", "businesses/*/handover/resolve") -> orders.resolve(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("POST", "businesses/*/handover/complete") -> orders.complete(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->

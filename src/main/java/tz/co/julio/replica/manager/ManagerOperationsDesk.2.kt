@@ -1,6 +1,14 @@
 package tz.co.julio.replica.manager
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -28,7 +36,7 @@ private fun getSelected(selectedDelegate: MutableState<String?>): String? = sele
 
 private fun setSelected(selectedDelegate: MutableState<String?>, value: String?) { selectedDelegate.value = value }
 
-private suspend fun loadReceipt(
+internal suspend fun loadReceipt(
     model: ManagerModel,
     path: String,
     dataDelegate: MutableState<JSONObject?>,
@@ -85,4 +93,30 @@ private fun LazyItemScope.ReceiptProblemItem(
         }
     }
     ManagerProblem(message, retry)
+}
+
+/** The first of [keys] that holds a usable string (not blank, not "null"), else "". */
+internal fun JSONObject.stringAny(vararg keys: String): String =
+    keys.firstNotNullOfOrNull { key -> optString(key).takeIf { it.isNotBlank() && it != "null" } }.orEmpty()
+
+/** What a receipt proves and what it does not, above the waiting receipts. */
+@Composable
+internal fun EvidenceExplainer() = ManagerPanel {
+    ManagerSection("Evidence, not proof", "A receipt is the customer's evidence of a transfer. Check it against your own account before you accept it.")
+}
+
+/** The desk's load error with a retry. */
+@Composable
+internal fun ManagerReceiptDeskError(message: String, retry: () -> Unit) = ManagerProblem(message, retry)
+
+/** One waiting receipt: order, customer, amount, reference and when it came; Review opens its order. */
+@Composable
+internal fun ReceiptDeskCard(receipt: JSONObject, context: String, onRetry: (JSONObject) -> Unit) = ManagerPanel {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+        Text("Order ${receipt.stringAny("orderNumber", "order_number")}", style = MaterialTheme.typography.titleMedium)
+        ManagerStatus(receipt.optString("state"))
+    }
+    Text("${receipt.optString("customer_name")} · TZS ${money(receipt.optLong("amount_minor"))}", style = MaterialTheme.typography.bodyMedium)
+    Text("Reference ${receipt.optString("reference")} · ${managerDate(receipt.optString("submitted_at"))}", color = managerMuted, style = MaterialTheme.typography.bodySmall)
+    if (context == "desk") OutlinedButton({ onRetry(receipt) }) { Text("Review receipt") }
 }

@@ -27,13 +27,13 @@ fun ManagerReceiptDesk(
 ) {
     val scope = rememberCoroutineScope()
     val path = "businesses/${b.getString("id")}/receipt-desk"
-    val data = remember { mutableStateOf(JSONObject()) }
+    val data = remember { mutableStateOf<JSONObject?>(JSONObject()) }
     val cached = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     // Keyed on initial, so a new initial code replaces whatever review was selected.
     val selected = remember(initial) { mutableStateOf(initial) }
     // Reloads whenever the business id changes, not on every recomposition.
-    LaunchedEffect(b.optString("id")) { load(model, path, data, cached, error) }
+    LaunchedEffect(b.optString("id")) { loadReceipt(model, path, data, cached, error) }
     LazyColumn(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -44,7 +44,7 @@ fun ManagerReceiptDesk(
                 "Clear evidence. Human decisions.",
                 PhIcons.Regular.accountBalanceWallet
             ) {
-                IconButton({ scope.launch { load(model, path, data, cached, error) } }) {
+                IconButton({ scope.launch { loadReceipt(model, path, data, cached, error) } }) {
                     Icon(PhIcons.Regular.arrowClockwise, null)
                 }
             }
@@ -54,19 +54,19 @@ fun ManagerReceiptDesk(
         error.value?.let { message ->
             item {
                 ManagerReceiptDeskError(message) {
-                    scope.launch { load(model, path, data, cached, error) }
+                    scope.launch { loadReceipt(model, path, data, cached, error) }
                 }
             }
         }
         // Each receipt must carry a unique "id". getString throws if one is missing.
-        items(objects(data.value, "receipts"), key = { it.getString("id") }) { receipt ->
+        items(objects(data.value ?: JSONObject(), "receipts"), key = { it.getString("id") }) { receipt ->
             ReceiptDeskCard(receipt, context = "desk", onRetry = {
                 selected.value = it.stringAny("reviewCode", "review_code")
             })
         }
         // The empty message is held back while an error is showing, so a failed load is not
         // reported as "no waiting receipts".
-        if (objects(data.value, "receipts").isEmpty() && error.value == null) {
+        if (objects(data.value ?: JSONObject(), "receipts").isEmpty() && error.value == null) {
             item { ManagerEmptyState("No waiting receipts.") }
         }
         item { ManagerApprovalQueue(model, b) }
@@ -78,7 +78,7 @@ fun ManagerReceiptDesk(
             model,
             b,
             code,
-            { scope.launch { load(model, path, data, cached, error) } }
+            { scope.launch { loadReceipt(model, path, data, cached, error) } }
         ) { selected.value = null }
     }
 }

@@ -26,6 +26,8 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
     var message by remember { mutableStateOf<String?>(null) }
     var selected by remember { mutableStateOf<JSONObject?>(null) }
     var confirm by remember { mutableStateOf(false) }
+    // The decision (approval id to decision) that waits for the 428 confirmation.
+    var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // Reloads the pending approvals into rows, or reports why that failed
     suspend fun load() {
@@ -97,7 +99,7 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
                             runCatching {
                                 model.decideManagerApproval(b.optString("id"), decided.optString("id"), "approve")
                             }.onSuccess {
-                                confirm = true
+                                if (it) pending = decided.optString("id") to "approve"; confirm = it
                             }.onFailure {
                                 message = it.localizedMessage ?: "Decision failed."
                             }
@@ -117,7 +119,7 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
                             runCatching {
                                 model.decideManagerApproval(b.optString("id"), decided.optString("id"), "reject")
                             }.onSuccess {
-                                confirm = true
+                                if (it) pending = decided.optString("id") to "reject"; confirm = it
                             }.onFailure {
                                 message = it.localizedMessage ?: "Decision failed."
                             }
@@ -138,16 +140,28 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
         )
     }
 
-    // Set only after a decision succeeds. Confirming reloads the list again, and cancelling just
-    // hides it.
+    // Set when the server asks for a recent sign-in check (428). Confirming sends the decision
+    // again and reloads the list, and cancelling just hides it.
     if (confirm) {
         ManagerConfirm(
             model,
             onConfirm = {
                 confirm = false
-                scope.launch { load() }
+                scope.launch { pending?.let { (id, decision) -> runCatching { model.decideManagerApproval(b.optString("id"), id, decision) }.onFailure { message = it.localizedMessage } }; pending = null; load() }
             },
             onCancel = { confirm = false }
         )
     }
+}
+
+/** The business's pending approvals. */
+internal suspend fun ManagerModel.managerApprovals(business: String): List<JSONObject> =
+    repository.call("businesses/$business/approvals").objects("approvals")
+
+/** Sends an approve or reject decision; true when the server first asks for a recent sign-in check (428). */
+internal suspend fun ManagerModel.decideManagerApproval(business: String, id: String, decision: String): Boolean = try {
+    repository.call("businesses/$business/approvals/$id", "POST", JSONObject().put("request_id", java.util.UUID.randomUUID().toString()).put("decision", decision))
+    false
+} catch (e: ManagerFailure) {
+    if (e.status == 428) true else throw e
 }

@@ -57,9 +57,9 @@ internal class ManagerOrderToggleHandler(private val scope: CoroutineScope, priv
     }
 }
 
-/** Moves the order to the action's state with the version the sheet shows. */
+/** Moves the order (or its payment) to the action's state with the version the sheet shows. */
 private suspend fun managerOrderAction(model: ManagerModel, path: String, order: JSONObject, action: JSONObject, error: MutableState<String?>): Boolean = try {
-    model.repository.call("$path/state", "POST", JSONObject().put("request_id", UUID.randomUUID().toString()).put("version", order.optLong("version")).put("state", action.optString("state")))
+    model.repository.call("$path/state", "POST", JSONObject(action, arrayOf("state", "payment_state")).put("request_id", UUID.randomUUID().toString()).put("version", order.optLong("version")))
     true
 } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message; false }
 
@@ -98,7 +98,7 @@ fun ManagerOrderSheet(model: ManagerModel, b: JSONObject, id: String, onChanged:
                 ManagerPanel { ManagerOrderRowContent(line, scope, model, path, order, data, onChanged, b, busy, cached, error)(this) }
             }
             val writable = !cached.value && canManage(b, "orders.write")
-            items(objects(data.value, "actions"), key = { "action-" + it.optString("state") }) { action ->
+            items(objects(data.value, "actions"), key = { "action-" + it.optString("label") }) { action ->
                 OutlinedButton({ scope.launch { if (managerOrderAction(model, path, order, action, error)) refreshOrderSheet(onChanged, model, path, busy, data, cached, error) } }, Modifier.fillMaxWidth(), enabled = writable && !busy.value) { Text(action.optString("label")) }
             }
             if (order.optString("state") == "ready") item {

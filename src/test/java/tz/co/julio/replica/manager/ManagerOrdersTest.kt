@@ -16,13 +16,15 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import tz.co.julio.replica.stub.ManagerStubServer
 
-/** The orders jobs (J17) from the app's start, and the order rules underneath. */
+/** The orders jobs (J17, J20, J21) from the app's start, and the order rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOrdersTest {
     private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
@@ -64,8 +66,32 @@ class ManagerOrdersTest {
         assertEquals("completed", runBlocking { app.repository.call("businesses/$crafts/orders/o4") }.getJSONObject("order").getString("state"))
     }
 
+    private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
+
     @Test
-    fun handoverCodesVersionsAndReschedule() = runBlocking {
+    fun j20ReceiptDeskOpensTheOrderToAcceptTheReceipt() {
+        tap("Payment review")
+        see("Order 1005")
+        tap("Review receipt")
+        tap("Accept receipt")
+        see("Paid")
+        assertEquals("paid", paymentOf("o5"))
+    }
+
+    @Test
+    fun j21ApprovalIsDecided() {
+        tap("Payment review")
+        see("Accept the receipt for order #1006 (TZS 150000).")
+        // The 428 answer and its re-sent decision are in the rules below; here the owner confirmed just before.
+        runBlocking { app.repository.call("auth/confirm", "POST", JSONObject().put("password", "amina-pass-1")) }
+        tap("Review")
+        tap("Confirm")
+        see("No pending approvals.")
+        assertEquals("paid", paymentOf("o6"))
+    }
+
+    @Test
+    fun handoverCodesVersionsRescheduleAndApprovals() = runBlocking {
         val code = "ab".repeat(24)
         assertEquals(code, managerHandoverCode(code, crafts))
         assertEquals(code, managerHandoverCode("replicamanager://handover/$crafts/$code", crafts))
@@ -82,5 +108,11 @@ class ManagerOrdersTest {
         assertEquals(422, (runCatching { app.repository.call("$order/o3/reschedule", "POST", booking) }.exceptionOrNull() as ManagerFailure).status)
         app.repository.call("$order/o3/reschedule", "POST", booking.put("customer_agreed", true))
         assertEquals("s2", app.repository.call("$order/o3").getJSONObject("order").getString("booking_slot_id"))
+        // An approval decision first asks for a recent sign-in check (428), then goes through.
+        val model = ManagerModel(app.repository)
+        assertTrue(model.decideManagerApproval(crafts, "a1", "reject"))
+        app.repository.call("auth/confirm", "POST", JSONObject().put("password", "amina-pass-1"))
+        assertFalse(model.decideManagerApproval(crafts, "a1", "reject"))
+        assertEquals("receipt_rejected", paymentOf("o6"))
     }
 }
