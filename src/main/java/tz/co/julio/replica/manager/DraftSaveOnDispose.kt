@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import org.json.JSONObject
 
-private class DraftSaveOnDispose(
+internal class DraftSaveOnDispose(
     private val model: ManagerModel,
     private val draftKey: String,
     private val loaded: MutableState<Boolean>,

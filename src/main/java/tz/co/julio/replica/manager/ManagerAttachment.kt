@@ -46,6 +46,7 @@ import org.json.JSONObject
 import tz.co.julio.replica.PhIcons
 import tz.co.julio.replica.media.ReplicaVideoPlayer
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ManagerAttachment(model: ManagerModel, media: JSONObject) {
     val context = LocalContext.current

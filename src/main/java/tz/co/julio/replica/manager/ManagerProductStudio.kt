@@ -33,10 +33,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CancellationException
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ManagerListingTools(
     model: ManagerModel,
@@ -68,7 +70,7 @@ fun ManagerListingTools(
                         // Names are compared trimmed and ignoring case, so saving "Shoes "
                         // replaces an existing "shoes"; the new entry goes to the end of the list.
                         val next = templates.filterNot { it.optString("name").equals(name.trim(), true) } + current.put("name", name.trim().take(60)).put("createdAt", isoInstant(msNow()))
-                        model.repository.saveDraft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString))))
+                        model.repository.draft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString))))
                         // The in-memory list changes only after saveDraft returns, so it matches
                         // what is stored.
                         templates = next; error = null
@@ -90,7 +92,7 @@ fun ManagerListingTools(
                                 scope.launch {
                                     // Deletion matches the exact stored name; if the save throws,
                                     // the list stays as it was.
-                                    runCatching { val next = templates.filterNot { it.optString("name") == t.optString("name") }; model.repository.saveDraft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString)))); templates = next }
+                                    runCatching { val next = templates.filterNot { it.optString("name") == t.optString("name") }; model.repository.draft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString)))); templates = next }
                                 }
                             }) { Text("Delete") }
                         }
@@ -102,6 +104,7 @@ fun ManagerListingTools(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ManagerReadyMediaPicker(model: ManagerModel, b: JSONObject, selected: Set<String>, choose: (JSONObject) -> Unit, dismiss: () -> Unit) {
     var rows by remember { mutableStateOf(listOf<JSONObject>()) }; var error by remember { mutableStateOf<String?>(null) }
@@ -131,3 +134,19 @@ fun ManagerReadyMediaPicker(model: ManagerModel, b: JSONObject, selected: Set<St
         }
     }
 }
+
+internal fun msNow() = System.currentTimeMillis()
+
+internal fun isoInstant(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
+
+/** A media row's picture: its thumbnail when there is one, else the file itself. */
+internal fun mediaUrl(model: ManagerModel, row: JSONObject): String =
+    row.optString("thumbnail_url").takeUnless { row.isNull("thumbnail_url") || it.isBlank() } ?: ManagerNetwork.base(BuildConfig.BASE_URL).toString() + row.optString("url").removePrefix("/")
+
+/** Fetches the row again after its picture failed to load (a signed address may have run out) and keeps the fresh addresses. */
+internal fun ManagerModel.refreshReadyMediaUrlAfterImageFailure(row: JSONObject) {
+    val business = row.optString("business_id").ifBlank { return }
+    viewModelScope.launch { runCatching { repository.call("businesses/$business/media/${row.getString("id")}").optJSONObject("media")?.let { row.put("url", it.optString("url")).put("thumbnail_url", it.opt("thumbnail_url")) } } }
+}
+
+internal fun JSONObject.copy() = JSONObject(toString())
