@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
 import org.json.JSONObject
 
 class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
@@ -22,6 +23,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var state = newState()
     private var auth = StubAuth(state)
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
+    private var catalog = StubCatalog(state, workspace)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -65,6 +67,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         state = newState()
         auth = StubAuth(state)
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
+        catalog = StubCatalog(state, workspace)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -102,6 +105,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val segments = request.requestUrl?.pathSegments.orEmpty()
         if (segments.size == 2 && segments[0] == "app") return realtime.upgrade(segments[1])
+        if (segments.size == 6 && segments[3] == "media" && segments[5] == "file" && request.method == "GET") {
+            return try { synchronized(this) { catalog.file(auth.authenticate(request.getHeader("Authorization")), segments[4]) } } catch (error: StubError) { MockResponse().setResponseCode(error.status).setBody(error.json().toString()) }
+        }
         val (status, body) = try {
             200 to synchronized(this) { route(Call(request)) }
         } catch (error: StubError) {
@@ -134,6 +140,17 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("POST", "businesses/*/products") -> catalog.saveProduct(auth.authenticate(call.authorization), call.path[1], null, call.body())
+        call.on("PATCH", "businesses/*/products/*") -> catalog.saveProduct(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("DELETE", "businesses/*/products/*") -> catalog.deleteProduct(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/products/*/stock") -> catalog.adjustStock(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("GET", "businesses/*/media") -> catalog.library(auth.authenticate(call.authorization), call.path[1], call.query("purpose"))
+        call.on("DELETE", "businesses/*/media/*") -> catalog.delete(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("POST", "media-transfers") -> catalog.start(auth.authenticate(call.authorization), call.body())
+        call.on("POST", "media-transfers/*/chunks") -> catalog.chunk(auth.authenticate(call.authorization), call.path[1], call.bytes)
+        call.on("POST", "media-transfers/*/complete") -> catalog.complete(auth.authenticate(call.authorization), call.path[1], call.origin)
+        call.on("GET", "media/*") -> catalog.status(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "media/*/retry") -> catalog.retry(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
@@ -150,7 +167,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         private val segments = url?.pathSegments.orEmpty()
         val path: List<String> = if (segments.take(3) == listOf("api", "manager", "v1")) segments.drop(3) else emptyList()
         val authorization: String? = request.getHeader("Authorization")
+        val bytes: Buffer = request.body.clone()
         private val text = request.body.readUtf8()
+        val origin: String = url?.resolve("/")?.toString().orEmpty()
 
         /** True for [method] on [pattern], whose "*" segments match any one segment. */
         fun on(method: String, pattern: String): Boolean {

@@ -181,6 +181,22 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
             }
             "quick-replies" -> { text("title", 80); text("body", 1000) }
             "collections" -> { text("name", 80); whole("position", 0, 10_000) }
+            "products" -> {
+                text("title", 120); text("description", 2000, required = false); text("category", 60, required = false)
+                val kind = choice("kind", setOf("product", "service", "event")); choice("state", setOf("draft", "published", "hidden"))
+                whole("price_minor", 0, 100_000_000_000)
+                if (body.isNull("sale_price_minor")) values.put("sale_price_minor", JSONObject.NULL) else {
+                    whole("sale_price_minor", 0, 100_000_000_000)
+                    if (body.optLong("sale_price_minor") >= body.optLong("price_minor")) errors["sale_price_minor"] = "The sale price must be below the price."
+                }
+                if (kind != null && kind != "product") whole("duration_minutes", 5, 1440)
+                if (body.isNull("collection_id")) values.put("collection_id", JSONObject.NULL) else choice("collection_id", rows(business, "collections").map { it.getString("id") }.toSet())
+                values.put("inquiry_only", body.optBoolean("inquiry_only"))
+                val variants = body.optJSONArray("variants")?.objects().orEmpty()
+                if (variants.size > 20 || variants.any { it.optString("name").trim().let { name -> name.isEmpty() || name.length > 60 } }) errors["variants"] = "Name each variant (up to 60 characters, at most 20 variants)."
+                else values.put("variants", JSONArray(variants.map { v -> JSONObject().put("id", v.optString("id").ifBlank { UUID.randomUUID().toString() }).put("name", v.getString("name").trim()).put("available", v.optInt("available")).put("reserved", v.optInt("reserved")).put("sold", v.optInt("sold")).put("low_stock", v.optInt("low_stock", 2)) }))
+                body.optJSONArray("media")?.let { values.put("media", it) }
+            }
             "support" -> {
                 val decision = choice("state", setOf("open", "accepted", "rejected", "resolved"))
                 text("resolution", 1000, required = decision in setOf("rejected", "resolved"))
@@ -231,10 +247,10 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
         }
     }
 
-    private fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
+    internal fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
 
     /** The user's business (with role and permissions); 403 without membership or without [permission]. */
-    private fun access(session: Session, business: String, permission: String?): JSONObject {
+    internal fun access(session: Session, business: String, permission: String?): JSONObject {
         val found = state.bootstrap(session).getJSONArray("businesses").objects().firstOrNull { it.getString("id") == business }
             ?: throw StubError(403, "You do not have access to this business.")
         if (permission != null && !can(found, permission)) throw StubError(403, "Your role does not allow this.")
@@ -260,7 +276,7 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
             "support" to Module("requests", "orders.read", "orders.write"),
             "stock-movements" to Module("movements", "catalog.read", null),
             "orders" to Module("orders", "orders.read", null),
-            "products" to Module("products", "catalog.read", null),
+            "products" to Module("products", "catalog.read", "catalog.write"),
             "threads" to Module("threads", "inbox.read", null),
         )
         val MODULE_TITLES = mapOf(

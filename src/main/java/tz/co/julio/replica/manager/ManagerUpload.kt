@@ -45,7 +45,7 @@ internal suspend fun sendStagedUpload(model: ManagerModel, key: String, onProgre
     val size = transfer.optInt("chunk_size", 1_048_576)
     for (offset in bytes.indices step size) {
         onProgress("Uploading ${offset * 100 / bytes.size}%")
-        model.repository.multipart("media-transfers/${transfer.getString("id")}/chunks?offset=$offset", bytes.copyOfRange(offset, minOf(bytes.size, offset + size)).toRequestBody("application/octet-stream".toMediaType()))
+        model.repository.multipart("media-transfers/${transfer.getString("id")}/chunks", bytes.copyOfRange(offset, minOf(bytes.size, offset + size)).toRequestBody("application/octet-stream".toMediaType()))
     }
     val media = model.repository.call("media-transfers/${transfer.getString("id")}/complete", "POST", JSONObject()).getJSONObject("media")
     val ready = managerPollMedia(media, { it.optString("state") }, { it.optString("failure_reason").ifBlank { "The file could not be prepared." } }, { model.repository.call("media/${media.getString("id")}").getJSONObject("media") }, onProgress)
