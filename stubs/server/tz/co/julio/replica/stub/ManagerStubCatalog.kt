@@ -54,8 +54,25 @@ class StubCatalog(private val state: StubState, private val workspace: StubWorks
         target.put(field, target.optInt(field) + change)
         current.put("version", current.getLong("version") + 1)
         val label = "${current.optString("title")}${variant?.let { " (${it.optString("name")})" }.orEmpty()} · ${if (change > 0) "+" else ""}$change"
-        workspace.save(session, business, "stock-movements", null, JSONObject().put("label", label).put("reason", reason))
+        workspace.add(business, "stock-movements", JSONObject().put("label", label).put("reason", reason))
+        state.addActivity(business, "stock_adjusted", "${state.account(session.user).name} adjusted stock: $label.")
         return JSONObject().put("record", current)
+    }
+
+    /** The stock records: one per variant (or per listing without variants) of the physical listings, with its signal and days of cover. */
+    fun inventory(session: Session, business: String): JSONObject {
+        workspace.access(session, business, "catalog.read")
+        val records = workspace.rows(business, "products").filter { it.optString("kind") == "product" }.flatMap { product ->
+            val variants = product.optJSONArray("variants")?.objects().orEmpty()
+            val base = { id: String -> JSONObject().put("id", id).put("product_id", product.getString("id")).put("title", product.getString("title")).put("version", product.getLong("version")) }
+            if (variants.isEmpty()) listOf(base(product.getString("id")).put("name", "").put("available", product.optInt("stock")).put("reserved", 0).put("sold", 0).put("low_stock", product.optInt("low_stock_at", 2)))
+            else variants.map { v -> base(v.getString("id")).put("variant_id", v.getString("id")).put("name", v.optString("name")).put("available", v.optInt("available")).put("reserved", v.optInt("reserved")).put("sold", v.optInt("sold")).put("low_stock", v.optInt("low_stock", 2)) }
+        }.onEach { r ->
+            val available = r.getInt("available"); val sold = r.remove("sold") as Int
+            r.put("signal", when { available == 0 -> "out"; available <= r.getInt("low_stock") -> "low"; else -> "ok" }).put("sold_30_days", sold)
+            r.put("days_of_cover", if (sold > 0) Math.round(available * 300.0 / sold) / 10.0 else JSONObject.NULL)
+        }
+        return JSONObject().put("records", JSONArray(records))
     }
 
     /** The business's library (one purpose, or all) newest first, with the bytes used against the allowance. */

@@ -247,6 +247,9 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
         }
     }
 
+    /** Adds a record the server writes itself (a stock movement), with its id, cursor and version. */
+    internal fun add(business: String, module: String, row: JSONObject) = rows(business, module).add(row.put("id", UUID.randomUUID().toString()).put("seq", ++sequence).put("version", 1).put("created_at", Instant.now().toString()))
+
     internal fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
 
     /** The user's business (with role and permissions); 403 without membership or without [permission]. */

@@ -44,16 +44,11 @@ internal val refreshOrdersIcon: @Composable (() -> Unit) = { Icon(PhIcons.regula
 
 internal val cancelLabel: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
 
-internal val refreshInventoryIcon: @Composable (() -> Unit) = { Icon(PhIcons.regular.refresh, contentDescription = "Refresh inventory") }
-
-internal val adjustRecordedStockLabel: @Composable (RowScope.() -> Unit) = { Text("Adjust recorded stock") }
 
 /**
  * No progress value is passed, so the bar is indeterminate and spans the full item width.
  */
 internal val loadingIndicatorItem: @Composable (LazyItemScope.() -> Unit) = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-
-internal val emptyStockItem: @Composable (LazyItemScope.() -> Unit) = { ManagerEmpty("No matching stock records", "Product variants appear here after they are created in Showcase.") }
 
 internal val emptyCustomersItem: @Composable (LazyItemScope.() -> Unit) = { ManagerEmpty("Ready for relationships", "Customers appear when they inquire or place an order.") }
 

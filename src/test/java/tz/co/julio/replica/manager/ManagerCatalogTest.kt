@@ -64,4 +64,18 @@ class ManagerCatalogTest {
         tap("Save listing")
         see("The sale price must be below the price.")
     }
+
+    @Test
+    fun j30InventoryRadarAdjustsStock() {
+        start()
+        tap("Inventory")
+        see("Kitenge tote bag")
+        tap("Edit stock")
+        type("Change (+ or -)", "5")
+        type("Reason", "New batch received")
+        tap("Adjust recorded stock")
+        see("6")
+        val movements = runBlocking { app.repository.call("businesses/$crafts/stock-movements") }.objects("movements")
+        assertEquals("Kitenge tote bag · +5", movements.first().getString("label"))
+    }
 }
