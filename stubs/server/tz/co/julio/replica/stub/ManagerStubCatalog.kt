@@ -80,7 +80,7 @@ class StubCatalog(private val state: StubState, private val workspace: StubWorks
         workspace.access(session, business, "catalog.read")
         val rows = media.filter { it.getString("business_id") == business && (purpose == null || it.getString("purpose") == purpose) }.asReversed()
         val used = media.filter { it.getString("business_id") == business }.sumOf { it.getLong("byte_size") }
-        return JSONObject().put("media", JSONArray(rows.map { withUse(it) })).put("storage", JSONObject().put("used_bytes", used).put("allowance_bytes", ALLOWANCE))
+        return JSONObject().put("media", JSONArray(rows.map { withUse(it) })).put("bytes", used).put("allowance_bytes", ALLOWANCE)
     }
 
     fun start(session: Session, body: JSONObject): JSONObject {

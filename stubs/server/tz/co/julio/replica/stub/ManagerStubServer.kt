@@ -146,6 +146,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "businesses/*/products/*/stock") -> catalog.adjustStock(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
         call.on("GET", "businesses/*/inventory") -> catalog.inventory(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/media") -> catalog.library(auth.authenticate(call.authorization), call.path[1], call.query("purpose"))
+        call.on("POST", "businesses/*/media/delete") -> catalog.delete(auth.authenticate(call.authorization), call.path[1], call.body().optString("media_id"))
         call.on("DELETE", "businesses/*/media/*") -> catalog.delete(auth.authenticate(call.authorization), call.path[1], call.path[3])
         call.on("POST", "media-transfers") -> catalog.start(auth.authenticate(call.authorization), call.body())
         call.on("POST", "media-transfers/*/chunks") -> catalog.chunk(auth.authenticate(call.authorization), call.path[1], call.bytes)

@@ -22,6 +22,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.ColumnScope
+import java.util.Locale
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -45,6 +47,8 @@ internal fun ManagerStorageScreen(model: ManagerModel, b: JSONObject) {
     // Cancellation is rethrown so leaving the screen stops the load instead of showing it as an
     // error; a successful load clears any earlier error.
     suspend fun data() { try { data = model.repository.call("businesses/$businessId/media"); error = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } }
+    // Shows a failure as the screen's error; afterwards the staged list and the library are read again.
+    suspend fun errorRun(block: suspend () -> Unit) { try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } finally { working = null; staged = model.repository.stagedUploads(businessId); data() } }
     LaunchedEffect(businessId) { staged = model.repository.stagedUploads(businessId) }
     LaunchedEffect(businessId) { data() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -88,4 +92,28 @@ internal fun ManagerStorageScreen(model: ManagerModel, b: JSONObject) {
     // The dialog closes on both success and failure. Media is reloaded only after a successful
     // delete.
     deleting?.let { item -> AlertDialog({ deleting = null }, { TextButton({ scope.launch { try { model.repository.call("businesses/$businessId/media/delete", "POST", Body().put("media_id", item.optString("id"))); deleting = null; data() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message; deleting = null } } }) { Text("Delete") } }, dismissButton = { TextButton({ deleting = null }) { Text("Keep") } }, title = { Text("Delete media permanently?") }, text = { Text("This stored file reference will be removed if it is still unused.") }) }
+}
+
+/** The request body of the storage calls. */
+internal typealias Body = JSONObject
+
+@Composable
+internal fun ReplicaSurface(content: @Composable ColumnScope.() -> Unit) = ManagerSurface(content = content)
+
+internal object ReplicaFormat {
+    /** 1,572,864 gives "1.5 MB"; below a kilobyte, bytes. */
+    fun mediaBytes(bytes: Long): String = when {
+        bytes >= 1_048_576 -> String.format(Locale.US, "%.1f MB", bytes / 1_048_576.0)
+        bytes >= 1024 -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+        else -> "$bytes B"
+    }
+}
+
+/** A library item as ManagerStorageItem shows it (attachment view when ready, Retry when failed); deletion stays with the screen's "Delete if unused". */
+@Composable
+internal fun MediaImage(model: ManagerModel, item: JSONObject, businessId: String) {
+    val scope = rememberCoroutineScope()
+    val deleting = remember { mutableStateOf<JSONObject?>(null) }; val data = remember { mutableStateOf<JSONObject?>(null) }; val error = remember { mutableStateOf<String?>(null) }
+    ManagerStorageItem(data.value?.objects("media")?.firstOrNull { it.optString("id") == item.optString("id") } ?: item, model, JSONObject(), scope, businessId, deleting, data, error)
+    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }

@@ -23,32 +23,61 @@ internal suspend fun managerUpload(model: ManagerModel, context: Context, busine
         val key = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         model.repository.stageUpload(
             JSONObject().put("key", key).put("business", business).put("session", model.repository.draftSession()).put("effect", "media").put("purpose", purpose)
-                .put("mime", reviewed.mime.ifBlank { "application/octet-stream" }).put("file_name", uri.lastPathSegment ?: "upload").put("byte_size", bytes.size),
+                .put("mime", reviewed.mime.ifBlank { "application/octet-stream" }).put("file_name", uri.lastPathSegment ?: "upload").put("byte_size", bytes.size)
+                .put("idempotency_key", key).put("upload_id", JSONObject.NULL).put("stage", "staged").put("attempts", 0),
             bytes,
         )
-        return sendStagedUpload(model, key, onProgress)
+        return model.repository.sendStagedUpload(key, onProgress)
     } finally {
         releaseReviewedPreview(context, reviewed.uri)
     }
 }
 
-/** Sends a staged upload through the media-transfers stages (start, chunks, complete) and polls media/{id} until it is ready; the staged copy goes once it is. */
-internal suspend fun sendStagedUpload(model: ManagerModel, key: String, onProgress: (String) -> Unit): JSONObject {
-    val staged = model.repository.stagedUpload(key) ?: error("This upload is no longer saved on this phone.")
-    val bytes = model.repository.stagedBytes(key)
-    onProgress("Starting upload…")
-    val transfer = model.repository.call(
-        "media-transfers", "POST",
-        JSONObject().put("business_id", staged.getString("business")).put("purpose", staged.optString("purpose", "catalog")).put("mime", staged.getString("mime"))
-            .put("file_name", staged.optString("file_name")).put("byte_size", bytes.size).put("sha256", key),
-    ).getJSONObject("transfer")
-    val size = transfer.optInt("chunk_size", 1_048_576)
-    for (offset in bytes.indices step size) {
-        onProgress("Uploading ${offset * 100 / bytes.size}%")
-        model.repository.multipart("media-transfers/${transfer.getString("id")}/chunks", bytes.copyOfRange(offset, minOf(bytes.size, offset + size)).toRequestBody("application/octet-stream".toMediaType()))
+/**
+ * Sends a staged upload through the media-transfers stages (start, chunks, complete) and polls media/{id}
+ * until it is ready; the staged copy goes once it is. A failure is recorded on the staged upload
+ * (attempts, last error, a "failed-" stage) for Retry in Media & storage.
+ */
+internal suspend fun ManagerRepository.sendStagedUpload(key: String, onProgress: (String) -> Unit, sent: (Long) -> Unit = {}): JSONObject {
+    val staged = stagedUpload(key) ?: error("This upload is no longer saved on this phone.")
+    val bytes = stagedBytes(key)
+    var stage = "transfer"
+    try {
+        onProgress("Starting upload…")
+        val transfer = call(
+            "media-transfers", "POST",
+            JSONObject().put("business_id", staged.getString("business")).put("purpose", staged.optString("purpose", "catalog")).put("mime", staged.getString("mime"))
+                .put("file_name", staged.optString("file_name")).put("byte_size", bytes.size).put("sha256", key),
+        ).getJSONObject("transfer")
+        stageUpload(staged.put("upload_id", transfer.getString("id")).put("stage", "transfer"))
+        val size = transfer.optInt("chunk_size", 1_048_576)
+        for (offset in bytes.indices step size) {
+            onProgress("Uploading ${offset * 100 / bytes.size}%")
+            multipart("media-transfers/${transfer.getString("id")}/chunks", bytes.copyOfRange(offset, minOf(bytes.size, offset + size)).toRequestBody("application/octet-stream".toMediaType()))
+            sent(minOf(bytes.size, offset + size).toLong())
+        }
+        val media = call("media-transfers/${transfer.getString("id")}/complete", "POST", JSONObject()).getJSONObject("media")
+        stage = "processing"
+        val ready = managerPollMedia(media, { it.optString("state") }, { it.optString("failure_reason").ifBlank { "The file could not be prepared." } }, { call("media/${media.getString("id")}").getJSONObject("media") }, onProgress)
+        forgetStaged(key)
+        return ready
+    } catch (e: Exception) {
+        if (e !is kotlinx.coroutines.CancellationException) runCatching { stageUpload(staged.put("stage", "failed-$stage").put("attempts", staged.optInt("attempts") + 1).put("last_error", e.message.orEmpty())) }
+        throw e
     }
-    val media = model.repository.call("media-transfers/${transfer.getString("id")}/complete", "POST", JSONObject()).getJSONObject("media")
-    val ready = managerPollMedia(media, { it.optString("state") }, { it.optString("failure_reason").ifBlank { "The file could not be prepared." } }, { model.repository.call("media/${media.getString("id")}").getJSONObject("media") }, onProgress)
-    model.repository.forgetStaged(key)
-    return ready
 }
+
+/** Retry in Media & storage: sends the staged upload again, reporting the bytes sent. */
+internal suspend fun ManagerRepository.retryStagedUpload(business: String, upload: JSONObject, progress: (Long) -> Unit): JSONObject {
+    require(upload.optString("business") == business) { "This upload belongs to another business." }
+    return sendStagedUpload(upload.getString("key"), {}, progress)
+}
+
+/** Discard: the staged upload and its saved bytes leave this phone. */
+internal suspend fun ManagerRepository.discardStagedUpload(upload: JSONObject) = forgetStaged(upload.getString("key"))
+
+/** Discard of a staged change other than a media upload (its record and any bytes). */
+internal suspend fun ManagerRepository.discardStagedEffect(upload: JSONObject) = forgetStaged(upload.getString("key"))
+
+/** Whether this phone reaches the upload service (the Manager server's HTTPS), without account details. */
+internal suspend fun ManagerRepository.canReachStorage(): Boolean = runCatching { checkConnection() }.isSuccess

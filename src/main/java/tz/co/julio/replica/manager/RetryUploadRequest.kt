@@ -28,3 +28,11 @@ private suspend fun retryUploadRequest(
         setError(error, cause.message)
     }
 }
+
+internal suspend fun retryMedia(model: ManagerModel, m: JSONObject, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) = retryUploadRequest(model, m, business, data, error)
+
+internal suspend fun loadStorage(model: ManagerModel, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) {
+    data.value = model.repository.call("businesses/$business/media"); error.value = null
+}
+
+private fun setError(error: MutableState<String?>, message: String?) { error.value = message }

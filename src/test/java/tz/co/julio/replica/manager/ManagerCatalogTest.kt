@@ -78,4 +78,24 @@ class ManagerCatalogTest {
         val movements = runBlocking { app.repository.call("businesses/$crafts/stock-movements") }.objects("movements")
         assertEquals("Kitenge tote bag · +5", movements.first().getString("label"))
     }
+
+    @Test
+    fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
+        runBlocking {
+            app.repository.signIn("amina", "amina-pass-1")
+            val bytes = "%PDF-1.4 price list".toByteArray()
+            val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
+                .put("effect", "media").put("purpose", "catalog").put("mime", "application/pdf").put("file_name", "price-list.pdf").put("upload_id", org.json.JSONObject.NULL), bytes)
+        }
+        ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Media & storage")
+        see("Incomplete uploads")
+        tap("Retry")
+        see("Save PDF")
+        compose.waitUntil(10_000) { !has("Incomplete uploads") }
+        assertEquals(emptyList<Any>(), runBlocking { app.repository.stagedUploads(crafts) })
+        tap("Check connection")
+        see("Connected to Tigris upload.")
+    }
 }
