@@ -13,7 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +100,38 @@ class ManagerCatalogTest {
         assertEquals(emptyList<Any>(), runBlocking { app.repository.stagedUploads(crafts) })
         tap("Check connection")
         see("Connected to Tigris upload.")
+    }
+
+    @Test
+    fun stagedUploadsKeepTheirBudgetsAndSession() = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val upload = org.json.JSONObject().put("key", "a".repeat(64)).put("business", crafts).put("session", app.repository.draftSession())
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(JSONObject(upload.toString()).put("session", "other")) } }
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(JSONObject(upload.toString()).put("key", "A".repeat(64))) } }
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(upload, ByteArray(15 * 1_048_576 + 1)) } }
+        app.repository.stageUpload(upload, ByteArray(10))
+        assertEquals(10, app.repository.stagedBytes("a".repeat(64)).size)
+        app.repository.discardStagedUpload(upload)
+        assertEquals(emptyList<Any>(), app.repository.stagedUploads(crafts))
+    }
+
+    @Test
+    fun pollingEndsReadyFailedOrStillPreparing() = runBlocking {
+        val states = ArrayDeque(listOf("processing", "ready"))
+        val offline = ManagerTransportFailure(ManagerNetworkStage.MEDIA_STATUS, ManagerNetworkProblem.CONNECTION, java.io.IOException())
+        var failures = 1
+        assertEquals("ready", managerPollMedia("processing", { it }, { "" }, { if (failures-- > 0) throw offline else states.removeFirst() }, {}, pause = {}))
+        assertEquals("Scan failed", runCatching { managerPollMedia("processing", { it }, { "Scan failed" }, { "failed" }, {}, pause = {}) }.exceptionOrNull()?.message)
+        var now = 0L
+        val waiting = runCatching { managerPollMedia("processing", { it }, { "" }, { now += 60_000; "processing" }, {}, pause = {}, clock = { now }) }.exceptionOrNull()
+        assertTrue(waiting!!.message!!.startsWith("Your upload is saved and is still being prepared."))
+    }
+
+    @Test
+    fun reviewFilesAreNamedForTheirCleanup() {
+        val file = tz.co.julio.replica.media.reviewFile(app, ".jpg")
+        assertTrue(Regex("[a-f0-9-]{36}\\.jpg").matches(file.name))
+        assertTrue(tz.co.julio.replica.media.preparedMediaPath("${app.packageName}.files", "${app.packageName}.files", "/media-review/${file.name}"))
+        assertFalse(tz.co.julio.replica.media.preparedMediaPath("other.files", "${app.packageName}.files", "/media-review/${file.name}"))
     }
 }
