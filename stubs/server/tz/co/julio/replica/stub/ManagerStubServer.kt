@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
 import org.json.JSONObject
 
 class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
@@ -26,6 +27,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var auth = StubAuth(state)
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
     private var orders = StubOrders(state, workspace)
+    private var catalog = StubCatalog(state, workspace)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -71,6 +73,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         auth = StubAuth(state)
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
         orders = StubOrders(state, workspace)
+        catalog = StubCatalog(state, workspace)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -112,6 +115,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         val segments = request.requestUrl?.pathSegments.orEmpty()
         if (segments.size == 2 && segments[0] == "app") return realtime.upgrade(segments[1])
         if (segments.firstOrNull() == "download") return updates.answer(segments)
+        if (segments.size == 6 && segments[3] == "media" && segments[5] == "file" && request.method == "GET") {
+            return try { synchronized(this) { catalog.file(auth.authenticate(request.getHeader("Authorization")), segments[4]) } } catch (error: StubError) { MockResponse().setResponseCode(error.status).setBody(error.json().toString()) }
+        }
         val (status, body) = try {
             200 to synchronized(this) { route(Call(request)) }
         } catch (error: StubError) {
@@ -154,6 +160,19 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "businesses/*/approvals/*") -> orders.decide(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
         call.on("POST", "businesses/*/handover/resolve") -> orders.resolve(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("POST", "businesses/*/handover/complete") -> orders.complete(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "businesses/*/products") -> catalog.saveProduct(auth.authenticate(call.authorization), call.path[1], null, call.body())
+        call.on("PATCH", "businesses/*/products/*") -> catalog.saveProduct(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("DELETE", "businesses/*/products/*") -> catalog.deleteProduct(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/products/*/stock") -> catalog.adjustStock(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("GET", "businesses/*/inventory") -> catalog.inventory(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/media") -> catalog.library(auth.authenticate(call.authorization), call.path[1], call.query("purpose"))
+        call.on("POST", "businesses/*/media/delete") -> catalog.delete(auth.authenticate(call.authorization), call.path[1], call.body().optString("media_id"))
+        call.on("DELETE", "businesses/*/media/*") -> catalog.delete(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("POST", "media-transfers") -> catalog.start(auth.authenticate(call.authorization), call.body())
+        call.on("POST", "media-transfers/*/chunks") -> catalog.chunk(auth.authenticate(call.authorization), call.path[1], call.bytes)
+        call.on("POST", "media-transfers/*/complete") -> catalog.complete(auth.authenticate(call.authorization), call.path[1], call.origin)
+        call.on("GET", "media/*") -> catalog.status(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "media/*/retry") -> catalog.retry(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
@@ -170,7 +189,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         private val segments = url?.pathSegments.orEmpty()
         val path: List<String> = if (segments.take(3) == listOf("api", "manager", "v1")) segments.drop(3) else emptyList()
         val authorization: String? = request.getHeader("Authorization")
+        val bytes: Buffer = request.body.clone()
         private val text = request.body.readUtf8()
+        val origin: String = url?.resolve("/")?.toString().orEmpty()
 
         /** True for [method] on [pattern], whose "*" segments match any one segment. */
         fun on(method: String, pattern: String): Boolean {

@@ -1,0 +1,137 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import tz.co.julio.replica.stub.ManagerStubServer
+
+/** The catalogue and media jobs (J29–J34) from the app's start, and the rules underneath. */
+@RunWith(ManagerTestRunner::class)
+class ManagerCatalogTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ManagerStubServer.shared().apply { reset() }
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+
+    private fun start(): ActivityScenario<ManagerActivity> {
+        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
+        return ActivityScenario.launch(ManagerActivity::class.java)
+    }
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun see(text: String) = compose.waitUntil(15_000) {
+        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+        has(text)
+    }
+    private fun tap(text: String) {
+        see(text)
+        compose.waitUntil(15_000) { runCatching { compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick() }.isSuccess }
+    }
+    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
+
+    @Test
+    fun j29CatalogueNewAndEditListing() {
+        start()
+        tap("Dashboard")
+        tap("Create your next listing")
+        see("Kitenge tote bag")
+        tap("New")
+        type("Title", "Kanga scarf")
+        type("Price (TZS)", "15,000")
+        tap("Save listing")
+        see("Kanga scarf")
+        see("TZS 15,000")
+        val saved = runBlocking { app.repository.call("businesses/$crafts/products") }.objects("products").first { it.optString("title") == "Kanga scarf" }
+        assertEquals(1_500_000L, saved.getLong("price_minor"))
+        // A sale price above the price comes back as the field's error.
+        compose.onAllNodes(hasText("Edit")).onFirst().performClick()
+        type("Sale price (TZS)", "20,000")
+        tap("Save listing")
+        see("The sale price must be below the price.")
+    }
+
+    @Test
+    fun j30InventoryRadarAdjustsStock() {
+        start()
+        tap("Inventory")
+        see("Kitenge tote bag")
+        tap("Edit stock")
+        type("Change (+ or -)", "5")
+        type("Reason", "New batch received")
+        tap("Adjust recorded stock")
+        see("6")
+        val movements = runBlocking { app.repository.call("businesses/$crafts/stock-movements") }.objects("movements")
+        assertEquals("Kitenge tote bag · +5", movements.first().getString("label"))
+    }
+
+    @Test
+    fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
+        runBlocking {
+            app.repository.signIn("amina", "amina-pass-1")
+            val bytes = "%PDF-1.4 price list".toByteArray()
+            val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
+                .put("effect", "media").put("purpose", "catalog").put("mime", "application/pdf").put("file_name", "price-list.pdf").put("upload_id", org.json.JSONObject.NULL), bytes)
+        }
+        ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Media & storage")
+        see("Incomplete uploads")
+        tap("Retry")
+        see("Save PDF")
+        compose.waitUntil(10_000) { !has("Incomplete uploads") }
+        assertEquals(emptyList<Any>(), runBlocking { app.repository.stagedUploads(crafts) })
+        tap("Check connection")
+        see("Connected to Tigris upload.")
+    }
+
+    @Test
+    fun stagedUploadsKeepTheirBudgetsAndSession() = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val upload = org.json.JSONObject().put("key", "a".repeat(64)).put("business", crafts).put("session", app.repository.draftSession())
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(JSONObject(upload.toString()).put("session", "other")) } }
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(JSONObject(upload.toString()).put("key", "A".repeat(64))) } }
+        org.junit.Assert.assertThrows(IllegalArgumentException::class.java) { runBlocking { app.repository.stageUpload(upload, ByteArray(15 * 1_048_576 + 1)) } }
+        app.repository.stageUpload(upload, ByteArray(10))
+        assertEquals(10, app.repository.stagedBytes("a".repeat(64)).size)
+        app.repository.discardStagedUpload(upload)
+        assertEquals(emptyList<Any>(), app.repository.stagedUploads(crafts))
+    }
+
+    @Test
+    fun pollingEndsReadyFailedOrStillPreparing() = runBlocking {
+        val states = ArrayDeque(listOf("processing", "ready"))
+        val offline = ManagerTransportFailure(ManagerNetworkStage.MEDIA_STATUS, ManagerNetworkProblem.CONNECTION, java.io.IOException())
+        var failures = 1
+        assertEquals("ready", managerPollMedia("processing", { it }, { "" }, { if (failures-- > 0) throw offline else states.removeFirst() }, {}, pause = {}))
+        assertEquals("Scan failed", runCatching { managerPollMedia("processing", { it }, { "Scan failed" }, { "failed" }, {}, pause = {}) }.exceptionOrNull()?.message)
+        var now = 0L
+        val waiting = runCatching { managerPollMedia("processing", { it }, { "" }, { now += 60_000; "processing" }, {}, pause = {}, clock = { now }) }.exceptionOrNull()
+        assertTrue(waiting!!.message!!.startsWith("Your upload is saved and is still being prepared."))
+    }
+
+    @Test
+    fun reviewFilesAreNamedForTheirCleanup() {
+        val file = tz.co.julio.replica.media.reviewFile(app, ".jpg")
+        assertTrue(Regex("[a-f0-9-]{36}\\.jpg").matches(file.name))
+        assertTrue(tz.co.julio.replica.media.preparedMediaPath("${app.packageName}.files", "${app.packageName}.files", "/media-review/${file.name}"))
+        assertFalse(tz.co.julio.replica.media.preparedMediaPath("other.files", "${app.packageName}.files", "/media-review/${file.name}"))
+    }
+}
