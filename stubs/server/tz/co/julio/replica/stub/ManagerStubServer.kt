@@ -22,6 +22,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var state = newState()
     private var auth = StubAuth(state)
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
+    private var owner = StubOwner(state)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -65,6 +66,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         state = newState()
         auth = StubAuth(state)
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
+        owner = StubOwner(state)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -134,6 +136,13 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("GET", "businesses/*/security") -> owner.security(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/security") -> owner.saveSecurity(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/health") -> owner.health(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/team") -> owner.invite(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("DELETE", "businesses/*/team/*") -> owner.remove(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("GET", "businesses/*/verification") -> owner.verification(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/verification") -> owner.requestVerification(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

@@ -59,13 +59,13 @@ class StubState(seed: JSONObject) {
     internal val businesses = LinkedHashMap<String, JSONObject>().apply {
         seed.getJSONArray("businesses").objects().forEach { put(it.getString("id"), it) }
     }
-    private val roles = HashMap<String, List<String>>().apply {
+    internal val roles = HashMap<String, List<String>>().apply {
         val table = seed.getJSONObject("roles")
         table.keys().forEach { role -> put(role, table.getJSONArray(role).strings()) }
     }
     internal val memberships = seed.getJSONArray("memberships").objects()
         .map { Membership(it.getString("business"), it.getInt("user"), it.getString("role")) }.toMutableList()
-    private val invitations = seed.getJSONArray("invitations").objects().map {
+    internal val invitations = seed.getJSONArray("invitations").objects().map {
         Invitation(it.getString("business"), it.getInt("user"), it.getString("role"), it.getInt("invited_by"), Instant.parse(it.getString("created_at")))
     }.toMutableList()
     private val events = mutableListOf<Event>()

@@ -406,3 +406,12 @@ internal fun objects(json: JSONObject, key: String): List<JSONObject> = json.obj
         }
     )
 }
+
+/** A plain log row of the owner center: title, one detail line and when it happened. */
+@Composable internal fun ManagerRecord(title: String, subtitle: String, meta: String) = OutlinedCard(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        Text(subtitle, style = MaterialTheme.typography.bodySmall)
+        if (meta.isNotBlank()) Text(meta, style = MaterialTheme.typography.labelSmall, color = ManagerMuted)
+    }
+}

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Owner center loader: reads both /security and /health for the selected business.
-private suspend fun managerOwnerCenterLoad(model: ManagerModel, b: JSONObject, data: MutableState<JSONObject?>, health: MutableState<JSONObject?>, error: MutableState<String?>) {
+internal suspend fun managerOwnerCenterLoad(model: ManagerModel, b: JSONObject, data: MutableState<JSONObject>, health: MutableState<JSONObject>, error: MutableState<String?>) {
     try {
         // If this call throws, health is never requested and both states keep their earlier
         // values.
@@ -23,12 +23,12 @@ private suspend fun managerOwnerCenterLoad(model: ManagerModel, b: JSONObject, d
 }
 
 // Shows the load error with a retry that loads the owner center again.
-@Composable private fun LazyItemScope.managerOwnerCenterProblemItem(message: String, scope: CoroutineScope, model: ManagerModel, b: JSONObject, data: MutableState<JSONObject?>, health: MutableState<JSONObject?>, error: MutableState<String?>) {
+@Composable internal fun LazyItemScope.managerOwnerCenterProblemItem(message: String, scope: CoroutineScope, model: ManagerModel, b: JSONObject, data: MutableState<JSONObject>, health: MutableState<JSONObject>, error: MutableState<String?>) {
     ManagerProblem(message) { scope.launch { managerOwnerCenterLoad(model, b, data, health, error) } }
 }
 
 // Closes the editor and reloads the owner center.
-private fun managerOwnerCenterEditConfirm(scope: CoroutineScope, editing: MutableState<Boolean>, model: ManagerModel, b: JSONObject, data: MutableState<JSONObject?>, health: MutableState<JSONObject?>, error: MutableState<String?>) {
+internal fun managerOwnerCenterEditConfirm(scope: CoroutineScope, editing: MutableState<Boolean>, model: ManagerModel, b: JSONObject, data: MutableState<JSONObject>, health: MutableState<JSONObject>, error: MutableState<String?>) {
     // The editor closes at once, before the reload finishes and whether or not it succeeds.
     editing.value = false
     scope.launch { managerOwnerCenterLoad(model, b, data, health, error) }

@@ -32,16 +32,17 @@ fun ManagerOwnerCenter(model: ManagerModel, b: JSONObject) {
     val error = remember { mutableStateOf<String?>(null) }
     val editingThreshold = remember { mutableStateOf(false) }
     val openSessions = remember { mutableStateOf(false) }
+    val openTeam = remember { mutableStateOf(false) }
     val businessId = b.optString("id")
     // Keyed on the id only, so a new b with the same id does not reload; switching business reruns
     // the load and drops the previous one.
-    LaunchedEffect(businessId) { ownerLoad(model, b, data, health, error) }
+    LaunchedEffect(businessId) { managerOwnerCenterLoad(model, b, data, health, error) }
     LazyColumn(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item { ManagerSection("Owner center") }
-        error.value?.let { message -> item { ownerError(message, scope, model, b, data, health, error) } }
+        error.value?.let { message -> item { managerOwnerCenterProblemItem(message, scope, model, b, data, health, error) } }
         item {
             ManagerPanel {
                 ManagerSection("Receipt approval threshold", "High-value staff acceptances can require your review")
@@ -68,6 +69,7 @@ fun ManagerOwnerCenter(model: ManagerModel, b: JSONObject) {
                 { openSessions.value = true },
             )
         }
+        item { ManagerActionRow("Team", "Invite teammates, review roles and remove access", PhIcons.Regular.people, { openTeam.value = true }) }
         item {
             ManagerPanel {
                 ManagerSection("Role permission preview", "Server-enforced access · personal Replica remains separate")
@@ -90,7 +92,6 @@ fun ManagerOwnerCenter(model: ManagerModel, b: JSONObject) {
                 }
             }
         }
-        item { ManagerApprovalQueue(model, b) }
         item { ManagerSection("Activity log") }
         items(objects(data.value, "audit")) { item ->
             ManagerRecord(
@@ -121,9 +122,10 @@ fun ManagerOwnerCenter(model: ManagerModel, b: JSONObject) {
         title = "Receipt approval threshold",
         path = "businesses/${b.getString("id")}/security",
         record = data.value.optJSONObject("policy") ?: JSONObject().put("version", 0),
-        fields = listOf(ManagerField("receipt_approval_minor", "Threshold · TZS · blank disables", "money", required = true)),
-        onSaved = { ownerSavePolicy(scope, editingThreshold, model, b, data, health, error) },
+        fields = listOf(ManagerField("receipt_approval_minor", "Threshold · TZS · blank disables", "money", optional = true)),
+        onSaved = { managerOwnerCenterEditConfirm(scope, editingThreshold, model, b, data, health, error) },
         onDismiss = { editingThreshold.value = false },
     )
     if (openSessions.value) SessionsSheet(model, { openSessions.value = false })
+    if (openTeam.value) TeamSheet(model, b, { openTeam.value = false })
 }

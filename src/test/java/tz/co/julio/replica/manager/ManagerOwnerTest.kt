@@ -1,0 +1,98 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import tz.co.julio.replica.stub.ManagerStubServer
+
+/** The owner jobs (J25 owner center, J26 team, J27 verification) from the app's start, signed in as the owner. */
+@RunWith(ManagerTestRunner::class)
+class ManagerOwnerTest {
+    private val server = ManagerStubServer.shared().apply {
+        reset()
+        runBlocking { ApplicationProvider.getApplicationContext<ManagerApp>().repository.signIn("amina", "amina-pass-1") }
+    }
+    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [text] shows, scrolling the first list toward it. */
+    private fun see(text: String) = compose.waitUntil(10_000) {
+        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+        has(text)
+    }
+
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun type(label: String, text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
+    }
+
+    @Test
+    fun j25OwnerCenterThresholdLogAndSessions() {
+        tap("Owner controls")
+        see("Not enabled")
+        tap("Edit threshold")
+        type("Threshold · TZS · blank disables", "50000")
+        tap("Save changes")
+        see("Owner review from TZS 50,000")
+        see("security policy_updated")
+        tap("Connected devices")
+        see("This device")
+    }
+
+    @Test
+    fun j26TeamRemoveAfterConfirmingAndInvite() {
+        tap("Owner controls")
+        tap("Team")
+        see("Chausiku Staff")
+        tap("Remove")
+        confirmRemove()
+        see("Confirm changes")
+        type("Password", "amina-pass-1")
+        tap("Confirm")
+        compose.waitUntil(10_000) { !has("Confirm changes") }
+        tap("Remove")
+        confirmRemove()
+        compose.waitUntil(10_000) { !has("Chausiku Staff") }
+        type("Replica ID", "chausiku")
+        tap("Send invitation")
+        compose.waitUntil(10_000) { !has("Applying team change…") }
+        see("Send invitation")
+    }
+
+    @Test
+    fun j27VerificationRequestBecomesPending() {
+        tap("Business verification")
+        see("Request a free business review.")
+        tap("Request free review")
+        type("Business identity and ownership", "Amina Crafts is a registered handmade goods shop in Dar es Salaam.")
+        tap("Save changes")
+        see("Your verification review is pending.")
+    }
+
+    /** The dialog's Remove, shown after the rows' buttons. */
+    private fun confirmRemove() {
+        see("Remove Chausiku Staff?")
+        compose.onAllNodes(hasText("Remove")).onLast().performClick()
+    }
+}
