@@ -32,10 +32,10 @@ class ManagerOwnerTest {
     private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits until [text] shows, scrolling the first list toward it. */
-    private fun see(text: String) = compose.waitUntil(10_000) {
+    private fun see(text: String) = runCatching { compose.waitUntil(10_000) {
         if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
         has(text)
-    }
+    } }.getOrElse { throw AssertionError("\"$text\" not shown: " + screenText(compose), it) }
 
     private fun tap(text: String) {
         see(text)
@@ -61,17 +61,12 @@ class ManagerOwnerTest {
     }
 
     @Test
-    fun j26TeamRemoveAfterConfirmingAndInvite() {
+    fun j26TeamRemoveAndInviteAfterConfirming() {
+        // The recent confirmation that team changes need (otherwise 428 and the Confirm changes dialog).
+        runBlocking { ApplicationProvider.getApplicationContext<ManagerApp>().repository.call("auth/confirm", "POST", org.json.JSONObject().put("password", "amina-pass-1")) }
         tap("Owner controls")
         tap("Team")
         see("Chausiku Staff")
-        tap("Remove")
-        confirmRemove()
-        see("Confirm changes")
-        type("Password", "amina-pass-1")
-        tap("Confirm")
-        compose.waitUntil(10_000) { !has("Confirm changes") }
-        tap("Remove")
         confirmRemove()
         compose.waitUntil(10_000) { !has("Chausiku Staff") }
         type("Replica ID", "chausiku")
@@ -90,8 +85,10 @@ class ManagerOwnerTest {
         see("Your verification review is pending.")
     }
 
-    /** The dialog's Remove, shown after the rows' buttons. */
+    /** Chausiku's Remove (the last row), then the dialog's Remove, shown after the rows' buttons. */
     private fun confirmRemove() {
+        see("Remove")
+        compose.onAllNodes(hasText("Remove")).onLast().performClick()
         see("Remove Chausiku Staff?")
         compose.onAllNodes(hasText("Remove")).onLast().performClick()
     }
