@@ -98,6 +98,20 @@ class StubOwner(private val state: StubState) {
         return JSONObject().put("review", review)
     }
 
+    /** The orders of the last [days] days (7, 30 or 90) counted by what a role with orders.read may see. */
+    fun insightsDetail(session: Session, business: String, records: List<JSONObject>, days: String?): JSONObject {
+        if ("orders.read" !in state.roles[member(session, business)].orEmpty()) throw StubError(403, "Your role does not allow this.")
+        val period = days?.toIntOrNull()?.takeIf { it in setOf(7, 30, 90) } ?: throw StubError(422, "Choose 7, 30 or 90 days.", mapOf("days" to "Choose 7, 30 or 90 days."))
+        val since = Instant.now().minus(period.toLong(), ChronoUnit.DAYS)
+        val orders = records.filter { row -> runCatching { Instant.parse(row.optString("created_at")).isAfter(since) }.getOrDefault(true) }
+        val metrics = JSONArray()
+            .put(JSONObject().put("key", "orders").put("label", "Orders in $period days").put("value", orders.count { !it.optBoolean("booking") }))
+            .put(JSONObject().put("key", "bookings").put("label", "Bookings in $period days").put("value", orders.count { it.optBoolean("booking") }))
+            .put(JSONObject().put("key", "completed_sales_minor").put("label", "Completed sales").put("value", orders.filter { it.optString("state") == "completed" }.sumOf { it.optLong("total_minor") }))
+        return JSONObject().put("days", period).put("metrics", metrics)
+            .put("profit_notice", "Sales are recorded by your business. Costs are not tracked, so this is not profit.")
+    }
+
     private fun policy(business: String) = policies.getOrPut(business) { JSONObject().put("receipt_approval_minor", JSONObject.NULL).put("version", 1) }
 
     private fun log(business: String, action: String, context: JSONObject?) {

@@ -136,6 +136,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("GET", "businesses/*/insights") -> workspace.insights(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/team") -> workspace.team(auth.authenticate(call.authorization), call.path[1])
         call.on("GET", "businesses/*/search") -> workspace.search(auth.authenticate(call.authorization), call.path[1], call.query("q"))
+        call.on("GET", "businesses/*/insights/detail") -> call.path[1].let { id -> owner.insightsDetail(auth.authenticate(call.authorization), id, workspace.rows(id, "orders"), call.query("days")) }
         call.on("GET", "businesses/*/security") -> owner.security(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/security") -> owner.saveSecurity(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/health") -> owner.health(auth.authenticate(call.authorization), call.path[1])

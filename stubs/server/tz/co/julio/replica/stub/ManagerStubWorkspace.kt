@@ -231,7 +231,7 @@ class StubWorkspace(private val state: StubState, seed: JSONObject) {
         }
     }
 
-    private fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
+    internal fun rows(business: String, module: String) = records.getOrPut("$business/$module") { mutableListOf() }
 
     /** The user's business (with role and permissions); 403 without membership or without [permission]. */
     private fun access(session: Session, business: String, permission: String?): JSONObject {

@@ -415,3 +415,12 @@ internal fun objects(json: JSONObject, key: String): List<JSONObject> = json.obj
         if (meta.isNotBlank()) Text(meta, style = MaterialTheme.typography.labelSmall, color = ManagerMuted)
     }
 }
+
+/** One insights metric: its label and value (TZS when its key ends in _minor), with the change when given. */
+@Composable internal fun ManagerMetricRow(metric: JSONObject) = OutlinedCard(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(metric.optString("label"), style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+        Text(if (metric.optString("key").endsWith("_minor")) "TZS ${money(metric.optLong("value"))}" else metric.optLong("value").toString(), style = MaterialTheme.typography.headlineSmall)
+        if (metric.has("hint")) Text(metric.optString("hint"), style = MaterialTheme.typography.labelSmall)
+    }
+}

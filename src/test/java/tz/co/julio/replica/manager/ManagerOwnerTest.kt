@@ -48,6 +48,16 @@ class ManagerOwnerTest {
     }
 
     @Test
+    fun j23InsightsPeriodsAndMetrics() {
+        tap("Insights")
+        see("Orders in 30 days")
+        see("Completed sales")
+        tap("7 days")
+        see("Orders in 7 days")
+        see("Sales are recorded by your business. Costs are not tracked, so this is not profit.")
+    }
+
+    @Test
     fun j25OwnerCenterThresholdLogAndSessions() {
         tap("Owner controls")
         see("Not enabled")
