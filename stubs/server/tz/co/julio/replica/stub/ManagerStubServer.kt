@@ -28,6 +28,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var workspace = StubWorkspace(state, JSONObject(seed.readText()))
     private var orders = StubOrders(state, workspace)
     private var catalog = StubCatalog(state, workspace)
+    private var owner = StubOwner(state)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -74,6 +75,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         workspace = StubWorkspace(state, JSONObject(seed.readText()))
         orders = StubOrders(state, workspace)
         catalog = StubCatalog(state, workspace)
+        owner = StubOwner(state)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -173,6 +175,14 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "media-transfers/*/complete") -> catalog.complete(auth.authenticate(call.authorization), call.path[1], call.origin)
         call.on("GET", "media/*") -> catalog.status(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "media/*/retry") -> catalog.retry(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/insights/detail") -> call.path[1].let { id -> owner.insightsDetail(auth.authenticate(call.authorization), id, workspace.rows(id, "orders"), call.query("days")) }
+        call.on("GET", "businesses/*/security") -> owner.security(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/security") -> owner.saveSecurity(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/health") -> owner.health(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/team") -> owner.invite(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("DELETE", "businesses/*/team/*") -> owner.remove(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("GET", "businesses/*/verification") -> owner.verification(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/verification") -> owner.requestVerification(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

@@ -417,3 +417,21 @@ internal fun objects(json: JSONObject, key: String): List<JSONObject> = json.obj
         }
     )
 }
+
+/** A plain log row of the owner center: title, one detail line and when it happened. */
+@Composable internal fun ManagerRecord(title: String, subtitle: String, meta: String) = OutlinedCard(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        Text(subtitle, style = MaterialTheme.typography.bodySmall)
+        if (meta.isNotBlank()) Text(meta, style = MaterialTheme.typography.labelSmall, color = ManagerMuted)
+    }
+}
+
+/** One insights metric: its label and value (TZS when its key ends in _minor), with the change when given. */
+@Composable internal fun ManagerMetricRow(metric: JSONObject) = OutlinedCard(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(metric.optString("label"), style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
+        Text(if (metric.optString("key").endsWith("_minor")) "TZS ${money(metric.optLong("value"))}" else metric.optLong("value").toString(), style = MaterialTheme.typography.headlineSmall)
+        if (metric.has("hint")) Text(metric.optString("hint"), style = MaterialTheme.typography.labelSmall)
+    }
+}
