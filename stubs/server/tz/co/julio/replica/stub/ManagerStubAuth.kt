@@ -89,13 +89,6 @@ class StubAuth(private val state: StubState) {
         return issue(state.account(code.user), device(body))
     }
 
-    fun issueCode(userId: Int, clientId: String, redirectUri: String, codeChallenge: String): String {
-        state.account(userId)
-        val code = alphanumeric(64)
-        codes[code] = AuthorizationCode(userId, clientId, redirectUri, codeChallenge, Instant.now().plusSeconds(300))
-        return code
-    }
-
     /** Rotates the refresh token and issues a new access token for the same session. */
     fun refresh(body: JSONObject): JSONObject {
         val refresh = body.optString("refresh_token")
@@ -177,11 +170,6 @@ class StubAuth(private val state: StubState) {
 private val random = SecureRandom()
 
 private fun token(): String = ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
-
-private fun alphanumeric(length: Int): String {
-    val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
-    return String(CharArray(length) { alphabet[random.nextInt(alphabet.length)] })
-}
 
 private fun same(a: String, b: String): Boolean = MessageDigest.isEqual(a.toByteArray(), b.toByteArray())
 

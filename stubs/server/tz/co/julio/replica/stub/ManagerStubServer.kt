@@ -84,10 +84,6 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     /** Appends an event to the business's activity log and returns its id. */
     fun addActivity(business: String, kind: String, message: String): Long = synchronized(this) { state.addActivity(business, kind, message).id }
 
-    /** Stores a one-time authorization code (valid 5 minutes) that auth/exchange will redeem. */
-    fun issueAuthorizationCode(userId: Int, clientId: String, redirectUri: String, codeChallenge: String): String =
-        synchronized(this) { auth.issueCode(userId, clientId, redirectUri, codeChallenge) }
-
     /** The handover code last issued for the order (what its QR code carries). */
     fun handoverCode(business: String, order: String): String? = synchronized(this) { orders.code(business, order) }
 
