@@ -29,6 +29,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var orders = StubOrders(state, workspace)
     private var catalog = StubCatalog(state, workspace)
     private var owner = StubOwner(state)
+    private var bookings = StubBookings(state, workspace)
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -76,6 +77,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         orders = StubOrders(state, workspace)
         catalog = StubCatalog(state, workspace)
         owner = StubOwner(state)
+        bookings = StubBookings(state, workspace)
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -179,6 +181,16 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("DELETE", "businesses/*/team/*") -> owner.remove(auth.authenticate(call.authorization), call.path[1], call.path[3])
         call.on("GET", "businesses/*/verification") -> owner.verification(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/verification") -> owner.requestVerification(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/quotations") -> bookings.quotations(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/quotations/*") -> bookings.quotation(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("POST", "businesses/*/quotations") -> bookings.sendQuotation(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "businesses/*/quotations/*/withdraw") -> bookings.withdraw(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("GET", "businesses/*/payment-methods") -> bookings.paymentMethods(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/payment-methods") -> bookings.savePaymentMethod(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/calendar") -> bookings.calendar(auth.authenticate(call.authorization), call.path[1], call.query("from"))
+        call.on("POST", "businesses/*/calendar/policy") -> bookings.savePolicy(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "businesses/*/calendar/closures") -> bookings.addClosure(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("DELETE", "businesses/*/calendar/closures/*") -> bookings.removeClosure(auth.authenticate(call.authorization), call.path[1], call.path[4])
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

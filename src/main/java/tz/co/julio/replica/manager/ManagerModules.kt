@@ -228,8 +228,8 @@ private fun dismissWhenNotBusy(dismiss: () -> Unit, busyDelegate: MutableState<B
 }
 
 /** The modules that ManagerOperationsScreen serves, and the modules where a user may create records. */
-internal val managerOperationsModules = setOf("customers", "followups", "slots", "quick-replies", "collections", "support", "stock-movements", "insights", "orders", "bookings", "inventory")
-private val managerCreatable = setOf("collections", "followups", "slots", "quick-replies")
+internal val managerOperationsModules = setOf("customers", "followups", "slots", "quick-replies", "collections", "support", "stock-movements", "insights", "orders", "bookings", "inventory", "payments", "quotations")
+private val managerCreatable = setOf("collections", "followups", "slots", "quick-replies", "payments", "quotations")
 
 // Loads the records of one manager module and shows its list, sheets and forms.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -288,6 +288,8 @@ private val managerCreatable = setOf("collections", "followups", "slots", "quick
     }
     val current = selected
     if (module in setOf("orders", "bookings") && current != null) ManagerOrderSheet(model, b, current.getString("id"), { scope.launch { load() } }, { selected = null })
+    if (module == "payments" && (create || current != null)) ManagerPaymentSheet(model, b, current, { saved() }, { create = false; selected = null })
+    if (module == "quotations" && (create || current != null)) ManagerQuoteSheet(model, b, current, threads, products, { saved() }, { create = false; selected = null })
     if ((create || current != null) && module in setOf("collections", "customers", "followups", "slots", "quick-replies", "support")) {
             // values is a copy made through a JSON string round trip. The defaults it receives
             // never touch the row held in rows: slots get capacity 1 and active true, followups

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -24,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import tz.co.julio.replica.stub.ManagerStubServer
 
-/** The orders jobs (J17, J20, J21) from the app's start, and the order rules underneath. */
+/** The orders jobs (J17–J22) from the app's start, and the order rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOrdersTest {
     private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
@@ -34,14 +35,15 @@ class ManagerOrdersTest {
 
     private fun named(text: String) = hasText(text) or hasContentDescription(text)
     private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = compose.waitUntil(15_000) {
+    private fun see(text: String) = runCatching { compose.waitUntil(15_000) {
         if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(named(text)) }
         has(text)
-    }
+    } }.onFailure { println(screenText(compose)) }.getOrThrow()
     private fun tap(text: String) {
         see(text)
         compose.onAllNodes(named(text)).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
+    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true)).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
 
     @Test
     fun j17PackHandOverWithTypedCodeAndSaveDocument() {
@@ -64,6 +66,40 @@ class ManagerOrdersTest {
         tap("Confirm handover")
         see("Completed")
         assertEquals("completed", runBlocking { app.repository.call("businesses/$crafts/orders/o4") }.getJSONObject("order").getString("state"))
+    }
+
+    @Test
+    fun j18QuotationIsSentAndAnotherWithdrawn() {
+        tap("Quotations")
+        see("Q-1000")
+        tap("New")
+        tap("Conversation: Choose")
+        tap("Neema Mushi")
+        tap("Listing: Choose")
+        tap("Kitenge tote bag")
+        type("Quantity", "2")
+        tap("Add line")
+        see("2 × Kitenge tote bag · TZS 35,000")
+        tap("Send quotation")
+        see("Q-1001")
+        tap("Q-1000")
+        tap("Withdraw quotation")
+        see("Withdrawn")
+        val quotes = runBlocking { app.repository.call("businesses/$crafts/quotations") }.objects("quotations")
+        assertEquals(7_000_000L, quotes.first { it.getString("number") == "Q-1001" }.getLong("total_minor"))
+    }
+
+    @Test
+    fun j19PaymentInstructionIsAdded() {
+        tap("Payment instructions")
+        see("M-Pesa")
+        tap("New")
+        type("Name customers see", "Tigo Pesa")
+        type("Number or account", "0655000001")
+        tap("Save changes")
+        see("Tigo Pesa")
+        val methods = runBlocking { app.repository.call("businesses/$crafts/payment-methods") }.objects("methods")
+        assertEquals("0655000001", methods.first { it.getString("label") == "Tigo Pesa" }.getString("account_number"))
     }
 
     private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
