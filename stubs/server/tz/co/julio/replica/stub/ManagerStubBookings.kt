@@ -50,7 +50,7 @@ class StubBookings(private val state: StubState, private val workspace: StubWork
         if (notes.length > 1000) errors["notes"] = "Use at most 1000 characters."
         if (errors.isNotEmpty()) throw StubError(422, errors.values.first(), errors)
         val rows = workspace.rows(business, "quotations")
-        val quote = JSONObject().put("id", UUID.randomUUID().toString()).put("number", "Q-${1001 + rows.size}").put("thread_id", thread!!.getString("id"))
+        val quote = JSONObject().put("id", UUID.randomUUID().toString()).put("number", "Q-${1000 + rows.size}").put("thread_id", thread!!.getString("id"))
             .put("customer_name", thread.optString("name")).put("items", JSONArray(lines)).put("total_minor", lines.sumOf { it.getLong("subtotal_minor") })
             .put("expires_at", expires.toString()).put("notes", notes).put("state", "sent").put("version", 1).put("created_at", Instant.now().toString())
         rows.add(quote)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ManagerCalendarPanel(
+internal fun ColumnScope.ManagerCalendarPanel(
     o: JSONObject,
     b: JSONObject,
     bookingDetails: MutableState<String?>,

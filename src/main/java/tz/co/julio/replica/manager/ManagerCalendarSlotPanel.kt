@@ -20,7 +20,7 @@ fun ColumnScope.ManagerCalendarSlotPanel(
     zone: ZoneId,
     user: JSONObject?,
     selected: MutableState<JSONObject?>,
-    form: MutableState<String>,
+    form: MutableState<String?>,
     cached: MutableState<Boolean>,
 ) {
     Row(

@@ -7,10 +7,10 @@ import org.json.JSONObject
 /**
  * Serves directly as a click handler: stores the chosen slot, then sets form to "slot".
  */
-private class ManagerCalendarSlotSelect(
+internal class ManagerCalendarSlotSelect(
     private val slot: JSONObject,
     private val selected: MutableState<JSONObject?>,
-    private val form: MutableState<String>
+    private val form: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke() {

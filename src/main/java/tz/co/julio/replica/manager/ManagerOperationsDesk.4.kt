@@ -41,18 +41,18 @@ fun ManagerCalendar(model: ManagerModel, b: JSONObject) {
     // starts a new one.
     LaunchedEffect(b.optString("id"), selectedDate.value) { managerCalendarLoad(model, base, zone, b, selectedDate, data, cached, products, error) }
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        calendarListContent(b, zone, cached, context, selectedDate, editingSlot, formKind, error, scope, model, base, data, products, managingBooking, rescheduling, closureAction)
+        managerCalendarContent(b, zone, cached, context, selectedDate, editingSlot, formKind, error, scope, model, base, data, products, managingBooking, rescheduling, closureAction)
     }
     // Each sheet below stays open while its state holds a value. Dismissing clears that state, and
     // saving goes through a shared handler that receives the same load state.
     rescheduling.value?.let { appointment ->
         ManagerRescheduleSheet(model, b, appointment, objects(data.value, "slots"), zone, {
-            onSlotsSave(scope, rescheduling, model, base, zone, b, selectedDate, data, cached, products, error)
+            closeAppointmentAndReload(scope, rescheduling, model, base, zone, b, selectedDate, data, cached, products, error)
         }) { rescheduling.value = null }
     }
     managingBooking.value?.let { bookingId ->
         ManagerOrderSheet(model, b, bookingId, {
-            onBookingSave(scope, model, base, zone, b, selectedDate, data, cached, products, error)
+            reloadManagerCalendar(scope, model, base, zone, b, selectedDate, data, cached, products, error)
         }) { managingBooking.value = null }
     }
     formKind.value?.let { kind ->
@@ -100,13 +100,13 @@ fun ManagerCalendar(model: ManagerModel, b: JSONObject) {
             else -> "Appointment availability"
         }
         ManagerFormSheet(model, title, path, initialForm, fields,
-            { onFormSave(scope, formKind, model, base, zone, b, selectedDate, data, cached, products, error) },
+            { closeFormAndReload(scope, formKind, model, base, zone, b, selectedDate, data, cached, products, error) },
             { formKind.value = null })
     }
     // Removal runs only on confirm. Either dismissal path just clears the pending closure.
     closureAction.value?.let { closure ->
         AlertDialog(onDismissRequest = { closureAction.value = null },
-            confirmButton = { TextButton({ onClosureSave(scope, closureAction, model, base, closure, zone, b, selectedDate, data, cached, products, error) }) { Text("Remove") } },
+            confirmButton = { TextButton({ managerCalendarDayLoad(scope, closureAction, model, base, closure, zone, b, selectedDate, data, cached, products, error) }) { Text("Remove") } },
             dismissButton = { TextButton({ closureAction.value = null }) { Text("Close") } },
             title = { Text("Dates are open again?") }, text = { Text("This closure will no longer block appointments in the sequence.") })
     }

@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal fun cached(cache: MutableState<Boolean>): Boolean = cache.value
-internal fun setCached(cache: MutableState<Boolean>, value: Boolean) { cache.value = value }
+private fun setCached(cache: MutableState<Boolean>, value: Boolean) { cache.value = value }
 internal fun error(messages: MutableState<String?>): String? = messages.value
-internal fun setError(messages: MutableState<String?>, value: String?) { messages.value = value }
+private fun setError(messages: MutableState<String?>, value: String?) { messages.value = value }
 internal fun form(values: MutableState<String>): String = values.value
 internal fun setForm(values: MutableState<String>, value: String) { values.value = value }
 internal fun day(values: MutableState<LocalDate>): LocalDate = values.value

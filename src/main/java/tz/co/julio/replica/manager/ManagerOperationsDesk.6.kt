@@ -6,13 +6,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Closes the open closure dialog, then reloads the calendar day in the background.
-private fun managerCalendarDayLoad(scope: CoroutineScope, closure: MutableState<JSONObject?>, model: ManagerModel, base: String, c: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<*>, data: MutableState<*>, cached: MutableState<*>, products: MutableState<*>, error: MutableState<*>) {
+// Closes the open closure dialog, then removes the closure and reloads the calendar day in the background.
+internal fun managerCalendarDayLoad(scope: CoroutineScope, closure: MutableState<JSONObject?>, model: ManagerModel, base: String, c: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<LocalDate>, data: MutableState<JSONObject>, cached: MutableState<Boolean>, products: MutableState<List<JSONObject>>, error: MutableState<String?>) {
     // Cleared before launching, so the dialog closes at once instead of after the reload.
     closure.value = null
     scope.launch { managerCalendarLoad(model, base, c, zone, b, day, data, cached, products, error) }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 // Day navigation row of the calendar list: previous day, date picker and next day.
 @Composable
-private fun LazyItemScope.ManagerCalendarDayRow(context: Context, day: MutableState<LocalDate>) {
+internal fun LazyItemScope.ManagerCalendarDayRow(context: Context, day: MutableState<LocalDate>) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -53,7 +53,7 @@ private fun LazyItemScope.ManagerCalendarDayRow(context: Context, day: MutableSt
 
 // Error entry of the calendar list; retrying reloads the selected day.
 @Composable
-private fun LazyItemScope.ManagerCalendarProblemItem(
+internal fun LazyItemScope.ManagerCalendarProblemItem(
     message: String,
     scope: CoroutineScope,
     model: ManagerModel,
@@ -61,9 +61,9 @@ private fun LazyItemScope.ManagerCalendarProblemItem(
     zone: ZoneId,
     business: JSONObject,
     day: MutableState<LocalDate>,
-    data: MutableState<JSONObject?>,
+    data: MutableState<JSONObject>,
     cached: MutableState<Boolean>,
-    products: MutableState<JSONObject>,
+    products: MutableState<List<JSONObject>>,
     error: MutableState<String?>
 ) {
     ManagerProblem(message) {
@@ -76,7 +76,7 @@ private fun LazyItemScope.ManagerCalendarProblemItem(
 }
 
 // Closes the appointment detail and reloads the calendar.
-private fun closeAppointmentAndReload(
+internal fun closeAppointmentAndReload(
     scope: CoroutineScope,
     appointment: MutableState<JSONObject?>,
     model: ManagerModel,
@@ -84,9 +84,9 @@ private fun closeAppointmentAndReload(
     zone: ZoneId,
     business: JSONObject,
     day: MutableState<LocalDate>,
-    data: MutableState<JSONObject?>,
+    data: MutableState<JSONObject>,
     cached: MutableState<Boolean>,
-    products: MutableState<JSONObject>,
+    products: MutableState<List<JSONObject>>,
     error: MutableState<String?>
 ) {
     // Cleared before the load starts, so the detail closes at once instead of after the reload
@@ -100,16 +100,16 @@ private fun closeAppointmentAndReload(
 /**
  * Reloads without closing anything; returns at once while the load runs in the given scope.
  */
-private fun reloadManagerCalendar(
+internal fun reloadManagerCalendar(
     scope: CoroutineScope,
     model: ManagerModel,
     base: String,
     zone: ZoneId,
     business: JSONObject,
     day: MutableState<LocalDate>,
-    data: MutableState<JSONObject?>,
+    data: MutableState<JSONObject>,
     cached: MutableState<Boolean>,
-    products: MutableState<JSONObject>,
+    products: MutableState<List<JSONObject>>,
     error: MutableState<String?>
 ) {
     // Every call starts its own coroutine, so repeated calls can load in parallel; cancelling the
@@ -120,7 +120,7 @@ private fun reloadManagerCalendar(
 }
 
 // Closes the open form and reloads the calendar.
-private fun closeFormAndReload(
+internal fun closeFormAndReload(
     scope: CoroutineScope,
     form: MutableState<String?>,
     model: ManagerModel,
@@ -128,9 +128,9 @@ private fun closeFormAndReload(
     zone: ZoneId,
     business: JSONObject,
     day: MutableState<LocalDate>,
-    data: MutableState<JSONObject?>,
+    data: MutableState<JSONObject>,
     cached: MutableState<Boolean>,
-    products: MutableState<JSONObject>,
+    products: MutableState<List<JSONObject>>,
     error: MutableState<String?>
 ) {
     // Cleared before the load starts, so the form closes at once instead of after the reload

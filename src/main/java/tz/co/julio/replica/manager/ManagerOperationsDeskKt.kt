@@ -17,21 +17,21 @@ import tz.co.julio.replica.PhIcons
 
 // Content of the booking calendar list: heading, day item, quick actions, and the
 // selected day's appointments, slots and closures.
-private fun LazyListScope.managerCalendarContent(
+internal fun LazyListScope.managerCalendarContent(
     b: JSONObject,
     zone: ZoneId,
     cachedDelegate: MutableState<Boolean>,
     context: Context,
     dayDelegate: MutableState<LocalDate>,
-    selectedDelegate: MutableState<ManagerMarketplaceBookingSlot?>,
-    formDelegate: MutableState<CreateSlotInput?>,
+    selectedDelegate: MutableState<JSONObject?>,
+    formDelegate: MutableState<String?>,
     errorDelegate: MutableState<String?>,
     scope: CoroutineScope,
     model: ManagerModel,
     base: String,
     dataDelegate: MutableState<JSONObject>,
-    productsDelegate: MutableState<List<CatalogProduct>>,
-    bookingDetailsDelegate: MutableState<ManagerMarketplaceBookingDetails?>,
+    productsDelegate: MutableState<List<JSONObject>>,
+    bookingDetailsDelegate: MutableState<String?>,
     appointmentDelegate: MutableState<JSONObject?>,
     closureDelegate: MutableState<JSONObject?>,
 ) {
@@ -41,7 +41,7 @@ private fun LazyListScope.managerCalendarContent(
         Text(zone.id, color = ManagerMuted, style = MaterialTheme.typography.labelSmall)
     }
     item {
-        ManagerCalendarDayItem(context, dayDelegate)
+        ManagerCalendarDayRow(context, dayDelegate)
     }
     // Quick actions are offered only with the "orders.write" permission.
     if (canManage(b, "orders.write")) {
@@ -56,7 +56,7 @@ private fun LazyListScope.managerCalendarContent(
     val error = errorDelegate.value
     if (error != null) {
         item {
-            ManagerCalendarErrorItem(error, scope, model, base, zone, b, dayDelegate, dataDelegate, cachedDelegate, productsDelegate, errorDelegate)
+            ManagerCalendarProblemItem(error, scope, model, base, zone, b, dayDelegate, dataDelegate, cachedDelegate, productsDelegate, errorDelegate)
         }
     }
     // Slots whose start cannot be parsed fall back to a date-prefix match.
@@ -74,7 +74,7 @@ private fun LazyListScope.managerCalendarContent(
     // A set of this day's slot ids, so only appointments booked into those slots are listed.
     val slotIds = allSlots.map { it.getString("id") }.toSet()
     item {
-        ManagerSectionTitle("Appointments and blocked time")
+        ManagerSection("Appointments and blocked time")
     }
     // Keys are prefixed so appointment ids cannot collide with slot ids in the same lazy list,
     // because duplicate keys make Compose throw.
@@ -82,14 +82,14 @@ private fun LazyListScope.managerCalendarContent(
         AppointmentCard(appointment, b, bookingDetailsDelegate, appointmentDelegate, cachedDelegate)
     }
     item {
-        ManagerSectionTitle("Availability")
+        ManagerSection("Availability")
     }
     items(allSlots, { it.getString("id") }) { slot ->
         SlotCard(slot, zone, b, selectedDelegate, formDelegate, cachedDelegate)
     }
     if (allSlots.isEmpty()) {
         item {
-            CenteredEmptyState("No availability on this day. Create a weekly rule or a dated slot before parallel booking opens.")
+            ManagerEmptyState("No availability on this day. Create a weekly rule or a dated slot before parallel booking opens.")
         }
     }
     // Closure keys are prefixed for the same reason as appointment keys.

@@ -122,7 +122,7 @@ fun ManagerOrderSheet(model: ManagerModel, b: JSONObject, id: String, onChanged:
 /**
  * Slots whose starts_at fails to parse are treated as past and left out.
  */
-@Composable private fun ManagerRescheduleSheet(model: ManagerModel, b: JSONObject, order: JSONObject, slots: List<JSONObject>, zone: ZoneId, onSaved: () -> Unit, dismiss: () -> Unit) {
+@Composable internal fun ManagerRescheduleSheet(model: ManagerModel, b: JSONObject, order: JSONObject, slots: List<JSONObject>, zone: ZoneId, onSaved: () -> Unit, dismiss: () -> Unit) {
     // If the order's slot is missing from slots, old is null; optString never returns null, so no
     // product matches and the no-replacement dialog shows.
     val old = slots.firstOrNull { it.optString("id") == order.optString("booking_slot_id") }

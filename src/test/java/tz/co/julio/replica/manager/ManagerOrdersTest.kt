@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,7 +38,8 @@ class ManagerOrdersTest {
     private fun named(text: String) = hasText(text) or hasContentDescription(text)
     private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = runCatching { compose.waitUntil(15_000) {
-        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(named(text)) }
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        if (!has(text)) lists.fetchSemanticsNodes().indices.reversed().forEach { runCatching { lists[it].performScrollToNode(named(text)) } }
         has(text)
     } }.onFailure { println(screenText(compose)) }.getOrThrow()
     private fun tap(text: String) {
@@ -100,6 +103,26 @@ class ManagerOrdersTest {
         see("Tigo Pesa")
         val methods = runBlocking { app.repository.call("businesses/$crafts/payment-methods") }.objects("methods")
         assertEquals("0655000001", methods.first { it.getString("label") == "Tigo Pesa" }.getString("account_number"))
+    }
+
+    @Test
+    fun j22CalendarDaySavesBuffersAndRemovesAClosure() {
+        val zone = ZoneId.of("Africa/Dar_es_Salaam")
+        val noon = LocalDate.now(zone).atTime(12, 0).atZone(zone).toInstant()
+        runBlocking {
+            app.repository.call("businesses/$crafts/slots", "POST", JSONObject().put("product_id", "p3").put("starts_at", "$noon").put("ends_at", "${noon.plusSeconds(3600)}").put("capacity", 2).put("active", true))
+            app.repository.call("businesses/$crafts/calendar/closures", "POST", JSONObject().put("starts_at", "${noon.plusSeconds(7200)}").put("ends_at", "${noon.plusSeconds(9000)}").put("reason", "Staff training"))
+        }
+        tap("Availability")
+        see("0 reserved / 2 capacity")
+        tap("Buffers")
+        type("Preparation buffer", "15")
+        tap("Save changes")
+        tap("Remove closure")
+        tap("Remove")
+        compose.waitUntil(15_000) { !has("Staff training") }
+        val day = runBlocking { app.repository.call("businesses/$crafts/calendar?from=$noon") }
+        assertEquals(15, day.getJSONObject("policy").getInt("buffer_minutes"))
     }
 
     private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
