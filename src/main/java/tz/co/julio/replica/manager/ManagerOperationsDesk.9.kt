@@ -80,7 +80,7 @@ fun ManagerApprovalQueue(
                     "POST",
                     JSONObject()
                         .put("request_id", UUID.randomUUID().toString())
-                        .put("accepted", accepted),
+                        .put("decision", if (accepted) "approve" else "reject"),
                 )
                 // The dialog is closed before reloading; load() catches its own failures, so a
                 // failed reload still leaves the dialog closed.
