@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.ZoneId
@@ -123,6 +124,33 @@ class ManagerOrdersTest {
         compose.waitUntil(15_000) { !has("Staff training") }
         val day = runBlocking { app.repository.call("businesses/$crafts/calendar?from=$noon") }
         assertEquals(15, day.getJSONObject("policy").getInt("buffer_minutes"))
+    }
+
+    @Test
+    fun quotationPaymentAndCalendarRules() = runBlocking {
+        val model = ManagerModel(app.repository)
+        val b = JSONObject().put("id", crafts)
+        val wire = mutableStateOf<JSONObject?>(null); val error = mutableStateOf<String?>(null); val submitted = mutableStateOf(false)
+        val line = JSONObject().put("product_id", "p2").put("quantity", 1).put("unit_price_minor", 1_200_000)
+        suspend fun send(days: String, thread: String) = saveQuoteSheet(model, "quote:rules", b, {}, mutableStateOf(false), mutableStateOf(days), mutableStateOf(thread), mutableStateOf(listOf(line)),
+            mutableStateOf(""), wire, mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf("1"), mutableStateOf(""), submitted, error)
+        // Validity outside 1..90 days is refused before sending; a refused send keeps the draft with its request.
+        send("91", "t1")
+        assertFalse(submitted.value)
+        send("7", "t9")
+        assertEquals("Choose the customer conversation.", error.value)
+        assertTrue(app.repository.draft("quote:rules")!!.getString("request").isNotBlank())
+        send("7", "t1")
+        assertTrue(submitted.value)
+        // A withdrawn quotation cannot be withdrawn again.
+        withdrawQuote(model, b, JSONObject().put("id", "qt1"), {}, error)
+        withdrawQuote(model, b, JSONObject().put("id", "qt1"), {}, error)
+        assertEquals("Only an open quotation can be withdrawn.", error.value)
+        // Mobile money needs its number; a stale version is refused.
+        val methods = "businesses/$crafts/payment-methods"
+        assertEquals(422, (runCatching { app.repository.call(methods, "POST", JSONObject().put("kind", "mobile_money").put("label", "Airtel")) }.exceptionOrNull() as ManagerFailure).status)
+        assertEquals(409, (runCatching { app.repository.call(methods, "POST", JSONObject().put("id", "m1").put("version", 0).put("kind", "cash").put("label", "Cash")) }.exceptionOrNull() as ManagerFailure).status)
+        assertEquals(422, (runCatching { app.repository.call("businesses/$crafts/calendar/policy", "POST", JSONObject().put("version", 1).put("buffer_minutes", 300)) }.exceptionOrNull() as ManagerFailure).status)
     }
 
     private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
