@@ -80,6 +80,9 @@ internal val managerBrandGreen: Color @JvmName("getManagerBrandGreenColor") get(
     if (subtitle != null) Text(text = subtitle, style = MaterialTheme.typography.bodySmall, color = ManagerMuted)
 }
 
+/** A module screen's title line: the section heading. */
+@Composable internal fun ManagerModuleHeader(title: String, subtitle: String) = ManagerSection(title, subtitle)
+
 /**
  * Any unrecognised key, an empty one included, maps to the queued-actions module.
  */

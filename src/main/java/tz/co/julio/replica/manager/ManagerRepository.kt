@@ -24,6 +24,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -488,7 +490,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
     /**
      * With no session this filters on an empty session id.
      */
-    suspend fun pending(): List<ManagerPending> = withContext(Dispatchers.IO) { mutex.withLock { load(); db.outbox().list(owner(), session?.optString("session_id").orEmpty()) } }
+    suspend fun pending(): List<ManagerPending> = withContext(Dispatchers.IO) { mutex.withLock { load(); db.outbox().list(owner(), session?.optString("session_id").orEmpty()).onEach { it.payloadJson = Json.parseToJsonElement(vault.decrypt(it.payload)).jsonObject } } }
 
     // Pending-entry operations run on the IO dispatcher under the repository mutex:
     // retrying and removing an outbox entry by its id.
@@ -605,6 +607,10 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
             }
         }
     }
+
+    /** A reply in a business conversation: a durable write under its client id (queued while offline). */
+    suspend fun send(business: String, thread: String, body: String, clientId: String): JSONObject =
+        durable(business, "businesses/$business/threads/$thread/messages", "POST", JSONObject().put("body", body).put("client_id", clientId))
 
     /** Registers the push token only while [expected] is still the active session. */
     suspend fun registerPush(expected: String, token: String, enabled: Boolean) {

@@ -73,4 +73,6 @@ fun ManagerScreen(model: ManagerModel, activity: ManagerActivity) {
     }
     if (appearance) ManagerAppearanceDialog { appearance = false }
     if (fonts) ManagerFontStyles { fonts = false }
+    // A tapped notification's event, until its sheet is dismissed.
+    state.event?.let { ManagerNotificationDetail(model, it, model::closeNotification) }
 }

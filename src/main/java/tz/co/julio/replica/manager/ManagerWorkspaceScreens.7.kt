@@ -61,6 +61,7 @@ fun ManagerOutboxScreen(model: ManagerModel) {
                     }
                     Text(row.status.uppercase(), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.ExtraBold)
                 }
+                OutboxRowContent(row, scope, model, rows, error)
             }
         }
     }

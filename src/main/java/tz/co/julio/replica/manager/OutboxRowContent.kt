@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 
 /**
  * Renders one pending outbox entry with Resume and Discard actions, both of which write back
@@ -59,5 +60,26 @@ internal fun ColumnScope.OutboxRowContent(
                 content = { Text("Discard") },
             )
         }
+    }
+}
+
+/** Reads this session's queued actions into rows. */
+internal suspend fun loadOutbox(model: ManagerModel, rows: MutableState<List<ManagerPending>>) {
+    rows.value = model.repository.pending()
+}
+
+/** Resume: the row is queued again and the outbox flushed now (the worker retries what stays); then the list is read again. */
+internal fun pendingAction(scope: CoroutineScope, model: ManagerModel, row: ManagerPending, rows: MutableState<List<ManagerPending>>, error: MutableState<String?>) {
+    scope.launch {
+        error.value = null
+        try {
+            model.repository.retryPending(row.id)
+            if (!model.repository.flush()) error.value = "Still waiting for a connection; it will be sent when Manager is reachable."
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message
+        }
+        loadOutbox(model, rows)
     }
 }
