@@ -29,8 +29,9 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var orders = StubOrders(state, workspace)
     private var catalog = StubCatalog(state, workspace)
     private var owner = StubOwner(state)
+    private var push: StubPush = StubPush(state, workspace)
 
-    private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
+    private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business); push.changed(business, users) } }
     private val server = MockWebServer()
 
     /** The self-signed certificate the server presents, valid for localhost and 127.0.0.1. */
@@ -76,7 +77,20 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         orders = StubOrders(state, workspace)
         catalog = StubCatalog(state, workspace)
         owner = StubOwner(state)
+        push = StubPush(state, workspace)
     }
+
+    /** The pushes queued for a device's token since they were last taken. */
+    fun pushes(token: String): List<Map<String, String>> = synchronized(this) { push.take(token) }
+
+    /** Whether a push token is registered (with notifications on), or null. */
+    fun pushRegistered(token: String): Boolean? = synchronized(this) { push.registered(token) }
+
+    /** A customer's message in a business conversation; returns its event id. */
+    fun customerMessage(business: String, thread: String, text: String): Long = synchronized(this) { push.customerMessage(business, thread, text) }
+
+    /** The metrics of the health samples the business's apps reported. */
+    fun healthReports(business: String): List<String> = synchronized(this) { push.samples(business).map { it.optString("metric") } }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
     fun revokeSessions(userId: Int): Int = synchronized(this) { state.revokeSessions(userId) }
@@ -179,6 +193,11 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("DELETE", "businesses/*/team/*") -> owner.remove(auth.authenticate(call.authorization), call.path[1], call.path[3])
         call.on("GET", "businesses/*/verification") -> owner.verification(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/verification") -> owner.requestVerification(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "push/device") -> push.register(auth.authenticate(call.authorization), call.body())
+        call.on("GET", "notifications/*") -> push.notification(auth.authenticate(call.authorization), call.path[1])
+        call.on("GET", "businesses/*/threads/*") -> push.thread(auth.authenticate(call.authorization), call.path[1], call.path[3])
+        call.on("POST", "businesses/*/threads/*/messages") -> push.reply(auth.authenticate(call.authorization), call.path[1], call.path[3], call.body())
+        call.on("POST", "businesses/*/health/report") -> push.health(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

@@ -158,6 +158,10 @@ class StubState(seed: JSONObject) {
         return JSONObject().put("events", list).put("cursor", page.lastOrNull()?.id ?: cursor)
     }
 
+    /** The newest event, and an event by its id (ids count from 1). */
+    internal val lastEvent: Event? get() = events.lastOrNull()
+    internal fun event(id: Long): Event? = events.getOrNull((id - 1).toInt())
+
     fun addActivity(business: String, kind: String, message: String): Event {
         require(business in businesses) { "No business $business" }
         return record(business, kind, message, Instant.now())

@@ -1,0 +1,170 @@
+package tz.co.julio.replica.manager
+
+import android.Manifest
+import android.app.NotificationManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import tz.co.julio.replica.stub.ManagerStubServer
+import java.util.UUID
+
+/** The background jobs (J35 push, J36 outbox, J37 health reports) and the rules under them. */
+@RunWith(ManagerTestRunner::class)
+class ManagerBackgroundTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ManagerStubServer.shared().apply { reset() }
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+    private val replies = "businesses/$crafts/quick-replies"
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun see(text: String) = runCatching {
+        compose.waitUntil(15_000) {
+            if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+            has(text)
+        }
+    }.getOrElse { throw AssertionError("\"$text\" not shown in:\n${screenText(compose)}", it) }
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun signIn() = runBlocking { app.repository.signIn("amina", "amina-pass-1") }
+    private fun queue(body: JSONObject) = runBlocking { app.repository.durable(crafts, replies, "POST", body.put("client_id", UUID.randomUUID().toString())) }
+    private inline fun <reified W : androidx.work.ListenableWorker> run(hint: String? = null) =
+        TestListenableWorkerBuilder<W>(app).apply { hint?.let { setInputData(workDataOf("hint" to it)) } }.build().startWork().get()
+
+    @Test
+    fun j36QueuedActionsResumeAndDiscard() {
+        signIn()
+        server.offline = true
+        queue(JSONObject().put("title", "Opening hours").put("body", "We open at 8."))
+        queue(JSONObject().put("title", "No body"))
+        server.offline = false
+        ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Review actions waiting to sync")
+        see("quick-replies")
+        tap("Resume")
+        see("needs attention")
+        tap("Discard")
+        see("Outbox is empty")
+        assertTrue(runBlocking { app.repository.call(replies) }.toString().contains("Opening hours"))
+    }
+
+    @Test
+    fun outboxWorkerFlushRules() {
+        signIn()
+        server.offline = true
+        queue(JSONObject().put("title", "Later").put("body", "Sent when online."))
+        assertEquals(Result.retry(), run<ManagerOutboxWorker>())
+        server.offline = false
+        server.offline = true; queue(JSONObject().put("title", "Refused too")); server.offline = false
+        assertEquals(Result.success(), run<ManagerOutboxWorker>())
+        val left = runBlocking { app.repository.pending() }
+        assertEquals(listOf("needs_attention"), left.map { it.status })
+        assertTrue(runBlocking { app.repository.call(replies) }.toString().contains("Sent when online."))
+        server.offline = true; queue(JSONObject().put("title", "After logout").put("body", "x")); server.offline = false
+        server.revokeSessions(1)
+        assertEquals(Result.success(), run<ManagerOutboxWorker>())
+    }
+
+    @Test
+    fun j35PushToNotificationToThreadReply() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(Result.success(), run<ManagerPushRegistration>())
+        assertEquals(true, server.pushRegistered(token))
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val event = server.customerMessage(crafts, "t1", "Is the tote still available?")
+        val push = server.pushes(token).single()
+        Robolectric.setupService(ManagerMessagingService::class.java).onMessageReceived(RemoteMessage(push))
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("manager-hint-${push["session_id"]}-$event").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("manager-inbox", notification.channelId)
+        ActivityScenario.launch<ManagerActivity>(shadowOf(notification.contentIntent).savedIntent)
+        see("Is the tote still available?")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Reply")).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasSetTextAction() and hasText("Reply")).performTextInput("Yes, it is.")
+        tap("Send")
+        see("Yes, it is.")
+    }
+
+    @Test
+    fun pushReceiveAndDeliveryRules() {
+        signIn()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val session = runBlocking { app.repository.connection() }!!.getString("session_id")
+        val full = mapOf("type" to "manager-event", "application_id" to ManagerPushRouting.APP, "recipient" to "1", "session_id" to session, "event_id" to "7", "business_id" to crafts)
+        fun queued(event: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("manager-hint-$session-$event").get().size
+        ManagerNotifications.receive(app, full - "recipient" + ("event_id" to "8"))
+        ManagerNotifications.receive(app, full + ("event_id" to "9") + ("business_id" to "x".repeat(101)))
+        ManagerNotifications.receive(app, full + ("extra" to "dropped"))
+        assertEquals(listOf(0, 0, 1), listOf(queued("8"), queued("9"), queued("7")))
+        // Delivery: no hint fails; an unknown event ends quietly; an event of another business fails; offline retries.
+        val event = server.addActivity(crafts, "order_confirmed", "Amina confirmed order #1001.")
+        assertEquals(Result.failure(), run<ManagerPushDelivery>())
+        assertEquals(Result.success(), run<ManagerPushDelivery>(JSONObject(full + ("event_id" to "999")).toString()))
+        assertEquals(Result.failure(), run<ManagerPushDelivery>(JSONObject(full + ("event_id" to "$event") + ("business_id" to "3a8c154a-50aa-4461-bd6a-117175b58e52")).toString()))
+        server.offline = true
+        assertEquals(Result.retry(), run<ManagerPushDelivery>(JSONObject(full + ("event_id" to "$event")).toString()))
+    }
+
+    @Test
+    fun j37HealthReportsFlushedInBackground() {
+        // API reports are kept at most one a minute since the last (the first, one minute after boot).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
+        signIn()
+        val scenario = ActivityScenario.launch(ManagerActivity::class.java)
+        see("Queued actions")
+        scenario.moveToState(Lifecycle.State.CREATED)
+        compose.waitUntil(15_000) { run<ManagerOutboxWorker>() == Result.success() && "startup" in server.healthReports(crafts) }
+        assertTrue("api_success" in server.healthReports(crafts))
+    }
+
+    @Test
+    fun healthSampleCapAndFlushRules() {
+        signIn()
+        runBlocking { repeat(12) { app.repository.reportHealth(crafts, "api_success", it * 10L) } }
+        server.offline = true
+        runBlocking { assertEquals(false, app.repository.flush()) }
+        server.offline = false
+        runBlocking { assertEquals(true, app.repository.flush()) }
+        assertEquals(10, server.healthReports(crafts).size)
+        // A refused sample (no access to the business) is dropped, not retried.
+        runBlocking { app.repository.reportHealth("00000000-0000-4000-8000-000000000000", "startup", 5) }
+        runBlocking { assertEquals(true, app.repository.flush()) }
+    }
+}
