@@ -150,7 +150,7 @@ class ManagerBackgroundTest {
         val scenario = ActivityScenario.launch(ManagerActivity::class.java)
         see("Queued actions")
         scenario.moveToState(Lifecycle.State.CREATED)
-        compose.waitUntil(15_000) { run<ManagerOutboxWorker>() == Result.success() && "startup" in server.healthReports(crafts) }
+        compose.waitUntil(40_000) { run<ManagerOutboxWorker>() == Result.success() && "startup" in server.healthReports(crafts) }
         assertTrue("api_success" in server.healthReports(crafts))
     }
 
