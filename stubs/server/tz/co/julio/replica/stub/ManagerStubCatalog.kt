@@ -176,6 +176,6 @@ class StubCatalog(private val state: StubState, private val workspace: StubWorks
         const val CHUNK = 262_144
         const val MAX_FILE = 15L * 1_048_576
         const val ALLOWANCE = 256L * 1_048_576
-        val PURPOSES = setOf("catalog", "brand", "conversation", "verification")
+        val PURPOSES = setOf("catalog", "brand", "branding", "conversation", "verification")
     }
 }

@@ -29,6 +29,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var orders = StubOrders(state, workspace)
     private var catalog = StubCatalog(state, workspace)
     private var owner = StubOwner(state)
+    private var settings = StubSettings(state, workspace, JSONObject(seed.readText()))
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business) } }
     private val server = MockWebServer()
@@ -76,6 +77,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         orders = StubOrders(state, workspace)
         catalog = StubCatalog(state, workspace)
         owner = StubOwner(state)
+        settings = StubSettings(state, workspace, JSONObject(seed.readText()))
     }
 
     /** Ends every session of the user, as a server-side sign-out everywhere would. */
@@ -179,6 +181,10 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("DELETE", "businesses/*/team/*") -> owner.remove(auth.authenticate(call.authorization), call.path[1], call.path[3])
         call.on("GET", "businesses/*/verification") -> owner.verification(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/verification") -> owner.requestVerification(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("GET", "businesses/*/settings") -> settings.settings(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/settings") -> auth.authenticate(call.authorization).let { session -> settings.saveSettings(session, call.path[1], call.body()) { id -> catalog.status(session, id).getJSONObject("media") } }
+        call.on("GET", "businesses/*/automations") -> settings.automations(auth.authenticate(call.authorization), call.path[1])
+        call.on("POST", "businesses/*/automations") -> settings.saveAutomation(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())
