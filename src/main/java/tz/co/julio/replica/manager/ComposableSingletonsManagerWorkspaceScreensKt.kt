@@ -11,7 +11,8 @@ import androidx.compose.ui.Modifier
 import tz.co.julio.replica.PhIcons
 
 /** Shared, stateless composable lambdas used by the manager workspace screens. */
-internal object `ComposableSingletons$ManagerWorkspaceScreensKt` {
+// Named apart from the ComposableSingletons class that Compose makes for ManagerWorkspaceScreens.kt.
+internal object ManagerWorkspaceScreensLabels {
     internal val `lambda$1140309755`: @Composable (LazyItemScope.() -> Unit) = {
         ManagerHeading(title = "Logo, banner & publishing", subtitle = "Shape how customers see your business.", icon = PhIcons.Regular.Image)
     }

@@ -9,4 +9,6 @@ data class ManagerField(
     val type: String = "text",
     val choices: List<Pair<String, String>> = emptyList(),
     val optional: Boolean = false,
+    /** A long text its screen marks as large; the sheet gives every longtext the same taller box. */
+    val large: Boolean = false,
 )

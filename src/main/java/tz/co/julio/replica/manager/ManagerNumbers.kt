@@ -54,3 +54,6 @@ fun managerWhole(value: String): Long {
  */
 fun money(value: Long): String =
     DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.US)).format(BigDecimal.valueOf(value, 2)).removeSuffix(".00")
+
+/** The same as money(value), as the settings screen calls it. */
+@JvmName("moneyOf") fun Long.money(): String = money(this)

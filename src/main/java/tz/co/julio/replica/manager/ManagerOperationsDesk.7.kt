@@ -21,11 +21,13 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -64,5 +66,26 @@ import tz.co.julio.replica.PhIcons
         items(objects(data.value, "runs")) { run -> Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Surface), border = BorderStroke(1.dp, SurfaceAlt)) { Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(event(run.getString("trigger_kind")), fontWeight = FontWeight.Bold); Text(if (run.isNull("failure_reason")) "Draft prepared for approval" else "Approval failed", color = if (run.isNull("failure_reason")) Success else Danger); Text(run.getString("created_at").replace('T', ' ').replace('Z',' '), color = Muted, style = MaterialTheme.typography.bodySmall) } } }
     }
     // An edited rule is copied and its configuration entries are lifted to the top level for the form
-    if (creating.value) { val editingRule = editing.value; val defaults = editingRule?.let({ source -> JSONObject(source.toString()).also({ copy -> source.optJSONObject("configuration")?.let({ configuration -> for (key in configuration.keys()) copy.put(key, configuration.opt(key)) }) }) } ?: JSONObject().put("active", false).put("trigger_kind", "order.ready").put("action_kind", "create_followup").put("category", "operational").put("delay_hours", 1).put("quiet_start", 21).put("quiet_end", 8)); ManagerFormSheet(model, "Automation rule", path, defaults, listOf(ManagerField("name", "Rule name"), ManagerField("trigger_kind", "When", "choice", listOf("order.ready" to "Order becomes ready", "inquiry.created" to "New inquiry", "stock.adjusted" to "Stock adjusted and low")), ManagerField("action_kind", "Then", "choice", listOf("create_followup" to "Create internal follow-up", "draft_reply" to "Prepare message for approval")), ManagerField("body", "Task notes or message draft", "longtext"), ManagerField("category", "Message category", "choice", listOf("operational" to "Order update", "marketing" to "Marketing · consent required")), ManagerField("delay_hours", "Follow-up due after · hours", "integer"), ManagerField("quiet_start", "Quiet hours start · 0–23", "integer"), ManagerField("quiet_end", "Quiet hours end · 0–23", "integer"), ManagerField("active", "Enable rule", "boolean")), { scope.launch { creating.value = false; load(model, path, data, cached, error) } }, { creating.value = false }) }
+    if (creating.value) { val editingRule = editing.value; val defaults = editingRule?.let({ source -> JSONObject(source.toString()).also({ copy -> source.optJSONObject("configuration")?.let({ configuration -> for (key in configuration.keys()) copy.put(key, configuration.opt(key)) }) }) }) ?: JSONObject().put("active", false).put("trigger_kind", "order.ready").put("action_kind", "create_followup").put("category", "operational").put("delay_hours", 1).put("quiet_start", 21).put("quiet_end", 8); ManagerFormSheet(model, "Automation rule", path, defaults, listOf(ManagerField("name", "Rule name"), ManagerField("trigger_kind", "When", "choice", listOf("order.ready" to "Order becomes ready", "inquiry.created" to "New inquiry", "stock.adjusted" to "Stock adjusted and low")), ManagerField("action_kind", "Then", "choice", listOf("create_followup" to "Create internal follow-up", "draft_reply" to "Prepare message for approval")), ManagerField("body", "Task notes or message draft", "longtext"), ManagerField("category", "Message category", "choice", listOf("operational" to "Order update", "marketing" to "Marketing · consent required")), ManagerField("delay_hours", "Follow-up due after · hours", "integer"), ManagerField("quiet_start", "Quiet hours start · 0–23", "integer"), ManagerField("quiet_end", "Quiet hours end · 0–23", "integer"), ManagerField("active", "Enable rule", "boolean")), { scope.launch { creating.value = false; load(model, path, data, cached, error) } }, { creating.value = false }) }
 }
+
+// The names this page uses for the theme's colours and the existing pieces.
+private val Background: Color @Composable get() = MaterialTheme.colorScheme.background
+private val Surface: Color @Composable get() = MaterialTheme.colorScheme.surface
+private val SurfaceAlt: Color @Composable get() = MaterialTheme.colorScheme.outlineVariant
+private val Accent: Color @Composable get() = managerGreen
+private val Muted: Color @Composable get() = managerMuted
+private val Success: Color @Composable get() = managerGreen
+private val Danger: Color @Composable get() = MaterialTheme.colorScheme.error
+
+@Composable private fun ManagerNote(title: String, message: String) = ManagerPanel { ManagerSection(title, message) }
+
+@Composable private fun ChoiceRetryCard(title: String, message: String, retry: () -> Unit) = ManagerProblem("$title. $message", retry)
+
+/** The triggers a rule may start from, as the rule form offers them. */
+private val triggers = listOf("order.ready" to "Order becomes ready", "inquiry.created" to "New inquiry", "stock.adjusted" to "Stock adjusted and low")
+
+/** A trigger's or an action's name as the page shows it. */
+private fun event(kind: String) = when (kind) { "create_followup" -> "Follow-up task"; "draft_reply" -> "Message draft"; else -> triggers.firstOrNull { it.first == kind }?.second ?: kind }
+
+private suspend fun load(model: ManagerModel, path: String, data: MutableState<JSONObject>, cached: MutableState<Boolean>, error: MutableState<String?>) = managerAutomationPageLoad(model, path, data, cached, error)

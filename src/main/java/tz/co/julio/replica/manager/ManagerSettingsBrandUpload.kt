@@ -15,19 +15,19 @@ internal suspend fun applyBrandImage(
     upload: MutableState<String>,
     error: MutableState<String?>,
     branding: MutableState<List<JSONObject>>,
-    settings: MutableState<JSONObject>
+    settings: MutableState<JSONObject?>
 ) {
     upload.value = "Preparing image…"
     error.value = null
     try {
-        val image = managerUpload(model, context, business, uri, "branding", onStatus = {
+        val image = managerUpload(model, context, business, uri, "branding", onProgress = {
                 upload.value = it
             })
         // The new image goes first, and distinctBy keeps the first entry per id, so it replaces
         // any older copy.
         branding.value = (listOf(image) + branding.value).distinctBy { it.optString("id") }
         upload.value = "Applying ${if (slot == "logo_id") "logo…" else "banner…"}"
-        assignBrandImage(
+        assign(
             model,
             business,
             settings,

@@ -16,7 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
@@ -25,9 +27,9 @@ internal fun ColumnScope.ManagerSettingsBrandingContent(
     model: ManagerModel,
     scope: CoroutineScope,
     business: String,
-    settingsState: MutableState<JSONObject>,
+    settingsState: MutableState<JSONObject?>,
     uploadState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     brandingState: MutableState<List<JSONObject>>,
 ) {
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -42,10 +44,25 @@ internal fun ColumnScope.ManagerSettingsBrandingContent(
                 val upload = remember(scope, model, business, settingsState, m) { ManagerSettingsUploadAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState) }
                 // Both buttons stay disabled while uploadState holds any non-blank text, so a
                 // second action cannot start until it is cleared.
-                TextButton(onClick = upload, enabled = uploadState.value.isBlank()) { Text("Use") }
+                TextButton(onClick = upload, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.`lambda$580968129`)
+                val banner = remember(scope, model, business, settingsState, m) { ManagerSettingsUploadAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState, "cover_id") }
+                TextButton(onClick = banner, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.`lambda$-1160837270`)
                 val remove = remember(scope, model, business, settingsState, m) { ManagerSettingsRemoveAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState) }
                 TextButton(onClick = remove, enabled = uploadState.value.isBlank()) { Text("Delete") }
             }
         }
+    }
+}
+
+/** Use: this library image fills the slot (the logo unless told), through setBrand. */
+internal fun ManagerSettingsUploadAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>, slot: String = "logo_id"): () -> Unit =
+    { setBrand(scope, upload, error, model, business, settings, branding, slot, m.getString("id")) }
+
+/** Delete: the image leaves the brand library (the server refuses one still in use), then the screen reloads. */
+internal fun ManagerSettingsRemoveAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>): () -> Unit = {
+    scope.launch {
+        error.value = null
+        try { model.repository.call("businesses/$business/media/${m.getString("id")}", "DELETE"); loadManagerSettings(model, business, settings, branding, error) }
+        catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }
     }
 }

@@ -69,7 +69,7 @@ fun ManagerSettingsScreen(model: ManagerModel, b: JSONObject) {
             item { Button(onClick={ editing.value = true },Modifier.fillMaxWidth(),enabled=upload.value.isBlank()){Text("Edit")} }
             item { Text("Branding") }
             // Lazy keys must be unique; rows with a missing id all get the key "".
-            items(branding.value, key = { it.optString("id") }){ r-> Text(r.optString("id")) }
+            items(branding.value, key = { it.optString("id") }){ r-> OutlinedCard { ManagerSettingsBrandingContent(r, model, scope, id, settings, upload, error, branding) } }
         }
         // Shown only while neither settings nor an error has arrived.
         if (settings.value == null && error.value == null) item { Text("Loading") }

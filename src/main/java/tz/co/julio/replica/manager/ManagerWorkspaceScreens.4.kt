@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Plain read and write wrappers over MutableState values; Compose readers of a state recompose
  * after its setter runs.
  */
-fun settingsOf(settingsDelegate: MutableState<JSONObject>): JSONObject = settingsDelegate.value
+fun settingsOf(settingsDelegate: MutableState<JSONObject?>): JSONObject? = settingsDelegate.value
 
 fun uploadOf(uploadDelegate: MutableState<String>): String = uploadDelegate.value
 
@@ -18,15 +18,15 @@ fun brandingOf(brandingDelegate: MutableState<List<JSONObject>>): List<JSONObjec
 
 fun setBranding(brandingDelegate: MutableState<List<JSONObject>>, list: List<JSONObject>) { brandingDelegate.value = list }
 
-private fun targetOf(targetDelegate: MutableState<String>): String = targetDelegate.value
+fun targetOf(targetDelegate: MutableState<String>): String = targetDelegate.value
 
 private fun setTarget(targetDelegate: MutableState<String>, value: String) { targetDelegate.value = value }
 
-private fun setSettings(settingsDelegate: MutableState<JSONObject>, jsonObject: JSONObject) { settingsDelegate.value = jsonObject }
+private fun setSettings(settingsDelegate: MutableState<JSONObject?>, jsonObject: JSONObject) { settingsDelegate.value = jsonObject }
 
 private fun errorOf(errorDelegate: MutableState<String?>): String? = errorDelegate.value
 
-fun setError(errorDelegate: MutableState<String?>, value: String?) { errorDelegate.value = value }
+private fun setError(errorDelegate: MutableState<String?>, value: String?) { errorDelegate.value = value }
 
 private fun editOf(editDelegate: MutableState<Boolean>): Boolean = editDelegate.value
 
@@ -37,7 +37,7 @@ private fun setEdit(editDelegate: MutableState<Boolean>, value: Boolean) { editD
 suspend fun loadManagerSettings(
     model: ManagerModel,
     business: String,
-    settings: MutableState<JSONObject>,
+    settings: MutableState<JSONObject?>,
     branding: MutableState<List<JSONObject>>,
     error: MutableState<String?>,
 ) {

@@ -21,12 +21,12 @@ suspend fun assign(model: ManagerModel, business: String, settingsDelegate: Muta
 fun setBrand(scope: CoroutineScope, uploadDelegate: MutableState<String>, errorDelegate: MutableState<String?>, model: ManagerModel, business: String, settingsDelegate: MutableState<JSONObject?>, brandingDelegate: MutableState<List<JSONObject>>, slot: String, id: String?) { scope.launch { setUpload(uploadDelegate, "Saving brand image…"); setError(errorDelegate, null); try { assign(model, business, settingsDelegate, brandingDelegate, errorDelegate, slot, id) } catch (cancelled: CancellationException) { throw cancelled } catch (exception: Exception) { setError(errorDelegate, exception.message) } finally { setUpload(uploadDelegate, "") } } }
 
 // Called by the image picker; a null uri means the user cancelled.
-private fun onPicked(scope: CoroutineScope, targetDelegate: MutableState<String>, model: ManagerModel, context: Context, business: String, uploadDelegate: MutableState<String>, errorDelegate: MutableState<String?>, brandingDelegate: MutableState<List<JSONObject>>, settingsDelegate: MutableState<JSONObject?>, uri: Uri?) { if (uri != null) { val slot = getTarget(targetDelegate); scope.launch { save(context, model, business, uploadDelegate, errorDelegate, brandingDelegate, settingsDelegate, slot, uri) } } }
+fun onPicked(scope: CoroutineScope, targetDelegate: MutableState<String>, model: ManagerModel, context: Context, business: String, uploadDelegate: MutableState<String>, errorDelegate: MutableState<String?>, brandingDelegate: MutableState<List<JSONObject>>, settingsDelegate: MutableState<JSONObject?>, uri: Uri?) { if (uri != null) { val slot = targetOf(targetDelegate); scope.launch { save(context, model, business, uploadDelegate, errorDelegate, brandingDelegate, settingsDelegate, slot, uri) } } }
 
-/**
- * NO_WRAP keeps the Base64 text on one line inside the JSON string; Base64 grows the payload by a
- * third, so 300,000 bytes become 400,000 characters. Each call sends a new request_id. The
- * response replaces both the branding list and settings directly, so no reload follows. Errors are
- * handled as in setBrand.
- */
-private suspend fun save(context: Context, model: ManagerModel, business: String, uploadDelegate: MutableState<String>, errorDelegate: MutableState<String?>, brandingDelegate: MutableState<List<JSONObject>>, settingsDelegate: MutableState<JSONObject?>, target: String, uri: Uri) { setError(errorDelegate, null); setUpload(uploadDelegate, "Optimizing brand image…"); try { val encoded = imageUpload(context, uri); setUpload(uploadDelegate, "Uploading securely…"); val result = model.repository.call("businesses/$business/brand-assets", "POST", JSONObject().put("target",target).put("file_name",encoded.fileName).put("content_type",encoded.type).put("data",Base64.encodeToString(encoded.bytes, Base64.NO_WRAP)).put("request_id", UUID.randomUUID().toString())); brandingDelegate.value=list(result.getJSONArray("brand_assets")); settingsDelegate.value=result.getJSONObject("settings"); model.refresh() } catch (cancelled: CancellationException) { throw cancelled } catch (exception: Exception) { setError(errorDelegate,exception.message) } finally { setUpload(uploadDelegate,"") } }
+// The picked image takes the shared upload pipeline into the brand library, then fills the slot (applyBrandImage).
+private suspend fun save(context: Context, model: ManagerModel, business: String, uploadDelegate: MutableState<String>, errorDelegate: MutableState<String?>, brandingDelegate: MutableState<List<JSONObject>>, settingsDelegate: MutableState<JSONObject?>, target: String, uri: Uri) = applyBrandImage(model, context, business, uri, target, uploadDelegate, errorDelegate, brandingDelegate, settingsDelegate)
+
+private fun setError(errorDelegate: MutableState<String?>, value: String?) { errorDelegate.value = value }
+
+// The settings screen's loader under the name assign calls.
+private suspend fun load(model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>, error: MutableState<String?>) = loadManagerSettings(model, business, settings, branding, error)

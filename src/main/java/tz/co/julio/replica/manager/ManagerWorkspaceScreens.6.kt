@@ -22,15 +22,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 import tz.co.julio.replica.PhIcons
 
 // Card content for one branding image slot: preview, picker and remove actions.
 @Composable
-private fun ImageSlotContent(id: String?, model: ManagerModel, slot: String, label: String, picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, scope: CoroutineScope, business: String, settings: MutableState<Map<String, Any?>?>, upload: MutableState<String>, target: MutableState<String>, error: MutableState<String?>, branding: MutableState<MutableMap<String, Any?>?>) {
+internal fun BrandingCard(id: String?, model: ManagerModel, slot: String, label: String, picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, scope: CoroutineScope, business: String, settings: MutableState<JSONObject?>, upload: MutableState<String>, target: MutableState<String>, error: MutableState<String?>, branding: MutableState<List<JSONObject>>) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
         if (id != null) {
             // Logos are shown fitted inside the thumbnail frame, other images are cropped.
-            val imageUrl = "https://replica.example/".trimEnd('/') + "/api/manager/v1/media/" + id + "/file?thumbnail=1"
+            val imageUrl = ManagerNetwork.base(BuildConfig.BASE_URL).toString().trimEnd('/') + "/api/manager/v1/media/" + id + "/file?thumbnail=1"
             ManagerPhoto(model = model, photoUrl = imageUrl, modifier = Modifier.fillMaxWidth().height(110.dp), contentScale = if (slot == "logo_id") ContentScale.Fit else ContentScale.Crop)
         } else {
             // The placeholder keeps the 110dp height so the card does not resize when an image is

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -18,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import tz.co.julio.replica.stub.ManagerStubServer
 
-/** The owner jobs (J25 owner center, J26 team, J27 verification) from the app's start, signed in as the owner. */
+/** The owner jobs (J23 insights, J24 automations, J25 owner center, J26 team, J27 verification, J28 settings) from the app's start, signed in as the owner. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOwnerTest {
     private val server = ManagerStubServer.shared().apply {
@@ -93,6 +94,41 @@ class ManagerOwnerTest {
         type("Business identity and ownership", "Amina Crafts is a registered handmade goods shop in Dar es Salaam.")
         tap("Save changes")
         see("Your verification review is pending.")
+    }
+
+    @Test
+    fun j28SettingsSavedAndLibraryImageUsedAsLogo() {
+        brandImage()
+        tap("Publishing & branding")
+        see("Public showcase")
+        tap("Edit")
+        compose.onNode(hasSetTextAction() and hasText("Flat delivery fee · TZS", substring = true)).performTextReplacement("5000")
+        type("Returns, support & service policy", "Returns within 7 days.")
+        tap("Save changes")
+        see("Delivery fee · TZS 5,000")
+        tap("Use as logo")
+        see("Remove")
+    }
+
+    @Test
+    fun j24AutomationRuleCreatedThroughTheFormShows() {
+        tap("Automations")
+        tap("New rule")
+        type("Rule name", "Ready order follow-up")
+        type("Task notes or message draft", "Call the customer")
+        tap("Save changes")
+        see("Ready order follow-up")
+        see("Order becomes ready creates a follow-up task.")
+    }
+
+    /** A ready image in Amina Crafts' brand library, sent through the app's upload pipeline. */
+    private fun brandImage() = runBlocking {
+        val repository = ApplicationProvider.getApplicationContext<ManagerApp>().repository
+        val bytes = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0)
+        val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        repository.stageUpload(org.json.JSONObject().put("key", key).put("business", "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1").put("session", repository.draftSession())
+            .put("purpose", "branding").put("mime", "image/png").put("file_name", "logo.png"), bytes)
+        repository.sendStagedUpload(key, {})
     }
 
     /** Chausiku's Remove (the last row), then the dialog's Remove, shown after the rows' buttons. */
