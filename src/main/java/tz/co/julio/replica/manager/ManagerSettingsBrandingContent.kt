@@ -58,7 +58,7 @@ internal fun ColumnScope.ManagerSettingsBrandingContent(
 internal fun ManagerSettingsUploadAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>, slot: String = "logo_id"): () -> Unit =
     { setBrand(scope, upload, error, model, business, settings, branding, slot, m.getString("id")) }
 
-/** Delete: the image leaves the brand library (the server refuses one still in use), then the screen reloads. */
+/** Delete: the image leaves the brand library (the server refuses one a listing still uses), then the screen reloads. */
 internal fun ManagerSettingsRemoveAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>): () -> Unit = {
     scope.launch {
         error.value = null
