@@ -1,13 +1,16 @@
 package tz.co.julio.replica.manager
 
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.work.BackoffPolicy
@@ -58,6 +61,16 @@ class ManagerAppUpdates(internal val app: ManagerApp) {
      * Any value below 1 means no download is tracked. Callers test for an id greater than 0.
      */
     internal val downloadId get() = prefs.getLong("download_id", -1L)
+
+    init {
+        // DownloadManager's completion broadcast hands a finished download on to verification.
+        ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
+                scope.launch(Dispatchers.IO) { downloadCompleted(id) }
+            }
+        }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
+    }
 
     fun releaseHint() {
         lastCheck = 0L
