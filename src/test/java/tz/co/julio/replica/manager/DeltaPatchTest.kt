@@ -58,4 +58,19 @@ class DeltaPatchTest {
         }
         assertFalse(output.exists())
     }
+
+    @Test
+    fun refusesAnUnknownRecordTrailingBytesOrAShortTarget() {
+        val base = "abcdef".toByteArray()
+        val target = "abcdef".toByteArray()
+        val output = File(folder.root, "out.apk")
+        listOf<DataOutputStream.() -> Unit>(
+            { writeByte(3); writeByte(0) },
+            { writeByte(1); writeLong(0); writeLong(6); writeByte(0); writeByte(0) },
+            { writeByte(1); writeLong(0); writeLong(5); writeByte(0) },
+        ).forEach { records ->
+            assertThrows(IllegalArgumentException::class.java) { run(base, target, patch(base, target, records), output) }
+            assertFalse(output.exists())
+        }
+    }
 }

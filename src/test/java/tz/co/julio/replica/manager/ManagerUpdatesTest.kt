@@ -2,7 +2,10 @@ package tz.co.julio.replica.manager
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.DownloadManager
 import android.content.Intent
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.test.hasText
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,6 +56,8 @@ class ManagerUpdatesTest {
         server.updates.latestCode = 10
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // WorkManager outlives one test's application in Robolectric: give this one its own.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         start()
         see("Replica Manager 1.0.10")
         see("New: Release 10 of Replica Manager.")
@@ -83,6 +89,21 @@ class ManagerUpdatesTest {
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !app.updates.state.value.checking }
         compose.waitForIdle()
         assertFalse(has("Replica Manager 1.0.10"))
+    }
+
+    @Test
+    fun verificationRefusesADownloadThatIsNotTheRelease() {
+        server.updates.latestCode = 10
+        val updates = app.updates
+        val release = runBlocking { updates.fetchLatestRelease() }!!.copy(sha256 = "0".repeat(64))
+        val id = updates.downloadManager.enqueue(
+            DownloadManager.Request(Uri.parse(BuildConfig.BASE_URL + "download/manager/10.apk"))
+                .setDestinationInExternalFilesDir(app, Environment.DIRECTORY_DOWNLOADS, "manager-updates/10.apk"),
+        )
+        updates.prefs.edit().putString("release", release.toJson().toString()).putLong("download_id", id).commit()
+        while (!runBlocking { updates.verify(id) }) Thread.sleep(100)
+        assertEquals("Update verification failed. Download again.", updates.prefs.getString("verification_error", null))
+        assertFalse(updates.readyFile(release).exists())
     }
 
     @Test
