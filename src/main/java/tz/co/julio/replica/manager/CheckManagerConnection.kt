@@ -19,3 +19,6 @@ private suspend fun checkManagerConnection(
         setChecking(checking, false)
     }
 }
+
+private fun setChecking(checking: MutableState<Boolean>, value: Boolean) { checking.value = value }
+private fun setConnection(connection: MutableState<String>, value: String?) { connection.value = value.orEmpty() }

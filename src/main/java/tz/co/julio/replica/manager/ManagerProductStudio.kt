@@ -48,8 +48,8 @@ fun ManagerListingTools(
     apply: (JSONObject) -> Unit,
 ) {
     val scope = rememberCoroutineScope(); val key = "listing-templates:${b.getString("id")}"
-    var templates by remember { mutableStateOf(listOf<JSONObject>()) }; var open by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }; var error by remember { mutableStateOf<String?>(null) }
+    val templatesState = remember { mutableStateOf(listOf<JSONObject>()) }; val openState = remember { mutableStateOf(false) }; var templates by templatesState; var open by openState
+    val nameState = remember { mutableStateOf("") }; val errorState = remember { mutableStateOf<String?>(null) }; var name by nameState; var error by errorState
     // Templates are stored per business id; a missing draft yields an empty list.
     LaunchedEffect(key) { templates = model.repository.draft(key)?.objects("templates") ?: emptyList() }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -67,34 +67,24 @@ fun ManagerListingTools(
                         // never carries stock counts, pricing or attached files into another
                         // listing.
                         val current = snapshot.copy().apply { remove("price");remove("quantity");remove("auctionPrice");remove("auctionEnds");remove("mediaIds") }
-                        // Names are compared trimmed and ignoring case, so saving "Shoes "
-                        // replaces an existing "shoes"; the new entry goes to the end of the list.
-                        val next = templates.filterNot { it.optString("name").equals(name.trim(), true) } + current.put("name", name.trim().take(60)).put("createdAt", isoInstant(msNow()))
-                        model.repository.draft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString))))
-                        // The in-memory list changes only after saveDraft returns, so it matches
-                        // what is stored.
-                        templates = next; error = null
+                        // The template keeps the listing under "data"; SaveTemplateTask checks the name and title and keeps the newest ten.
+                        SaveTemplateTask(current.put("createdAt", isoInstant(msNow())), model, key, nameState, templatesState, errorState).run()
                     }.onFailure { if (it is CancellationException) throw it; error = it.message }
                 }
             }) { Text("Save current listing") }
             if (!allowApply) Text("Open a new listing to apply a template. Existing stock is never replaced by a template.", Modifier, managerMuted, style = MaterialTheme.typography.bodySmall)
             LazyColumn(Modifier.heightIn(max = 350.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Item keys must be unique, which holds because saving drops any template whose
-                // name matches ignoring case.
+                // name matches.
                 items(templates, key = { it.getString("name") }) { t ->
-                    Surface(selected = false, onClick = { if (allowApply) { apply(t); open = false } }, shape = MaterialTheme.shapes.medium, color = Color.Cyan.copy(alpha = .07f)) {
+                    Surface(selected = false, onClick = { if (allowApply) ApplyTemplateAction(apply, t, openState)() }, shape = MaterialTheme.shapes.medium, color = Color.Cyan.copy(alpha = .07f)) {
                         Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                 Text(t.optString("name"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
                                 Text("${t.optString("categoryName").ifBlank { "Generic" }} · ${t.optJSONArray("attributes")?.length() ?: 0} attributes", color = managerMuted, style = MaterialTheme.typography.bodySmall)
                             }
-                            OutlinedButton(onClick = {
-                                scope.launch {
-                                    // Deletion matches the exact stored name; if the save throws,
-                                    // the list stays as it was.
-                                    runCatching { val next = templates.filterNot { it.optString("name") == t.optString("name") }; model.repository.draft(key, JSONObject().put("templates", JSONArray(next.map(JSONObject::toString)))); templates = next }
-                                }
-                            }) { Text("Delete") }
+                            // Deletion matches the exact stored name.
+                            OutlinedButton(onClick = ReplaceTemplateAction(scope, model, key, templatesState, t)) { Text("Delete") }
                         }
                     }
                 }

@@ -40,7 +40,7 @@ internal fun ManagerStorageItem(
         if (media.optString("state") == "ready") { ManagerAttachment(model, media) }
         if (canManage(account, "catalog.write")) {
             // Keyed on media, so the click lambda is rebuilt only when the item changes.
-            TextButton(remember(media) { { deleting.value = media } }) { Text("Request delete") }
+            TextButton(remember(media) { MarkDeleting(media, deleting) }) { Text("Request delete") }
         }
         if (media.optString("state") == "failed") {
             // optString returns the text "null" for a JSON null, so that text is dropped and an

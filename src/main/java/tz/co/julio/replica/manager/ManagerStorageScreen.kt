@@ -114,6 +114,8 @@ internal object ReplicaFormat {
 internal fun MediaImage(model: ManagerModel, item: JSONObject, businessId: String) {
     val scope = rememberCoroutineScope()
     val deleting = remember { mutableStateOf<JSONObject?>(null) }; val data = remember { mutableStateOf<JSONObject?>(null) }; val error = remember { mutableStateOf<String?>(null) }
+    // A delete requested from the item goes straight to the server, then the item is read again.
+    LaunchedEffect(deleting.value) { deleting.value?.let { deleteMedia(model, businessId, it, deleting, data, error) } }
     ManagerStorageItem(data.value?.objects("media")?.firstOrNull { it.optString("id") == item.optString("id") } ?: item, model, JSONObject(), scope, businessId, deleting, data, error)
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }

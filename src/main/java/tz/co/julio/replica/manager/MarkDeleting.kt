@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Click handler that records m as the item awaiting delete confirmation.
  */
-private class MarkDeleting(
+internal class MarkDeleting(
     private val m: JSONObject,
     private val deleting: MutableState<JSONObject?>,
 ) : () -> Unit {
@@ -14,3 +14,5 @@ private class MarkDeleting(
         setDeleting(deleting, m)
     }
 }
+
+private fun setDeleting(deleting: MutableState<JSONObject?>, m: JSONObject) { deleting.value = m }

@@ -36,3 +36,5 @@ internal suspend fun loadStorage(model: ManagerModel, business: String, data: Mu
 }
 
 private fun setError(error: MutableState<String?>, message: String?) { error.value = message }
+
+internal suspend fun load(model: ManagerModel, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) = loadStorage(model, business, data, error)

@@ -16,6 +16,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
@@ -73,3 +75,31 @@ private fun ColumnScope.UploadItem(
         style = MaterialTheme.typography.labelSmall,
     )
 }
+
+private fun readWorking(work: MutableState<String?>) = work.value
+private fun readProgress(progress: MutableState<String>) = progress.value
+
+/** Retry: the same send as Media & storage's Retry, then the staged list and the library are read again. */
+private class UploadRetryClick(
+    private val scope: CoroutineScope, private val u: JSONObject, private val model: ManagerModel, private val business: String, private val work: MutableState<String?>,
+    private val progress: MutableState<String>, private val storage: MutableState<JSONObject?>, private val error: MutableState<String?>, private val uploads: MutableState<List<JSONObject>>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            work.value = u.optString("key"); progress.value = ""
+            try { model.repository.retryStagedUpload(business, u) { progress.value = ReplicaFormat.mediaBytes(it) }; loadStorage(model, business, storage, error) }
+            catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }
+            finally { work.value = null; uploads.value = model.repository.stagedUploads(business) }
+        }
+    }
+}
+
+/** Discard: a media upload through discardStagedUpload, any other staged change through discardStagedEffect. */
+private class UploadDiscardClick(private val scope: CoroutineScope, private val model: ManagerModel, private val u: JSONObject, private val business: String, private val uploads: MutableState<List<JSONObject>>) : () -> Unit {
+    override fun invoke() {
+        scope.launch { if (u.optString("effect") == "media") model.repository.discardStagedUpload(u) else model.repository.discardStagedEffect(u); uploads.value = model.repository.stagedUploads(business) }
+    }
+}
+
+@Composable private fun UploadButtonLabel(u: JSONObject) = Text(if (u.optString("stage").startsWith("failed-")) "Retry" else "Resume")
+@Composable private fun DiscardUploadLabel() = Text("Discard")
