@@ -103,6 +103,27 @@ class ManagerCatalogTest {
     }
 
     @Test
+    fun j34ListingUploadIsReviewedThenUploaded() {
+        // FileProvider keeps its roots in a static cache, which outlives each test's data folder here.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val picked = java.io.File(app.filesDir, "app-updates/kanga.png").apply { parentFile!!.mkdirs(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "png", this) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.files", picked)
+        val scenario = start()
+        tap("Dashboard")
+        tap("Create your next listing")
+        tap("New")
+        fun pick() { tap("Upload media"); scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri)) } } }
+        pick()
+        tap("Cancel")
+        compose.waitUntil(10_000) { !has("Review media") }
+        pick()
+        tap("Use image")
+        // The reviewed JPEG is staged, sent and polled until ready; then the staged copy goes.
+        compose.waitUntil(20_000) { runBlocking { app.repository.stagedUploads(crafts).isEmpty() && app.repository.call("businesses/$crafts/media").objects("media").any { it.optString("mime") == "image/jpeg" } } }
+        compose.waitUntil(10_000) { java.io.File(app.cacheDir, "media-review").list().isNullOrEmpty() }
+    }
+
+    @Test
     fun stagedUploadsKeepTheirBudgetsAndSession() = runBlocking {
         app.repository.signIn("amina", "amina-pass-1")
         val upload = org.json.JSONObject().put("key", "a".repeat(64)).put("business", crafts).put("session", app.repository.draftSession())
