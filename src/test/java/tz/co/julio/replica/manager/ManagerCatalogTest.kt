@@ -84,13 +84,7 @@ class ManagerCatalogTest {
 
     @Test
     fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
-        runBlocking {
-            app.repository.signIn("amina", "amina-pass-1")
-            val bytes = "%PDF-1.4 price list".toByteArray()
-            val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-            app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
-                .put("effect", "media").put("purpose", "catalog").put("mime", "application/pdf").put("file_name", "price-list.pdf").put("upload_id", org.json.JSONObject.NULL), bytes)
-        }
+        stage("%PDF-1.4 price list".toByteArray(), "application/pdf", "price-list.pdf")
         ActivityScenario.launch(ManagerActivity::class.java)
         tap("Media & storage")
         see("Incomplete uploads")
@@ -100,6 +94,27 @@ class ManagerCatalogTest {
         assertEquals(emptyList<Any>(), runBlocking { app.repository.stagedUploads(crafts) })
         tap("Check connection")
         see("Connected to Tigris upload.")
+    }
+
+    private fun stage(bytes: ByteArray, mime: String, name: String) = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
+            .put("effect", "media").put("purpose", "catalog").put("mime", mime).put("file_name", name).put("upload_id", org.json.JSONObject.NULL), bytes)
+        key
+    }
+
+    @Test
+    fun j33AttachmentPlaysAudioAndSavesTheFile() {
+        val bytes = "ID3 voice note".toByteArray()
+        runBlocking { app.repository.sendStagedUpload(stage(bytes, "audio/mpeg", "note.mp3"), {}) }
+        val scenario = ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Media & storage")
+        tap("Play audio")
+        tap("Save")
+        val saved = java.io.File(app.cacheDir, "saved.audio")
+        scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(saved))) } }
+        compose.waitUntil(10_000) { saved.exists() && saved.readBytes().contentEquals(bytes) }
     }
 
     @Test
