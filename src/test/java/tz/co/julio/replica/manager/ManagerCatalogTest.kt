@@ -139,6 +139,21 @@ class ManagerCatalogTest {
     }
 
     @Test
+    fun listingTemplatesAreCheckedAndLoadAgain() = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val key = "listing-templates:$crafts"
+        val name = androidx.compose.runtime.mutableStateOf(""); val templates = androidx.compose.runtime.mutableStateOf(listOf<JSONObject>()); val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+        fun save(listing: JSONObject) = SaveTemplateTask(listing, ManagerModel(app.repository), key, name, templates, error)
+        save(JSONObject().put("title", "Tote")).run()
+        assertEquals("Give the template a name.", error.value)
+        name.value = "Totes"
+        save(JSONObject()).run()
+        assertEquals("Enter listing details first.", error.value)
+        save(JSONObject().put("title", "Tote")).run()
+        assertEquals("Tote", app.repository.draft(key)!!.objects("templates").single().getJSONObject("data").getString("title"))
+    }
+
+    @Test
     fun stagedUploadsKeepTheirBudgetsAndSession() = runBlocking {
         app.repository.signIn("amina", "amina-pass-1")
         val upload = org.json.JSONObject().put("key", "a".repeat(64)).put("business", crafts).put("session", app.repository.draftSession())
