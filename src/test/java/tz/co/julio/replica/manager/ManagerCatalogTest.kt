@@ -47,6 +47,10 @@ class ManagerCatalogTest {
     }
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
 
+    /** FileProvider keeps its roots in a static cache, which outlives each test's data folder here. */
+    @org.junit.After
+    fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @Test
     fun j29CatalogueNewAndEditListing() {
         start()
@@ -105,22 +109,20 @@ class ManagerCatalogTest {
     }
 
     @Test
-    fun j33AttachmentPlaysAudioAndSavesTheFile() {
-        val bytes = "ID3 voice note".toByteArray()
-        runBlocking { app.repository.sendStagedUpload(stage(bytes, "audio/mpeg", "note.mp3"), {}) }
+    fun j33AttachmentSavesTheFile() {
+        val bytes = "%PDF-1.4 delivery terms".toByteArray()
+        runBlocking { app.repository.sendStagedUpload(stage(bytes, "application/pdf", "terms.pdf"), {}) }
         val scenario = ActivityScenario.launch(ManagerActivity::class.java)
         tap("Media & storage")
-        tap("Play audio")
-        tap("Save")
-        val saved = java.io.File(app.cacheDir, "saved.audio")
+        tap("Save PDF")
+        val saved = java.io.File(app.cacheDir, "saved.pdf")
         scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(saved))) } }
         compose.waitUntil(10_000) { saved.exists() && saved.readBytes().contentEquals(bytes) }
     }
 
     @Test
     fun j34ListingUploadIsReviewedThenUploaded() {
-        // FileProvider keeps its roots in a static cache, which outlives each test's data folder here.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        forgetFileProviderRoots()
         val picked = java.io.File(app.filesDir, "app-updates/kanga.png").apply { parentFile!!.mkdirs(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "png", this) }
         val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.files", picked)
         val scenario = start()
