@@ -47,6 +47,10 @@ class ManagerCatalogTest {
     }
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
 
+    /** FileProvider keeps its roots in a static cache, which outlives each test's data folder here. */
+    @org.junit.After
+    fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @Test
     fun j29CatalogueNewAndEditListing() {
         start()
@@ -84,13 +88,7 @@ class ManagerCatalogTest {
 
     @Test
     fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
-        runBlocking {
-            app.repository.signIn("amina", "amina-pass-1")
-            val bytes = "%PDF-1.4 price list".toByteArray()
-            val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-            app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
-                .put("effect", "media").put("purpose", "catalog").put("mime", "application/pdf").put("file_name", "price-list.pdf").put("upload_id", org.json.JSONObject.NULL), bytes)
-        }
+        stage("%PDF-1.4 price list".toByteArray(), "application/pdf", "price-list.pdf")
         ActivityScenario.launch(ManagerActivity::class.java)
         tap("Media & storage")
         see("Incomplete uploads")
@@ -100,6 +98,61 @@ class ManagerCatalogTest {
         assertEquals(emptyList<Any>(), runBlocking { app.repository.stagedUploads(crafts) })
         tap("Check connection")
         see("Connected to Tigris upload.")
+    }
+
+    private fun stage(bytes: ByteArray, mime: String, name: String) = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        app.repository.stageUpload(org.json.JSONObject().put("key", key).put("idempotency_key", key).put("business", crafts).put("session", app.repository.draftSession())
+            .put("effect", "media").put("purpose", "catalog").put("mime", mime).put("file_name", name).put("upload_id", org.json.JSONObject.NULL), bytes)
+        key
+    }
+
+    @Test
+    fun j33AttachmentSavesTheFile() {
+        val bytes = "%PDF-1.4 delivery terms".toByteArray()
+        runBlocking { app.repository.sendStagedUpload(stage(bytes, "application/pdf", "terms.pdf"), {}) }
+        val scenario = ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Media & storage")
+        tap("Save PDF")
+        val saved = java.io.File(app.cacheDir, "saved.pdf")
+        scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(saved))) } }
+        compose.waitUntil(10_000) { saved.exists() && saved.readBytes().contentEquals(bytes) }
+    }
+
+    @Test
+    fun j34ListingUploadIsReviewedThenUploaded() {
+        forgetFileProviderRoots()
+        val picked = java.io.File(app.filesDir, "app-updates/kanga.png").apply { parentFile!!.mkdirs(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "png", this) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.files", picked)
+        val scenario = start()
+        tap("Dashboard")
+        tap("Create your next listing")
+        tap("New")
+        fun pick() { tap("Upload media"); scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri)) } } }
+        pick()
+        tap("Cancel")
+        compose.waitUntil(10_000) { !has("Review media") }
+        pick()
+        tap("Use image")
+        // The reviewed JPEG is staged, sent and polled until ready; then the staged copy goes.
+        compose.waitUntil(20_000) { runBlocking { app.repository.stagedUploads(crafts).isEmpty() && app.repository.call("businesses/$crafts/media").objects("media").any { it.optString("mime") == "image/jpeg" } } }
+        compose.waitUntil(10_000) { java.io.File(app.cacheDir, "media-review").list().isNullOrEmpty() }
+    }
+
+    @Test
+    fun listingTemplatesAreCheckedAndLoadAgain() = runBlocking {
+        app.repository.signIn("amina", "amina-pass-1")
+        val key = "listing-templates:$crafts"
+        val name = androidx.compose.runtime.mutableStateOf(""); val templates = androidx.compose.runtime.mutableStateOf(listOf<JSONObject>()); val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+        fun save(listing: JSONObject) = SaveTemplateTask(listing, ManagerModel(app.repository), key, name, templates, error)
+        save(JSONObject().put("title", "Tote")).run()
+        assertEquals("Give the template a name.", error.value)
+        name.value = "Totes"
+        save(JSONObject()).run()
+        assertEquals("Enter listing details first.", error.value)
+        save(JSONObject().put("title", "Tote")).run()
+        assertEquals("Tote", app.repository.draft(key)!!.objects("templates").single().getJSONObject("data").getString("title"))
     }
 
     @Test
