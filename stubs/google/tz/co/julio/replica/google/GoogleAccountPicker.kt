@@ -33,7 +33,7 @@ class GoogleAccountPicker {
         executor: Executor,
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
-        val option = request.credentialOptions.firstOrNull { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL }
+        val option = request.credentialOptions.firstOrNull { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
             ?.let { GetSignInWithGoogleOption.createFrom(it.credentialRetrievalData) }
         val account = System.getProperty("google.accounts", "amina@example.com").split(',').map(String::trim).firstOrNull(String::isNotEmpty)
         if (option == null || account == null) {

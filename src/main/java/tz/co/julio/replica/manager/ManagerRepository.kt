@@ -220,7 +220,8 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
         mutex.withLock {
             load()
             val employeeId = owner()
-            require(employeeId > 0)
+            // No session: the same answer as any request without one.
+            if (employeeId <= 0) throw ManagerFailure(401, "Connect Replica Manager.")
             try {
                 val account = request("bootstrap")
                 val dao = db.records()

@@ -1,45 +1,217 @@
 package tz.co.julio.replica.manager
 
+import android.app.KeyguardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import androidx.lifecycle.Lifecycle
+import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import tz.co.julio.replica.stub.ManagerStubServer
 
-/** The session jobs through ManagerActivity, against the server replacement. */
+/** The session jobs (J1–J9, J13–J15) through ManagerActivity, against the server replacement. */
 @RunWith(ManagerTestRunner::class)
 class ManagerSessionTest {
     private val server = ManagerStubServer.shared().apply { reset() }
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
 
-    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
+    private fun start(user: String? = "amina", password: String = "amina-pass-1"): ActivityScenario<ManagerActivity> {
+        if (user != null) runBlocking { app.repository.signIn(user, password) }
+        return ActivityScenario.launch(ManagerActivity::class.java)
+    }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun see(text: String) = try {
+        compose.waitUntil(15_000) {
+            if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+            has(text)
+        }
     } catch (e: Throwable) {
         println("Screen:\n" + screenText(compose))
         throw e
     }
 
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun type(label: String, text: String) = see(label).let { compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text) }
+
+    private fun signIn(user: String, password: String) {
+        if (!compose.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.ToggleableState].equals(ToggleableState.On)) compose.onNode(isToggleable()).performClick()
+        type("Email, username or phone number", user)
+        type("Password", password)
+        tap("Sign in")
+    }
+
     @Test
-    fun opensOnSignInAndSignsInWithAPassword() {
-        waitFor("Your business.\nYour Replica account.")
-        compose.onNodeWithText("Sign in").assertIsNotEnabled()
-        compose.onNodeWithText("Email, username or phone number").performTextInput("amina@example.com")
-        compose.onNodeWithText("Password").performTextInput("wrong")
+    fun j1j2OpensOnSignInAndSignsInWithAPassword() {
+        start(null)
+        see("Your business.\nYour Replica account.")
+        compose.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
+        type("Email, username or phone number", "amina@example.com")
+        type("Password", "wrong")
         // Consent still unchecked.
-        compose.onNodeWithText("Sign in").assertIsNotEnabled()
+        compose.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Sign in").assertIsEnabled().performClick()
-        waitFor("The Replica ID, email, phone or password is incorrect.")
-        compose.onNodeWithText("Password").performTextInput("amina-pass-1")
-        compose.onNodeWithText("Sign in").performClick()
-        waitFor("Amina Crafts")
+        compose.onNode(hasText("Sign in") and hasClickAction()).assertIsEnabled().performClick()
+        see("The Replica ID, email, phone or password is incorrect.")
+        signIn("amina@example.com", "amina-pass-1")
+        see("Amina Crafts")
+    }
+
+    @Test
+    fun j3MfaTakesAnAuthenticatorOrRecoveryCodeOrAnotherAccount() {
+        start(null)
+        signIn("baraka", "baraka-pass-2")
+        see("Verify it’s you")
+        tap("Use another Replica account")
+        see("Your business.\nYour Replica account.")
+        signIn("baraka", "baraka-pass-2")
+        type("Authentication code", server.authenticatorCode(2))
+        tap("Verify")
+        see("Log out")
+        tap("Log out")
+        see("Your business.\nYour Replica account.")
+        signIn("baraka", "baraka-pass-2")
+        tap("Use a recovery code")
+        type("Recovery code", "K7PX-93QD")
+        tap("Verify")
+        see("Amina Crafts")
+    }
+
+    @Test
+    fun j4ContinuesWithGoogle() {
+        start(null)
+        compose.onNode(isToggleable()).performClick()
+        tap("Continue with Google")
+        see("Amina Crafts")
+        see("Amina Owner")
+    }
+
+    @Test
+    fun j5CallbackWithoutAPendingAuthorizationAsksForANewConnection() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${server.baseUrl}manager/callback?code=abc&state=xyz"))
+            .setClass(app, ManagerActivity::class.java)
+        ActivityScenario.launch<ManagerActivity>(link)
+        see("Start a new connection in Manager.")
+    }
+
+    @Test
+    fun j6LogOutEndsTheServerSessionAndWipesLocalData() {
+        start()
+        runBlocking { app.repository.draft("notes", org.json.JSONObject().put("text", "kept")) }
+        tap("Log out")
+        see("Your business.\nYour Replica account.")
+        runBlocking {
+            assertNull(app.repository.connection())
+            assertNull(app.repository.draft("notes"))
+        }
+        assertEquals(0, server.revokeSessions(1))
+    }
+
+    @Test
+    fun j7RefreshesAnExpiringTokenAndEndsARefusedSession() {
+        server.accessTtlSeconds = 1
+        val scenario = start()
+        see("Amina Crafts")
+        server.revokeSessions(1)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        see("Your Manager session has ended. Connect again.")
+        see("Your business.\nYour Replica account.")
+    }
+
+    @Test
+    fun j8OfflineShowsTheCachedAccountUntilTheLeaseEnds() {
+        runBlocking { app.repository.signIn("amina", "amina-pass-1"); app.repository.bootstrap() }
+        server.offline = true
+        ActivityScenario.launch(ManagerActivity::class.java)
+        see("Amina Crafts")
+        see("Saved on this phone · reconnect to confirm changes")
+        // Sixteen minutes later the lease no longer vouches for the cached account; the screen checks it every 30 s.
+        val db = Room.databaseBuilder(app, ManagerDatabase::class.java, "replica-manager.db").build()
+        db.openHelper.writableDatabase.execSQL("UPDATE manager_records SET verified = ?", arrayOf(System.currentTimeMillis() - 16 * 60_000))
+        compose.waitUntil(40_000) { has("Connect to verify business access. Offline access has expired.") }
+    }
+
+    @Test
+    fun j9PhoneLockSwitchRelockAndUnlock() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).apply { setIsDeviceSecure(true); setIsDeviceSecure(0, true) }
+        val scenario = start()
+        fun confirmOnPhone() {
+            compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        }
+        tap("Owner controls")
+        see("Phone lock / biometrics")
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Phone lock / biometrics"))).performClick()
+        confirmOnPhone()
+        compose.waitUntil(10_000) { ManagerLocalLock.enabled }
+        // Leaving the app (the activity stops) locks it again.
+        scenario.recreate()
+        see("Your workspace is locked")
+        tap("Unlock")
+        confirmOnPhone()
+        see("Phone lock / biometrics")
+    }
+
+    @Test
+    fun j13RealtimeChangeRefreshesTheOpenApp() {
+        start()
+        tap("Dashboard")
+        see("Order #1001 from Neema was placed.")
+        server.addActivity("f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1", "order_created", "Order #1005 from Juma was placed.")
+        see("Order #1005 from Juma was placed.")
+    }
+
+    @Test
+    fun j14j15AppearanceAndFontStylesAreKept() {
+        start()
+        tap("Appearance")
+        tap("Dark")
+        tap("Done")
+        tap("Font styles")
+        tap("Outfit · Modern")
+        tap("Large")
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Stronger text"))).performScrollTo().performClick()
+        // A restart reads the choices back.
+        ManagerAppearance.load(app)
+        ManagerFonts.load(app)
+        assertEquals("dark", ManagerAppearance.current)
+        assertTrue(managerUsesDark(ManagerAppearance.current, false))
+        assertEquals(listOf("outfit", "large", "true"), listOf(ManagerFonts.current, ManagerFonts.size, ManagerFonts.strong.toString()))
     }
 }
