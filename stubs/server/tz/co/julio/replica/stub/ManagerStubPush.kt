@@ -95,7 +95,7 @@ class StubPush(private val state: StubState, private val workspace: StubWorkspac
     /** A customer's message in a thread (what a customer would send); returns the event's id. */
     fun customerMessage(business: String, id: String, text: String): Long {
         val thread = find(business, id)
-        add(business, id, "customer", thread.optString("name"), text)
+        add(business, id, "buyer", thread.optString("name"), text)
         next = "thread" to id
         return state.addActivity(business, "thread_message", "${thread.optString("name")} sent a message.").id
     }

@@ -31,6 +31,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
     private var owner = StubOwner(state)
     private var bookings = StubBookings(state, workspace)
     private var push: StubPush = StubPush(state, workspace)
+    private var assistant = StubAssistant(state, workspace)
     private var settings = StubSettings(state, workspace, JSONObject(seed.readText()))
 
     private fun newState() = StubState(JSONObject(seed.readText())).apply { onChange = { business, users -> realtime.changed(users, business); push.changed(business, users) } }
@@ -81,6 +82,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         owner = StubOwner(state)
         bookings = StubBookings(state, workspace)
         push = StubPush(state, workspace)
+        assistant = StubAssistant(state, workspace)
         settings = StubSettings(state, workspace, JSONObject(seed.readText()))
     }
 
@@ -216,6 +218,7 @@ class ManagerStubServer(private val seed: File = File("stubs/seed.json")) {
         call.on("POST", "businesses/*/settings") -> auth.authenticate(call.authorization).let { session -> settings.saveSettings(session, call.path[1], call.body()) { id -> catalog.status(session, id).getJSONObject("media") } }
         call.on("GET", "businesses/*/automations") -> settings.automations(auth.authenticate(call.authorization), call.path[1])
         call.on("POST", "businesses/*/automations") -> settings.saveAutomation(auth.authenticate(call.authorization), call.path[1], call.body())
+        call.on("POST", "businesses/*/workflow-inquiries") -> assistant.inquiry(auth.authenticate(call.authorization), call.path[1], call.body())
         call.on("GET", "businesses/*/*") && workspace.lists(call.path[2]) ->
             workspace.list(auth.authenticate(call.authorization), call.path[1], call.path[2], call.query("before"), call.query("booking") == "1")
         call.on("POST", "businesses/*/*") && workspace.lists(call.path[2]) -> workspace.save(auth.authenticate(call.authorization), call.path[1], call.path[2], null, call.body())

@@ -3,7 +3,7 @@ package tz.co.julio.replica.manager
 /**
  * Holds one message's side and body, and both are required.
  */
-internal data class LocalBusinessMessage(
+data class LocalBusinessMessage(
     val side: String,
     val body: String,
 )

@@ -3,7 +3,7 @@ package tz.co.julio.replica.manager
 /**
  * Only intent is required; quantity and the product fields may be null.
  */
-internal data class LocalWorkflowDraft(
+data class LocalWorkflowDraft(
     val intent: String,
     val quantity: Int?,
     val productId: String?,

@@ -57,10 +57,11 @@ fun ManagerLocalAssistant(model: ManagerModel, b: JSONObject, open:(String)->Uni
         item { ManagerChoice("Language",language.value,listOf("en" to "English","sw" to "Kiswahili")){language.value=it} }
         // The empty id stands for "no conversation", so the summary and the reply draft stay off
         // until one is chosen.
-        if(b.canManage("inbox.read")) item { ManagerPanel{ ManagerSection("Conversation brief","Only records your role can access"); ManagerChoice("Conversation",thread.value,listOf(""to"Choose conversation")+threads.value.map{it.getString("id") to it.getString("name")}){thread.value=it}; if(thread.value.isNotBlank()) ManagerAssistantEngine.summary(messages.value).forEach{Text(it, style=MaterialTheme.typography.bodyMedium)} } }
+        if(b.canManage("inbox.read")) item { ManagerPanel{ ManagerSection("Conversation brief","Only records your role can access"); ManagerChoice("Conversation",thread.value,listOf("" to "Choose conversation")+threads.value.map{it.getString("id") to it.getString("name")}){thread.value=it}; if(thread.value.isNotBlank()) ManagerAssistantEngine.summary(messages.value).forEach{Text(it, style=MaterialTheme.typography.bodyMedium)} } }
         // The button is disabled until a conversation is chosen, because the thread id is part of
         // the submit path. Success is judged by response.ok here.
         if(b.canManage("inbox.write")) item { ManagerPanel{ ManagerSection("Prepare a thoughtful reply","Review and edit in the composer before sending"); Text(ManagerAssistantEngine.reply(language.value), style=MaterialTheme.typography.bodyMedium); OutlinedButton(onClick={scope.launch { try { val response=model.repository.submitLocal("$id/threads/${thread.value}/messages", JSONObject().put("body", ManagerAssistantEngine.reply(language.value))); if(response.ok) notice.value="Draft saved for review. It will not contact a customer automatically." else error.value=model.repository.describe(response) } catch(e:Exception){error.value=e.message} }}, enabled=thread.value.isNotBlank()){Text("Save reply draft") } } }
+        if(b.canManage("inbox.write")) item { OutlinedButton(onClick={scope.launch { appendLocalDraftReply(model,thread,language,notice,error) }}, enabled=thread.value.isNotBlank()){Text("Append reply to conversation draft")} }
         // Typed and dictated text are both capped at 3000 characters. Dictation replaces the draft
         // rather than appending to it.
         item { ManagerPanel{ ManagerSection("Shape an idea","Type or dictate. You always review the result."); ManagerInput("Your instruction or notes",draft.value,{draft.value=it.take(3000)},4); ManagerVoiceInput(language.value,{draft.value=it.take(3000)},{error.value=it}); OutlinedButton(onClick={quote.value=ManagerAssistantEngine.workflow(draft.value, prod.value.map{it.getString("id") to it.getString("title")})}, enabled=draft.value.isNotBlank()){Text("Preview structured workflow")} } }
@@ -90,7 +91,7 @@ private fun ManagerLocalReadback(language:String, text:String) {
     // changes.
     LaunchedEffect(ready.value,language){ if(ready.value) { val voice=engine.voices?.firstOrNull{!it.isNetworkConnectionRequired && it.locale.language==language}; available.value=voice!=null; voice?.let{engine.voice=it} } }
     // The speech engine is shut down when the readback leaves composition.
-    DisposableEffect(engine){onDispose{engine.shutdown()}}
+    DisposableEffect(engine){ManagerLocalReadbackDisposable(engine)}
     // QUEUE_FLUSH cuts off any readback still playing.
     OutlinedButton(onClick={engine.speak(text,TextToSpeech.QUEUE_FLUSH,null,"manager-local-review")}, enabled=available.value){Text("Read before approval")}
     if(ready.value && !available.value) Text("No offline voice installed for this language. Read the interpretation above; no online voice is used.", color=ManagerMuted, style=MaterialTheme.typography.bodySmall)
@@ -106,16 +107,8 @@ fun ManagerVoiceInput(language:String, result:(String)->Unit, error:(String)->Un
     val recognizer=remember{if(Build.VERSION.SDK_INT>=31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) SpeechRecognizer.createOnDeviceSpeechRecognizer(context) else null}
     // Registered once per recognizer, and destroyed when leaving composition.
     DisposableEffect(recognizer) {
-        recognizer?.setRecognitionListener(object:RecognitionListener{
-            override fun onReadyForSpeech(params: Bundle?) {}; override fun onBeginningOfSpeech() {}; override fun onRmsChanged(rmsdB: Float) {}
-            override fun onBufferReceived(buffer: ByteArray?) {}; override fun onEndOfSpeech() { listening.value=false }
-            // Every error code maps to the same message.
-            override fun onError(code:Int) { listening.value=false; currentError.value("On-device recognition is unavailable. Please type instead.") }
-            // Only the top hypothesis is used. With no results, an empty string is delivered like
-            // any other result.
-            override fun onResults(b: Bundle?) { listening.value=false; currentResult.value(b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()) }
-            override fun onPartialResults(b: Bundle?) {}; override fun onEvent(eventType:Int, params: Bundle?) {}
-        }); onDispose{recognizer?.destroy()} }
+        recognizer?.setRecognitionListener(ManagerVoiceInputListener(listening, currentError, currentResult))
+        ManagerSpeechRecognizerDisposable(recognizer) }
     fun start() { if(recognizer==null) return; try {
         // "sw" maps to sw-TZ and anything else to en-US. The listening flag is set only after
         // startListening returns, so a throw leaves it false.

@@ -612,6 +612,14 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
     suspend fun send(business: String, thread: String, body: String, clientId: String): JSONObject =
         durable(business, "businesses/$business/threads/$thread/messages", "POST", JSONObject().put("body", body).put("client_id", clientId))
 
+    /** A write prepared by the local assistant, posted under a client id; a refusal comes back as a failed response. */
+    suspend fun submitLocal(path: String, body: JSONObject): ManagerLocalResponse = try {
+        ManagerLocalResponse(call(path, "POST", JSONObject(body.toString()).put("client_id", body.optString("client_id").ifBlank { UUID.randomUUID().toString() })), null)
+    } catch (failure: ManagerFailure) { ManagerLocalResponse(JSONObject(), failure) }
+
+    /** What a failed [submitLocal] response says. */
+    fun describe(response: ManagerLocalResponse): String = response.failure?.message ?: "This action could not be completed."
+
     /** Registers the push token only while [expected] is still the active session. */
     suspend fun registerPush(expected: String, token: String, enabled: Boolean) {
         withContext(Dispatchers.IO) {

@@ -1,0 +1,66 @@
+package tz.co.julio.replica.manager
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import tz.co.julio.replica.stub.ManagerStubServer
+
+/** The local assistant (J38) from the home's button: a conversation's brief, a reply draft and a workflow inquiry. */
+@RunWith(ManagerTestRunner::class)
+class ManagerAssistantTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ManagerStubServer.shared().apply { reset() }
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [text] shows, scrolling the first list toward it. */
+    private fun see(text: String) = compose.waitUntil(15_000) {
+        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+        has(text)
+    }
+
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    @Test
+    fun j38BriefReplyDraftAndWorkflowInquiry() {
+        server.customerMessage(crafts, "t1", "Do you have two beaded necklaces?")
+        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
+        ActivityScenario.launch(ManagerActivity::class.java)
+        tap("Open on-device assistant")
+        tap("Conversation: Choose conversation")
+        tap("Neema Mushi")
+        see("1 loaded messages reviewed on this phone.")
+        see("Latest customer message: “Do you have two beaded necklaces?”")
+        tap("Save reply draft")
+        see("Draft saved for review. It will not contact a customer automatically.")
+        see("Your instruction or notes")
+        type("Your instruction or notes", "Quote two Beaded necklace for Neema")
+        tap("Preview structured workflow")
+        see("Listing: Beaded necklace")
+        see("Quantity: 2")
+        tap("Submit inquiry")
+        see("Inquiry accepted for owner review and to-do tracking.")
+    }
+}
