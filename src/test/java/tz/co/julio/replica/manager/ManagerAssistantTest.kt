@@ -48,7 +48,9 @@ class ManagerAssistantTest {
         server.customerMessage(crafts, "t1", "Do you have two beaded necklaces?")
         runBlocking { app.repository.signIn("amina", "amina-pass-1") }
         ActivityScenario.launch(ManagerActivity::class.java)
-        tap("Open on-device assistant")
+        see("1 orders to handle")
+        // The home may still refresh under the tap: tap again until the assistant shows.
+        repeat(3) { if (!has("Conversation: Choose conversation")) runCatching { tap("Open on-device assistant") }; compose.waitForIdle() }
         tap("Conversation: Choose conversation")
         tap("Neema Mushi")
         see("1 loaded messages reviewed on this phone.")
