@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +65,23 @@ class ManagerAssistantTest {
         see("Quantity: 2")
         tap("Submit inquiry")
         see("Inquiry accepted for owner review and to-do tracking.")
+        // A quotation suggestion saved on this phone opens a new quotation that reads it.
+        tap("Preview structured workflow")
+        tap("Save suggestion on this phone")
+        see("New quotation")
+        see("Quote two Beaded necklace for Neema")
+    }
+
+    @Test
+    fun engineBriefAndWorkflowRules() {
+        val messages = listOf(LocalBusinessMessage("buyer", "Two necklaces please"), LocalBusinessMessage("business", "We have them"), LocalBusinessMessage("buyer", " "))
+        assertEquals(
+            listOf("2 loaded messages reviewed on this phone.", "Latest customer message: “Two necklaces please”", "Latest team message: “We have them”", "Review the conversation before replying. Payment, stock and promises are not inferred."),
+            ManagerAssistantEngine.summary(messages),
+        )
+        assertEquals(listOf("No readable messages in the loaded conversation."), ManagerAssistantEngine.summary(emptyList()))
+        val products = listOf("p1" to "tea", "p2" to "green tea")
+        assertEquals(LocalWorkflowDraft("note", null, null, null), ManagerAssistantEngine.workflow("0 two green tea", products))
+        assertEquals(LocalWorkflowDraft("quotation", 3, "p1", "tea"), ManagerAssistantEngine.workflow("Nukuu tatu tea", products))
     }
 }
