@@ -1,0 +1,95 @@
+package tz.co.julio.replica.manager
+
+import android.Manifest
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import tz.co.julio.replica.stub.ManagerStubServer
+
+/** The local assistant (J38) from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
+@RunWith(ManagerTestRunner::class)
+class ManagerAssistantTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = ManagerStubServer.shared().apply { reset() }
+    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+
+    private fun named(text: String) = hasText(text) or hasContentDescription(text)
+
+    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [text] shows, scrolling the first list toward it. */
+    private fun see(text: String) = compose.waitUntil(15_000) {
+        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
+        has(text)
+    }
+
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    @Test
+    fun j38BriefReplyDraftAndWorkflowInquiry() {
+        server.customerMessage(crafts, "t1", "Do you have two beaded necklaces?")
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
+        ActivityScenario.launch(ManagerActivity::class.java)
+        see("1 orders to handle")
+        // The home may still refresh under the tap: tap again until the assistant shows.
+        repeat(3) { if (!has("Conversation: Choose conversation")) runCatching { tap("Open on-device assistant") }; compose.waitForIdle() }
+        tap("Conversation: Choose conversation")
+        tap("Neema Mushi")
+        see("1 loaded messages reviewed on this phone.")
+        see("Latest customer message: “Do you have two beaded necklaces?”")
+        tap("Save reply draft")
+        see("Draft saved for review. It will not contact a customer automatically.")
+        // Dictation on this phone (Robolectric's speech recognizer stands in for the device's).
+        tap("Dictate on-device")
+        see("Stop listening")
+        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Quote two Beaded necklace for Neema")) })
+        see("Quote two Beaded necklace for Neema")
+        tap("Preview structured workflow")
+        see("Listing: Beaded necklace")
+        see("Quantity: 2")
+        tap("Submit inquiry")
+        see("Inquiry accepted for owner review and to-do tracking.")
+        // A quotation suggestion saved on this phone opens a new quotation that reads it.
+        tap("Preview structured workflow")
+        tap("Save suggestion on this phone")
+        see("New quotation")
+        see("Quote two Beaded necklace for Neema")
+    }
+
+    @Test
+    fun engineBriefAndWorkflowRules() {
+        val messages = listOf(LocalBusinessMessage("buyer", "Two necklaces please"), LocalBusinessMessage("business", "We have them"), LocalBusinessMessage("buyer", " "))
+        assertEquals(
+            listOf("2 loaded messages reviewed on this phone.", "Latest customer message: “Two necklaces please”", "Latest team message: “We have them”", "Review the conversation before replying. Payment, stock and promises are not inferred."),
+            ManagerAssistantEngine.summary(messages),
+        )
+        assertEquals(listOf("No readable messages in the loaded conversation."), ManagerAssistantEngine.summary(emptyList()))
+        val products = listOf("p1" to "tea", "p2" to "green tea")
+        assertEquals(LocalWorkflowDraft("note", null, null, null), ManagerAssistantEngine.workflow("0 two green tea", products))
+        assertEquals(LocalWorkflowDraft("quotation", 3, "p1", "tea"), ManagerAssistantEngine.workflow("Nukuu tatu tea", products))
+    }
+}
