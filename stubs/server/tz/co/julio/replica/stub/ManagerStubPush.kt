@@ -86,7 +86,7 @@ class StubPush(private val state: StubState, private val workspace: StubWorkspac
         val text = body.optString("body").trim()
         if (text.isEmpty() || text.length > 2000) throw StubError(422, "Write a reply of up to 2000 characters.", mapOf("body" to "Write a reply."))
         val name = state.account(session.user).name
-        val message = add(business, id, "business", name, text).put("client_id", clientId)
+        val message = add(business, id, "staff", name, text).put("client_id", clientId)
         next = "thread" to id
         state.addActivity(business, "thread_replied", "$name replied to ${thread.optString("name")}.")
         return JSONObject().put("message", message).also { answered["$business/$clientId"] = it }

@@ -7,7 +7,7 @@ object ManagerAssistantEngine {
         val clean = messages.takeLast(40).filter { it.body.isNotBlank() }
         if (clean.isEmpty()) return listOf("No readable messages in the loaded conversation.")
         val buyer = clean.lastOrNull { it.side == "buyer" }
-        val staff = clean.lastOrNull { it.side == "business" }
+        val staff = clean.lastOrNull { it.side == "staff" }
         return listOfNotNull(
             "${clean.size} loaded messages reviewed on this phone.",
             buyer?.body?.take(350)?.let { "Latest customer message: “$it”" },

@@ -69,7 +69,7 @@ fun ManagerThreadSheet(model: ManagerModel, b: JSONObject, id: String, dismiss: 
 
 /** One message of a thread: who sent it (the customer or the business) and its text. */
 @Composable
-internal fun threadMessage(message: JSONObject) = Column(Modifier.fillMaxWidth(), horizontalAlignment = if (message.optString("side") == "business") Alignment.End else Alignment.Start) {
+internal fun threadMessage(message: JSONObject) = Column(Modifier.fillMaxWidth(), horizontalAlignment = if (message.optString("side") == "staff") Alignment.End else Alignment.Start) {
     Text(message.optString("sender_name"), style = MaterialTheme.typography.labelSmall, color = managerMuted)
     Text(message.optString("body"))
 }

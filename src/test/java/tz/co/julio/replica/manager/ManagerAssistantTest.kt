@@ -82,7 +82,7 @@ class ManagerAssistantTest {
 
     @Test
     fun engineBriefAndWorkflowRules() {
-        val messages = listOf(LocalBusinessMessage("buyer", "Two necklaces please"), LocalBusinessMessage("business", "We have them"), LocalBusinessMessage("buyer", " "))
+        val messages = listOf(LocalBusinessMessage("buyer", "Two necklaces please"), LocalBusinessMessage("staff", "We have them"), LocalBusinessMessage("buyer", " "))
         assertEquals(
             listOf("2 loaded messages reviewed on this phone.", "Latest customer message: “Two necklaces please”", "Latest team message: “We have them”", "Review the conversation before replying. Payment, stock and promises are not inferred."),
             ManagerAssistantEngine.summary(messages),

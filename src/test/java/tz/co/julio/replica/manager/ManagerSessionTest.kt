@@ -164,6 +164,10 @@ class ManagerSessionTest {
         val db = Room.databaseBuilder(app, ManagerDatabase::class.java, "replica-manager.db").build()
         db.openHelper.writableDatabase.execSQL("UPDATE manager_records SET verified = ?", arrayOf(System.currentTimeMillis() - 16 * 60_000))
         compose.waitUntil(40_000) { has("Connect to verify business access. Offline access has expired.") }
+        // Back online, logging out ends the screen's lease check.
+        server.offline = false
+        tap("Log out")
+        see("Your business.\nYour Replica account.")
     }
 
     @Test
