@@ -203,7 +203,7 @@ class ManagerSessionTest {
 
     @Test
     fun j14j15AppearanceAndFontStylesAreKept() {
-        start()
+        val scenario = start()
         tap("Appearance")
         tap("Dark")
         tap("Done")
@@ -211,6 +211,8 @@ class ManagerSessionTest {
         tap("Outfit · Modern")
         tap("Large")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Stronger text"))).performScrollTo().performClick()
+        scenario.recreate()
+        see("Font styles")
         // A restart reads the choices back.
         ManagerAppearance.load(app)
         ManagerFonts.load(app)
