@@ -1,15 +1,16 @@
 package tz.co.julio.replica.manager
 
+import android.Manifest
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -17,6 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The local assistant (J38) from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
@@ -45,6 +49,8 @@ class ManagerAssistantTest {
     @Test
     fun j38BriefReplyDraftAndWorkflowInquiry() {
         server.customerMessage(crafts, "t1", "Do you have two beaded necklaces?")
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         runBlocking { app.repository.signIn("amina", "amina-pass-1") }
         ActivityScenario.launch(ManagerActivity::class.java)
         see("1 orders to handle")
@@ -56,7 +62,12 @@ class ManagerAssistantTest {
         see("Latest customer message: “Do you have two beaded necklaces?”")
         tap("Save reply draft")
         see("Draft saved for review. It will not contact a customer automatically.")
-        compose.onNode(hasSetTextAction() and hasText("Your instruction or notes")).performTextReplacement("Quote two Beaded necklace for Neema")
+        // Dictation on this phone (Robolectric's speech recognizer stands in for the device's).
+        tap("Dictate on-device")
+        see("Stop listening")
+        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Quote two Beaded necklace for Neema")) })
+        see("Quote two Beaded necklace for Neema")
         tap("Preview structured workflow")
         see("Listing: Beaded necklace")
         see("Quantity: 2")
