@@ -109,16 +109,34 @@ class ManagerCatalogTest {
     }
 
     @Test
-    fun j33AttachmentSavesTheFile() {
+    fun j33AttachmentSavesTheFileAndPlaysAudio() {
         val bytes = "%PDF-1.4 delivery terms".toByteArray()
         runBlocking { app.repository.sendStagedUpload(stage(bytes, "application/pdf", "terms.pdf"), {}) }
+        // Half a second of 8 kHz 16-bit mono silence as a WAV file.
+        val wav = java.nio.ByteBuffer.allocate(44 + 8000).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + 8000).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(8000)
+        }.array()
+        runBlocking { app.repository.sendStagedUpload(stage(wav, "audio/wav", "note.wav"), {}) }
         val scenario = ActivityScenario.launch(ManagerActivity::class.java)
         tap("Media & storage")
         tap("Save PDF")
         val saved = java.io.File(app.cacheDir, "saved.pdf")
         scenario.onActivity { org.robolectric.Shadows.shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(saved))) } }
         compose.waitUntil(10_000) { saved.exists() && saved.readBytes().contentEquals(bytes) }
+        // The audio plays in the sheet from the downloaded copy, which goes when the sheet closes.
+        tap("Play audio")
+        // The sheet is a window of its own: its PlayerView is found among the window manager's views.
+        val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) as List<*> }
+        fun player() = windows.filterIsInstance<android.view.View>().firstNotNullOfOrNull(::findPlayer)?.player
+        // The player runs on its own thread: give it time between checks until it plays the file through.
+        compose.waitUntil(20_000) { Thread.sleep(200); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); player()?.run { assertEquals(null, playerError); playbackState == androidx.media3.common.Player.STATE_ENDED } == true }
+        tap("Close")
+        compose.waitUntil(10_000) { app.cacheDir.list()!!.none { it.startsWith("manager-playback-") } }
     }
+
+    private fun findPlayer(view: android.view.View): androidx.media3.ui.PlayerView? = view as? androidx.media3.ui.PlayerView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findPlayer(group.getChildAt(it)) } }
 
     @Test
     fun j34ListingUploadIsReviewedThenUploaded() {
