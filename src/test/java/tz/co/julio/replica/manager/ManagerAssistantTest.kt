@@ -3,16 +3,8 @@ package tz.co.julio.replica.manager
 import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,26 +17,9 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The local assistant (J38) from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
 @RunWith(ManagerTestRunner::class)
-class ManagerAssistantTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class ManagerAssistantTest : ManagerScreenTest() {
+    @get:Rule override val compose = createEmptyComposeRule()
     private val server = ManagerStubServer.shared().apply { reset() }
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits until [text] shows, scrolling the first list toward it. */
-    private fun see(text: String) = compose.waitUntil(15_000) {
-        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-        has(text)
-    }
-
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     @Test
     fun j38BriefReplyDraftAndWorkflowInquiry() {

@@ -2,19 +2,12 @@ package tz.co.julio.replica.manager
 
 import android.Manifest
 import android.app.NotificationManager
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -38,25 +31,10 @@ import java.util.UUID
 
 /** The background jobs (J35 push, J36 outbox, J37 health reports) and the rules under them. */
 @RunWith(ManagerTestRunner::class)
-class ManagerBackgroundTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class ManagerBackgroundTest : ManagerScreenTest() {
+    @get:Rule override val compose = createEmptyComposeRule()
     private val server = ManagerStubServer.shared().apply { reset() }
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
     private val replies = "businesses/$crafts/quick-replies"
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = runCatching {
-        compose.waitUntil(15_000) {
-            if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-            has(text)
-        }
-    }.getOrElse { throw AssertionError("\"$text\" not shown in:\n${screenText(compose)}", it) }
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun signIn() = runBlocking { app.repository.signIn("amina", "amina-pass-1") }
     private fun queue(body: JSONObject) = runBlocking { app.repository.durable(crafts, replies, "POST", body.put("client_id", UUID.randomUUID().toString())) }

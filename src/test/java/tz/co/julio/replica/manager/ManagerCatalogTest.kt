@@ -1,17 +1,10 @@
 package tz.co.julio.replica.manager
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,28 +17,9 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The catalogue and media jobs (J29–J34) from the app's start, and the rules underneath. */
 @RunWith(ManagerTestRunner::class)
-class ManagerCatalogTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class ManagerCatalogTest : ManagerScreenTest() {
+    @get:Rule override val compose = createEmptyComposeRule()
     private val server = ManagerStubServer.shared().apply { reset() }
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
-
-    private fun start(): ActivityScenario<ManagerActivity> {
-        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
-        return ActivityScenario.launch(ManagerActivity::class.java)
-    }
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = compose.waitUntil(15_000) {
-        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-        has(text)
-    }
-    private fun tap(text: String) {
-        see(text)
-        compose.waitUntil(15_000) { runCatching { compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick() }.isSuccess }
-    }
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
 
     /** FileProvider keeps its roots in a static cache, which outlives each test's data folder here. */
     @org.junit.After

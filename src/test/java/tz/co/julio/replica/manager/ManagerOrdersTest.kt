@@ -1,20 +1,13 @@
 package tz.co.julio.replica.manager
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -30,24 +23,10 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The orders jobs (J17–J22) from the app's start, and the order rules underneath. */
 @RunWith(ManagerTestRunner::class)
-class ManagerOrdersTest {
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+class ManagerOrdersTest : ManagerScreenTest() {
     private val server = ManagerStubServer.shared().apply { reset(); runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
-    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
-    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = runCatching { compose.waitUntil(15_000) {
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        if (!has(text)) lists.fetchSemanticsNodes().indices.reversed().forEach { runCatching { lists[it].performScrollToNode(named(text)) } }
-        has(text)
-    } }.onFailure { println(screenText(compose)) }.getOrThrow()
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onLast().apply { runCatching { performScrollTo() } }.performClick()
-    }
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true)).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    @get:Rule override val compose = createAndroidComposeRule<ManagerActivity>()
+    override val topmost = true
 
     @Test
     fun j17PackHandOverWithTypedCodeAndSaveDocument() {

@@ -1,18 +1,11 @@
 package tz.co.julio.replica.manager
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -21,32 +14,12 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The owner jobs (J23 insights, J24 automations, J25 owner center, J26 team, J27 verification, J28 settings) from the app's start, signed in as the owner. */
 @RunWith(ManagerTestRunner::class)
-class ManagerOwnerTest {
+class ManagerOwnerTest : ManagerScreenTest() {
     private val server = ManagerStubServer.shared().apply {
         reset()
-        runBlocking { ApplicationProvider.getApplicationContext<ManagerApp>().repository.signIn("amina", "amina-pass-1") }
+        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
     }
-    @get:Rule val compose = createAndroidComposeRule<ManagerActivity>()
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits until [text] shows, scrolling the first list toward it. */
-    private fun see(text: String) = runCatching { compose.waitUntil(10_000) {
-        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-        has(text)
-    } }.getOrElse { throw AssertionError("\"$text\" not shown: " + screenText(compose), it) }
-
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun type(label: String, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
-    }
+    @get:Rule override val compose = createAndroidComposeRule<ManagerActivity>()
 
     @Test
     fun j23InsightsPeriodsAndMetrics() {
@@ -74,7 +47,7 @@ class ManagerOwnerTest {
     @Test
     fun j26TeamRemoveAndInviteAfterConfirming() {
         // The recent confirmation that team changes need (otherwise 428 and the Confirm changes dialog).
-        runBlocking { ApplicationProvider.getApplicationContext<ManagerApp>().repository.call("auth/confirm", "POST", org.json.JSONObject().put("password", "amina-pass-1")) }
+        runBlocking { app.repository.call("auth/confirm", "POST", org.json.JSONObject().put("password", "amina-pass-1")) }
         tap("Owner controls")
         tap("Team")
         see("Chausiku Staff")
@@ -123,7 +96,7 @@ class ManagerOwnerTest {
 
     @Test
     fun settingsAndAutomationRulesOnTheServer() = runBlocking {
-        val repository = ApplicationProvider.getApplicationContext<ManagerApp>().repository
+        val repository = app.repository
         val crafts = "businesses/f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
         fun refused(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull() as ManagerFailure
         val read = repository.call("$crafts/settings").getJSONObject("settings")
@@ -142,7 +115,7 @@ class ManagerOwnerTest {
 
     /** A ready image in Amina Crafts' brand library, sent through the app's upload pipeline. */
     private fun brandImage() = runBlocking {
-        val repository = ApplicationProvider.getApplicationContext<ManagerApp>().repository
+        val repository = app.repository
         val bytes = android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0)
         val key = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         repository.stageUpload(org.json.JSONObject().put("key", key).put("business", "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1").put("session", repository.draftSession())

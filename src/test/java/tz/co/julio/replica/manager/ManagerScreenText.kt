@@ -1,10 +1,24 @@
 package tz.co.julio.replica.manager
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 
 /** What the screen shows, as text: each text, field value and described image, one a line, in screen order. */
 fun screenText(compose: ComposeTestRule): String {
@@ -17,4 +31,56 @@ fun screenText(compose: ComposeTestRule): String {
     }
     compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::visit)
     return lines.joinToString("\n")
+}
+
+/**
+ * What the screen tests share: the app, Amina Crafts' id, and finding, waiting for, tapping and
+ * typing into what the screen shows, the way a person would.
+ */
+abstract class ManagerScreenTest {
+    abstract val compose: ComposeTestRule
+    protected val app = ApplicationProvider.getApplicationContext<ManagerApp>()
+    protected val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+
+    /** Where sheets stand over pages: every list is scrolled, the top one first, and the last match is tapped. */
+    protected open val topmost = false
+
+    protected fun named(text: String) = hasText(text) or hasContentDescription(text)
+
+    protected fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until [matcher] finds a node, scrolling the lists toward it; fails with what the screen shows. */
+    private fun await(matcher: SemanticsMatcher, what: String) = runCatching {
+        compose.waitUntil(30_000) {
+            if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+                val lists = compose.onAllNodes(hasScrollToNodeAction())
+                (if (topmost) lists.fetchSemanticsNodes().indices.reversed() else 0..0).forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+            }
+            compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        }
+    }.getOrElse { throw AssertionError("\"$what\" not shown in:\n${screenText(compose)}", it) }
+
+    protected fun see(text: String) = await(named(text), text)
+
+    protected fun tap(text: String) {
+        see(text)
+        compose.waitUntil(30_000) {
+            runCatching { compose.onAllNodes(named(text)).run { if (topmost) onLast() else onFirst() }.apply { runCatching { performScrollTo() } }.performClick() }.isSuccess
+        }
+    }
+
+    /** Replaces the text of the field labelled [label], or else of the first whose label holds it. */
+    protected fun type(label: String, text: String) {
+        val exact = hasSetTextAction() and hasText(label)
+        val field = hasSetTextAction() and hasText(label, substring = true)
+        await(field, label)
+        compose.onAllNodes(if (compose.onAllNodes(exact).fetchSemanticsNodes().isEmpty()) field else exact).onFirst()
+            .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    }
+
+    /** Signs [user] in (none when null) and opens the app. */
+    protected fun start(user: String? = "amina", password: String = "amina-pass-1", intent: Intent = Intent(app, ManagerActivity::class.java)): ActivityScenario<ManagerActivity> {
+        if (user != null) runBlocking { app.repository.signIn(user, password) }
+        return ActivityScenario.launch(intent)
+    }
 }

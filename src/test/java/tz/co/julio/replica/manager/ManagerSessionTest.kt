@@ -7,23 +7,16 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.Lifecycle
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,36 +30,9 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The session jobs (J1–J9, J13–J15) through ManagerActivity, against the server replacement. */
 @RunWith(ManagerTestRunner::class)
-class ManagerSessionTest {
+class ManagerSessionTest : ManagerScreenTest() {
     private val server = ManagerStubServer.shared().apply { reset() }
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-
-    private fun start(user: String? = "amina", password: String = "amina-pass-1"): ActivityScenario<ManagerActivity> {
-        if (user != null) runBlocking { app.repository.signIn(user, password) }
-        return ActivityScenario.launch(ManagerActivity::class.java)
-    }
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun see(text: String) = try {
-        compose.waitUntil(15_000) {
-            if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-            has(text)
-        }
-    } catch (e: Throwable) {
-        println("Screen:\n" + screenText(compose))
-        throw e
-    }
-
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun type(label: String, text: String) = see(label).let { compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text) }
+    @get:Rule override val compose = createEmptyComposeRule()
 
     private fun signIn(user: String, password: String) {
         if (!compose.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.ToggleableState].equals(ToggleableState.On)) compose.onNode(isToggleable()).performClick()

@@ -8,12 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import java.time.Duration
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -31,25 +26,9 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** App updates (J39) from the app's start, and the release and reminder rules underneath. */
 @RunWith(ManagerTestRunner::class)
-class ManagerUpdatesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class ManagerUpdatesTest : ManagerScreenTest() {
+    @get:Rule override val compose = createEmptyComposeRule()
     private val server = ManagerStubServer.shared().apply { reset() }
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-
-    private fun start(intent: Intent = Intent(app, ManagerActivity::class.java)) {
-        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
-        ActivityScenario.launch<ManagerActivity>(intent)
-    }
-
-    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun see(text: String) = runCatching { compose.waitUntil(30_000) { has(text) } }
-        .getOrElse { throw AssertionError("\"$text\" not shown: " + screenText(compose), it) }
-
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
-    }
 
     @Test
     fun j39DownloadVerifyNotifyAndInstall() {
@@ -78,7 +57,7 @@ class ManagerUpdatesTest {
 
     @Test
     fun j39ManualCheckUpToDateThenLaterHoldsTheReminderBack() {
-        start(Intent(app, ManagerActivity::class.java).putExtra("manager_update_open", true))
+        start(intent = Intent(app, ManagerActivity::class.java).putExtra("manager_update_open", true))
         see("Replica Manager is up to date.")
         server.updates.latestCode = 10
         tap("Check again")

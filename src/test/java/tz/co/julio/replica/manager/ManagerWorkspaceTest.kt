@@ -3,20 +3,14 @@ package tz.co.julio.replica.manager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,34 +24,9 @@ import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The workspace jobs (J10–J12, J16) from the app's start, and the form sheet's rules. */
 @RunWith(ManagerTestRunner::class)
-class ManagerWorkspaceTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class ManagerWorkspaceTest : ManagerScreenTest() {
+    @get:Rule override val compose = createEmptyComposeRule()
     private val server = ManagerStubServer.shared().apply { reset() }
-    private val app = ApplicationProvider.getApplicationContext<ManagerApp>()
-    private val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
-
-    /** Starts ManagerActivity with the user's session already stored (sign-in is the session jobs' part). */
-    private fun start(user: String, password: String): ActivityScenario<ManagerActivity> {
-        runBlocking { app.repository.signIn(user, password) }
-        return ActivityScenario.launch(ManagerActivity::class.java)
-    }
-
-    private fun named(text: String) = hasText(text) or hasContentDescription(text)
-
-    private fun has(text: String) = compose.onAllNodes(named(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits until [text] shows, scrolling the first list toward it. */
-    private fun see(text: String) = compose.waitUntil(15_000) {
-        if (!has(text)) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(named(text)) }
-        has(text)
-    }
-
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodes(named(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
     @Test
     fun j10AcceptChooseAndCreateBusinesses() {
