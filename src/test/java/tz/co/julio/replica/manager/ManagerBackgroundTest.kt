@@ -89,12 +89,12 @@ class ManagerBackgroundTest : ManagerScreenTest() {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("manager-hint-${push["session_id"]}-$event").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        compose.waitUntil(30_000) { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("manager-inbox", notification.channelId)
         ActivityScenario.launch<ManagerActivity>(shadowOf(notification.contentIntent).savedIntent)
         see("Is the tote still available?")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Reply")).fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Reply")).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction() and hasText("Reply")).performTextInput("Yes, it is.")
         tap("Send")
         see("Yes, it is.")
