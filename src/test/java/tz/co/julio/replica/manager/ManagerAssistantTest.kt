@@ -13,13 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The local assistant (J38) from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
 @RunWith(ManagerTestRunner::class)
 class ManagerAssistantTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
-    private val server = ManagerStubServer.shared().apply { reset() }
 
     @Test
     fun j38BriefReplyDraftAndWorkflowInquiry() {

@@ -26,14 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
-import tz.co.julio.replica.stub.ManagerStubServer
 import java.util.UUID
 
 /** The background jobs (J35 push, J36 outbox, J37 health reports) and the rules under them. */
 @RunWith(ManagerTestRunner::class)
 class ManagerBackgroundTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
-    private val server = ManagerStubServer.shared().apply { reset() }
     private val replies = "businesses/$crafts/quick-replies"
 
     private fun signIn() = runBlocking { app.repository.signIn("amina", "amina-pass-1") }

@@ -13,13 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The catalogue and media jobs (J29–J34) from the app's start, and the rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerCatalogTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
-    private val server = ManagerStubServer.shared().apply { reset() }
 
     /** FileProvider keeps its roots in a static cache, which outlives each test's data folder here. */
     @org.junit.After

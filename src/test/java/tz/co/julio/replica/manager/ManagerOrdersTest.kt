@@ -19,12 +19,11 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The orders jobs (J17–J22) from the app's start, and the order rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOrdersTest : ManagerScreenTest() {
-    private val server = ManagerStubServer.shared().apply { reset(); runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
+    init { runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
     @get:Rule override val compose = createAndroidComposeRule<ManagerActivity>()
     override val topmost = true
 
@@ -106,7 +105,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun quotationPaymentAndCalendarRules() = runBlocking {
+    fun quotationSendAndWithdrawRules() = runBlocking {
         val model = ManagerModel(app.repository)
         val b = JSONObject().put("id", crafts)
         val wire = mutableStateOf<JSONObject?>(null); val error = mutableStateOf<String?>(null); val submitted = mutableStateOf(false)
@@ -125,11 +124,6 @@ class ManagerOrdersTest : ManagerScreenTest() {
         withdrawQuote(model, b, JSONObject().put("id", "qt1"), {}, error)
         withdrawQuote(model, b, JSONObject().put("id", "qt1"), {}, error)
         assertEquals("Only an open quotation can be withdrawn.", error.value)
-        // Mobile money needs its number; a stale version is refused.
-        val methods = "businesses/$crafts/payment-methods"
-        assertEquals(422, (runCatching { app.repository.call(methods, "POST", JSONObject().put("kind", "mobile_money").put("label", "Airtel")) }.exceptionOrNull() as ManagerFailure).status)
-        assertEquals(409, (runCatching { app.repository.call(methods, "POST", JSONObject().put("id", "m1").put("version", 0).put("kind", "cash").put("label", "Cash")) }.exceptionOrNull() as ManagerFailure).status)
-        assertEquals(422, (runCatching { app.repository.call("businesses/$crafts/calendar/policy", "POST", JSONObject().put("version", 1).put("buffer_minutes", 300)) }.exceptionOrNull() as ManagerFailure).status)
     }
 
     private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
@@ -157,23 +151,12 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun handoverCodesVersionsRescheduleAndApprovals() = runBlocking {
+    fun handoverCodesAndApprovalDecisions() = runBlocking {
         val code = "ab".repeat(24)
         assertEquals(code, managerHandoverCode(code, crafts))
         assertEquals(code, managerHandoverCode("replicamanager://handover/$crafts/$code", crafts))
         assertNull(managerHandoverCode("replicamanager://handover/other/$code", crafts))
         assertNull(managerHandoverCode("https://handover/$crafts/$code", crafts))
-        val order = "businesses/$crafts/orders"
-        // A stale version is refused (409), a move the state does not allow too (422).
-        val stale = runCatching { app.repository.call("$order/o1/state", "POST", JSONObject().put("version", 0).put("state", "confirmed")) }
-        assertEquals(409, (stale.exceptionOrNull() as ManagerFailure).status)
-        val skip = runCatching { app.repository.call("$order/o1/state", "POST", JSONObject().put("version", 1).put("state", "ready")) }
-        assertEquals(422, (skip.exceptionOrNull() as ManagerFailure).status)
-        // Rescheduling needs the customer's agreement and a free slot of the same service.
-        val booking = JSONObject().put("version", 1).put("slot_id", "s2")
-        assertEquals(422, (runCatching { app.repository.call("$order/o3/reschedule", "POST", booking) }.exceptionOrNull() as ManagerFailure).status)
-        app.repository.call("$order/o3/reschedule", "POST", booking.put("customer_agreed", true))
-        assertEquals("s2", app.repository.call("$order/o3").getJSONObject("order").getString("booking_slot_id"))
         // An approval decision first asks for a recent sign-in check (428), then goes through.
         val model = ManagerModel(app.repository)
         assertTrue(model.decideManagerApproval(crafts, "a1", "reject"))

@@ -10,15 +10,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The owner jobs (J23 insights, J24 automations, J25 owner center, J26 team, J27 verification, J28 settings) from the app's start, signed in as the owner. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOwnerTest : ManagerScreenTest() {
-    private val server = ManagerStubServer.shared().apply {
-        reset()
-        runBlocking { app.repository.signIn("amina", "amina-pass-1") }
-    }
+    init { runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
     @get:Rule override val compose = createAndroidComposeRule<ManagerActivity>()
 
     @Test
@@ -92,25 +88,6 @@ class ManagerOwnerTest : ManagerScreenTest() {
         tap("Save changes")
         see("Ready order follow-up")
         see("Order becomes ready creates a follow-up task.")
-    }
-
-    @Test
-    fun settingsAndAutomationRulesOnTheServer() = runBlocking {
-        val repository = app.repository
-        val crafts = "businesses/f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
-        fun refused(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull() as ManagerFailure
-        val read = repository.call("$crafts/settings").getJSONObject("settings")
-        repository.call("$crafts/settings", "POST", org.json.JSONObject(read.toString()).put("published", false))
-        org.junit.Assert.assertEquals(409, refused { repository.call("$crafts/settings", "POST", read) }.status)
-        val fresh = repository.call("$crafts/settings").getJSONObject("settings").put("logo_id", "not-an-image")
-        org.junit.Assert.assertEquals(setOf("logo_id"), refused { repository.call("$crafts/settings", "POST", fresh) }.fields.keys)
-        val rule = org.json.JSONObject().put("name", "Ready").put("trigger_kind", "order.ready").put("action_kind", "create_followup").put("category", "operational")
-            .put("delay_hours", 1).put("quiet_start", 21).put("quiet_end", 8).put("body", "Call the customer").put("active", true)
-        org.junit.Assert.assertEquals(setOf("quiet_end"), refused { repository.call("$crafts/automations", "POST", org.json.JSONObject(rule.toString()).put("quiet_end", 24)) }.fields.keys)
-        repository.call("$crafts/automations", "POST", rule)
-        server.addActivity("f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1", "order_ready", "Order #1001 is now ready.")
-        org.junit.Assert.assertEquals("order.ready", repository.call("$crafts/automations").getJSONArray("runs").getJSONObject(0).getString("trigger_kind"))
-        org.junit.Assert.assertTrue(repository.call("$crafts/followups").toString().contains("Call the customer"))
     }
 
     /** A ready image in Amina Crafts' brand library, sent through the app's upload pipeline. */

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import tz.co.julio.replica.stub.ManagerStubServer
 
 /** What the screen shows, as text: each text, field value and described image, one a line, in screen order. */
 fun screenText(compose: ComposeTestRule): String {
@@ -41,6 +42,8 @@ abstract class ManagerScreenTest {
     abstract val compose: ComposeTestRule
     protected val app = ApplicationProvider.getApplicationContext<ManagerApp>()
     protected val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
+    /** The server replacement, back at its seed for each test. */
+    protected val server = ManagerStubServer.shared().apply { reset() }
 
     /** Where sheets stand over pages: every list is scrolled, the top one first, and the last match is tapped. */
     protected open val topmost = false

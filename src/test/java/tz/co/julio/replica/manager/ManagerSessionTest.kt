@@ -26,12 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The session jobs (J1–J9, J13–J15) through ManagerActivity, against the server replacement. */
 @RunWith(ManagerTestRunner::class)
 class ManagerSessionTest : ManagerScreenTest() {
-    private val server = ManagerStubServer.shared().apply { reset() }
     @get:Rule override val compose = createEmptyComposeRule()
 
     private fun signIn(user: String, password: String) {

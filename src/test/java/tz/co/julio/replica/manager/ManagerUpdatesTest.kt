@@ -22,13 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** App updates (J39) from the app's start, and the release and reminder rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerUpdatesTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
-    private val server = ManagerStubServer.shared().apply { reset() }
 
     @Test
     fun j39DownloadVerifyNotifyAndInstall() {

@@ -20,13 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import tz.co.julio.replica.stub.ManagerStubServer
 
 /** The workspace jobs (J10–J12, J16) from the app's start, and the form sheet's rules. */
 @RunWith(ManagerTestRunner::class)
 class ManagerWorkspaceTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
-    private val server = ManagerStubServer.shared().apply { reset() }
 
     @Test
     fun j10AcceptChooseAndCreateBusinesses() {
