@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,7 +24,7 @@ class ManagerAssistantTest : ManagerScreenTest() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         runBlocking { app.repository.signIn("amina", "amina-pass-1") }
-        ActivityScenario.launch(ManagerActivity::class.java)
+        start(null)
         see("1 orders to handle")
         // The home may still refresh under the tap: tap again until the assistant shows.
         repeat(3) { if (!has("Conversation: Choose conversation")) runCatching { tap("Open on-device assistant") }; compose.waitForIdle() }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -46,7 +45,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
         queue(JSONObject().put("title", "Opening hours").put("body", "We open at 8."))
         queue(JSONObject().put("title", "No body"))
         server.offline = false
-        ActivityScenario.launch(ManagerActivity::class.java)
+        start(null)
         tap("Review actions waiting to sync")
         see("quick-replies")
         tap("Resume")
@@ -90,7 +89,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
         compose.waitUntil(30_000) { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("manager-inbox", notification.channelId)
-        ActivityScenario.launch<ManagerActivity>(shadowOf(notification.contentIntent).savedIntent)
+        start(null, intent = shadowOf(notification.contentIntent).savedIntent)
         see("Is the tote still available?")
         compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Reply")).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction() and hasText("Reply")).performTextInput("Yes, it is.")
@@ -123,7 +122,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
         // API reports are kept at most one a minute since the last (the first, one minute after boot).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         signIn()
-        val scenario = ActivityScenario.launch(ManagerActivity::class.java)
+        val scenario = start(null)
         see("Queued actions")
         scenario.moveToState(Lifecycle.State.CREATED)
         compose.waitUntil(40_000) { run<ManagerOutboxWorker>() == Result.success() && "startup" in server.healthReports(crafts) }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
     @Test
     fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
         stage("%PDF-1.4 price list".toByteArray(), "application/pdf", "price-list.pdf")
-        ActivityScenario.launch(ManagerActivity::class.java)
+        start(null)
         tap("Media & storage")
         see("Incomplete uploads")
         tap("Retry")
@@ -90,7 +89,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
             put("data".toByteArray()).putInt(8000)
         }.array()
         runBlocking { app.repository.sendStagedUpload(stage(wav, "audio/wav", "note.wav"), {}) }
-        val scenario = ActivityScenario.launch(ManagerActivity::class.java)
+        val scenario = start(null)
         tap("Media & storage")
         tap("Save PDF")
         val saved = java.io.File(app.cacheDir, "saved.pdf")

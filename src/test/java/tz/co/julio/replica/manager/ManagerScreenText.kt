@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import tz.co.julio.replica.stub.ManagerStubServer
 
 /** What the screen shows, as text: each text, field value and described image, one a line, in screen order. */
@@ -81,9 +82,15 @@ abstract class ManagerScreenTest {
             .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
     }
 
+    private val started = mutableListOf<ActivityScenario<ManagerActivity>>()
+
     /** Signs [user] in (none when null) and opens the app. */
     protected fun start(user: String? = "amina", password: String = "amina-pass-1", intent: Intent = Intent(app, ManagerActivity::class.java)): ActivityScenario<ManagerActivity> {
         if (user != null) runBlocking { app.repository.signIn(user, password) }
-        return ActivityScenario.launch(intent)
+        return ActivityScenario.launch<ManagerActivity>(intent).also(started::add)
     }
+
+    /** The opened app is closed, so nothing it still shows (a sheet, a spinner) keeps the next test's screen from settling. */
+    @After
+    fun closeStarted() = started.forEach(ActivityScenario<ManagerActivity>::close)
 }

@@ -16,7 +16,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.Lifecycle
 import androidx.room.Room
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,7 +87,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     fun j5CallbackWithoutAPendingAuthorizationAsksForANewConnection() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("${server.baseUrl}manager/callback?code=abc&state=xyz"))
             .setClass(app, ManagerActivity::class.java)
-        ActivityScenario.launch<ManagerActivity>(link)
+        start(null, intent = link)
         see("Start a new connection in Manager.")
     }
 
@@ -121,7 +120,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     fun j8OfflineShowsTheCachedAccountUntilTheLeaseEnds() {
         runBlocking { app.repository.signIn("amina", "amina-pass-1"); app.repository.bootstrap() }
         server.offline = true
-        ActivityScenario.launch(ManagerActivity::class.java)
+        start(null)
         see("Amina Crafts")
         see("Saved on this phone · reconnect to confirm changes")
         // Sixteen minutes later the lease no longer vouches for the cached account; the screen checks it every 30 s.
