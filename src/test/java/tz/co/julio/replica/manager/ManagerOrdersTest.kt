@@ -142,9 +142,13 @@ class ManagerOrdersTest : ManagerScreenTest() {
     fun j21ApprovalIsDecided() {
         tap("Payment review")
         see("Accept the receipt for order #1006 (TZS 150000).")
-        // The 428 answer and its re-sent decision are in the rules below; here the owner confirmed just before.
-        runBlocking { app.repository.call("auth/confirm", "POST", JSONObject().put("password", "amina-pass-1")) }
         tap("Review")
+        tap("Confirm")
+        // The decision needs a recent sign-in check (428): a wrong password is refused, the right one sends it again.
+        type("Password", "not-the-password")
+        tap("Confirm")
+        see("The password is incorrect.")
+        type("Password", "amina-pass-1")
         tap("Confirm")
         see("No pending approvals.")
         assertEquals("paid", paymentOf("o6"))

@@ -42,11 +42,15 @@ class ManagerOwnerTest : ManagerScreenTest() {
 
     @Test
     fun j26TeamRemoveAndInviteAfterConfirming() {
-        // The recent confirmation that team changes need (otherwise 428 and the Confirm changes dialog).
-        runBlocking { app.repository.call("auth/confirm", "POST", org.json.JSONObject().put("password", "amina-pass-1")) }
         tap("Owner controls")
         tap("Team")
         see("Chausiku Staff")
+        // Team changes need a recent sign-in check (428): confirmed in Confirm changes, then retried.
+        confirmRemove()
+        see("Confirm changes")
+        type("Password", "amina-pass-1")
+        tap("Confirm")
+        compose.waitUntil(10_000) { !has("Confirm changes") }
         confirmRemove()
         compose.waitUntil(10_000) { !has("Chausiku Staff") }
         type("Replica ID", "chausiku")

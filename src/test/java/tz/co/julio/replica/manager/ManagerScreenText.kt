@@ -1,6 +1,8 @@
 package tz.co.julio.replica.manager
 
 import android.content.Intent
+import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +20,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import tz.co.julio.replica.stub.ManagerStubServer
@@ -36,6 +40,26 @@ fun screenText(compose: ComposeTestRule): String {
 }
 
 /**
+ * Marks every window but the activity's own visible, as a device does when it shows a dialog:
+ * Robolectric leaves them invisible, so they are never drawn and a text field in one never settles.
+ */
+fun showDialogWindows() {
+    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+    (global.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(global) as List<*>).filterNotNull().forEach { root ->
+        val type = ((root.javaClass.getMethod("getView").invoke(root) as? View)?.layoutParams as? WindowManager.LayoutParams)?.type
+        val visible = root.javaClass.getDeclaredField("mAppVisible").apply { isAccessible = true }.getBoolean(root)
+        if (type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION && !visible) root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(root, true)
+    }
+}
+
+/** Registered with Espresso, it does [showDialogWindows] each time a test waits for the screen to settle. */
+object DialogWindowsShown : IdlingResource {
+    override fun getName() = "dialog windows shown"
+    override fun isIdleNow() = true.also { showDialogWindows() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+}
+
+/**
  * What the screen tests share: the app, Amina Crafts' id, and finding, waiting for, tapping and
  * typing into what the screen shows, the way a person would.
  */
@@ -45,6 +69,8 @@ abstract class ManagerScreenTest {
     protected val crafts = "f2c18f5b-e13a-4ca6-85b6-0cb8b0c41ae1"
     /** The server replacement, back at its seed for each test. */
     protected val server = ManagerStubServer.shared().apply { reset() }
+
+    init { IdlingRegistry.getInstance().register(DialogWindowsShown) }
 
     /** Where sheets stand over pages: every list is scrolled, the top one first, and the last match is tapped. */
     protected open val topmost = false

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.IdlingRegistry
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,7 @@ class ManagerStart {
 
     @Test
     fun start() {
+        IdlingRegistry.getInstance().register(DialogWindowsShown)
         compose.waitForIdle()
         println("== start\n${screenText(compose)}")
         System.getProperty("manager.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
