@@ -2,7 +2,10 @@ package tz.co.julio.replica.manager
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
@@ -40,22 +44,29 @@ fun screenText(compose: ComposeTestRule): String {
 }
 
 /**
- * Marks every window but the activity's own visible, as a device does when it shows a dialog:
- * Robolectric leaves them invisible, so they are never drawn and a text field in one never settles.
+ * Settles the Compose content of every window but the activity's own. Robolectric never marks a
+ * dialog's window visible, so it is never drawn, and a text field in it keeps a measure pending that
+ * only drawing would settle. Measuring and placing it here settles it without drawing, which in
+ * Robolectric's default graphics mode fails on the first icon.
  */
-fun showDialogWindows() {
+fun settleDialogWindows() {
     val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
     (global.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(global) as List<*>).filterNotNull().forEach { root ->
-        val type = ((root.javaClass.getMethod("getView").invoke(root) as? View)?.layoutParams as? WindowManager.LayoutParams)?.type
-        val visible = root.javaClass.getDeclaredField("mAppVisible").apply { isAccessible = true }.getBoolean(root)
-        if (type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION && !visible) root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(root, true)
+        val view = root.javaClass.getMethod("getView").invoke(root) as? View ?: return@forEach
+        if ((view.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) settle(view)
     }
 }
 
-/** Registered with Espresso, it does [showDialogWindows] each time a test waits for the screen to settle. */
-object DialogWindowsShown : IdlingResource {
-    override fun getName() = "dialog windows shown"
-    override fun isIdleNow() = true.also { showDialogWindows() }
+@OptIn(ExperimentalComposeUiApi::class)
+private fun settle(view: View) {
+    if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+    if (view is ViewGroup) view.children.forEach(::settle)
+}
+
+/** Registered with Espresso, it does [settleDialogWindows] each time a test waits for the screen to settle. */
+object DialogWindowsSettled : IdlingResource {
+    override fun getName() = "dialog windows settled"
+    override fun isIdleNow() = true.also { settleDialogWindows() }
     override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
 }
 
@@ -70,7 +81,7 @@ abstract class ManagerScreenTest {
     /** The server replacement, back at its seed for each test. */
     protected val server = ManagerStubServer.shared().apply { reset() }
 
-    init { IdlingRegistry.getInstance().register(DialogWindowsShown) }
+    init { IdlingRegistry.getInstance().register(DialogWindowsSettled) }
 
     /** Where sheets stand over pages: every list is scrolled, the top one first, and the last match is tapped. */
     protected open val topmost = false

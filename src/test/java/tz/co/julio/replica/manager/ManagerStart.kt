@@ -31,7 +31,7 @@ class ManagerStart {
 
     @Test
     fun start() {
-        IdlingRegistry.getInstance().register(DialogWindowsShown)
+        IdlingRegistry.getInstance().register(DialogWindowsSettled)
         compose.waitForIdle()
         println("== start\n${screenText(compose)}")
         System.getProperty("manager.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
