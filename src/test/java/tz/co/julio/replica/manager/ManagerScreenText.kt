@@ -44,30 +44,28 @@ fun screenText(compose: ComposeTestRule): String {
 }
 
 /**
- * Settles the Compose content of every window but the activity's own. Robolectric never marks a
- * dialog's window visible, so it is never drawn, and a text field in it keeps a measure pending that
- * only drawing would settle. Measuring and placing it here settles it without drawing, which in
- * Robolectric's default graphics mode fails on the first icon.
+ * Registered with Espresso, it settles the Compose content of every window but the activity's own
+ * each time a test waits for the screen. Robolectric never marks a dialog's window visible, so it is
+ * never drawn, and a text field in it keeps a measure pending that only drawing would settle.
+ * Measuring and placing it here settles it without drawing, which in Robolectric's default graphics
+ * mode fails on the first icon.
  */
-fun settleDialogWindows() {
-    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
-    (global.javaClass.getDeclaredField("mRoots").apply { isAccessible = true }.get(global) as List<*>).filterNotNull().forEach { root ->
-        val view = root.javaClass.getMethod("getView").invoke(root) as? View ?: return@forEach
-        if ((view.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) settle(view)
-    }
-}
-
-@OptIn(ExperimentalComposeUiApi::class)
-private fun settle(view: View) {
-    if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
-    if (view is ViewGroup) view.children.forEach(::settle)
-}
-
-/** Registered with Espresso, it does [settleDialogWindows] each time a test waits for the screen to settle. */
 object DialogWindowsSettled : IdlingResource {
     override fun getName() = "dialog windows settled"
-    override fun isIdleNow() = true.also { settleDialogWindows() }
     override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+
+    override fun isIdleNow(): Boolean {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        (global.javaClass.getMethod("getWindowViews").invoke(global) as List<*>).filterIsInstance<View>()
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }.forEach(::settle)
+        return true
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun settle(view: View) {
+        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+        if (view is ViewGroup) view.children.forEach(::settle)
+    }
 }
 
 /**
