@@ -256,7 +256,7 @@ class ManagerAppUpdates(internal val app: ManagerApp) {
         }
         downloadManager.query(DownloadManager.Query().setFilterById(id))?.use { cursor ->
             if (!cursor.moveToFirst()) {
-                mutable.update { it.copy(phase = "failed", error = "Download is no longer available. Try again.") }
+                if (id == downloadId) mutable.update { it.copy(phase = "failed", error = "Download is no longer available. Try again.") }
                 return@use
             }
             val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))

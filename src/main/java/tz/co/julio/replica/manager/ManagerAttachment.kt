@@ -67,6 +67,7 @@ fun ManagerAttachment(model: ManagerModel, media: JSONObject) {
                         context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
                             ?: throw IllegalStateException("Destination unavailable.")
                     }
+                    error = null
                 } catch (exception: CancellationException) {
                     // Cancellation is rethrown so it ends the coroutine instead of being reported
                     // as a save error.

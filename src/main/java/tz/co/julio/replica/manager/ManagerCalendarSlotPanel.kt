@@ -55,7 +55,7 @@ fun ColumnScope.ManagerCalendarSlotPanel(
         TextButton(
             onClick = {
                 selected.value = slot
-                form.value = ""
+                form.value = "slot"
             },
             enabled = !cached.value,
         ) {

@@ -45,6 +45,7 @@ fun ManagerSaveDocument(
                             writer.write(text)
                         }
                 }
+                error = null
             } catch (e: CancellationException) {
                 // Cancellation must propagate, or leaving the screen would show up as a save error
                 // instead of stopping the coroutine.

@@ -107,8 +107,9 @@ fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: ()
     val loadingState = remember { mutableStateOf(false) }; var loading by loadingState; var checked by remember { mutableStateOf(false) }
     fun resolve(value: String) {
         scope.launch {
-            // Malformed input is rejected here, before any network call.
-            val code = managerHandoverCode(value, business) ?: run { error = "Use a Replica Manager handover code for this business."; return@launch }
+            // Malformed input is rejected here, before any network call, and stops the camera so the
+            // code can be typed or scanned again.
+            val code = managerHandoverCode(value, business) ?: run { camera = false; error = "Use a Replica Manager handover code for this business."; return@launch }
             loading = true
             // raw is replaced by the extracted code, so complete sends the bare code rather than a
             // scanned link. Cancellation is rethrown so it is not shown as an error. Any other

@@ -77,7 +77,7 @@ fun ManagerListingGallery(model: ManagerModel, media: List<JSONObject>) {
             )
             // An empty circle over the thumbnail marks video items.
             if (item.optString("mime").startsWith("video/")) {
-                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(0.9f)) {}
+                Surface(Modifier.size(48.dp), shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(0.9f)) {}
             }
         }
     }

@@ -17,8 +17,9 @@ import org.json.JSONObject
 
 @Composable
 fun ManagerProductsScreen(model:ManagerModel,onBack:()->Unit){val scope=rememberCoroutineScope();var data by remember{mutableStateOf(JSONObject())};var rows by remember{mutableStateOf(emptyList<JSONObject>())};var busy by remember{mutableStateOf(true)};var msg by remember{mutableStateOf<String?>(null)};var filter by rememberSaveable{mutableStateOf("all")};var query by rememberSaveable{mutableStateOf("")};var create by remember{mutableStateOf<String?>(null)};var newName by rememberSaveable{mutableStateOf("")};var newPrice by rememberSaveable{mutableStateOf("0")};var rev by remember{mutableStateOf(0)}
-// busy is cleared on success and on failure. A failure keeps the previous rows.
-LaunchedEffect(filter,rev){busy=true;runCatching{data=model.repository.getValue(manager());rows=data.objects("products",filter).withLocalImages()}.onFailure{msg=it.message}.also{busy=false}}
+// busy is cleared on success and on failure. A failure keeps the previous rows; a success clears
+// the message, and a cancelled fetch (the filter changed) leaves both to the new one.
+LaunchedEffect(filter,rev){busy=true;runCatching{data=model.repository.getValue(manager());rows=data.objects("products",filter).withLocalImages();msg=null}.onFailure{if(it is CancellationException)throw it;msg=it.message}.also{busy=false}}
 // A successful change bumps rev so the list is fetched again. A failure only sets the message.
 fun mutate(block:suspend ()->Unit){scope.launch{runCatching{block()}.onSuccess{msg=null;rev++}.onFailure{msg=it.message}}}
 suspend fun saveProduct(row:JSONObject)=model.repository.putJson(manager(),row.toString())
@@ -31,4 +32,4 @@ when{busy->Loading();msg!=null&&rows.isEmpty()->ErrorPanel(msg!!){rev++};rows.is
 msg?.takeIf{rows.isNotEmpty()}?.let{ErrorPanel(it){rev++}}
 // Appended rows are deduplicated by id. data is replaced by the new page, so the next cursor and
 // the metrics come from that page.
-val before=data.optString("before").takeIf{it.isNotBlank()};if(before!=null)SecondaryActionButton(ACTION_LOAD_MORE){scope.launch{runCatching{data=model.repository.getValue(manager("before"," $before"));rows=(rows+data.objects("products",filter)).distinctBy{it.optString("id")}.withLocalImages()}.onFailure{msg=it.message}}}}}
+val before=data.str("before").takeIf{it.isNotBlank()};if(before!=null)SecondaryActionButton(ACTION_LOAD_MORE){scope.launch{runCatching{data=model.repository.getValue(manager("before",before));rows=(rows+data.objects("products",filter)).distinctBy{it.optString("id")}.withLocalImages()}.onFailure{msg=it.message}}}}}

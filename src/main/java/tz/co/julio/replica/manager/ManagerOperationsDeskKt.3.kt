@@ -100,12 +100,14 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
                                 model.decideManagerApproval(b.optString("id"), decided.optString("id"), "approve")
                             }.onSuccess {
                                 if (it) pending = decided.optString("id") to "approve"; confirm = it
+                            }.also {
+                                // Runs after both success and failure, so the list is refetched
+                                // either way. A successful reload sets message back to null, so a
+                                // failed decision's message is set after it.
+                                load()
                             }.onFailure {
                                 message = it.localizedMessage ?: "Decision failed."
                             }
-                            // Runs after both success and failure, so the list is refetched either
-                            // way. A successful reload sets message back to null.
-                            load()
                         }
                     }
                 ) { Text("Confirm") }
@@ -120,10 +122,11 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
                                 model.decideManagerApproval(b.optString("id"), decided.optString("id"), "reject")
                             }.onSuccess {
                                 if (it) pending = decided.optString("id") to "reject"; confirm = it
+                            }.also {
+                                load()
                             }.onFailure {
                                 message = it.localizedMessage ?: "Decision failed."
                             }
-                            load()
                         }
                     }
                 ) { Text("Reject") }
@@ -147,7 +150,7 @@ fun ManagerApprovalQueue(model: ManagerModel, b: JSONObject) {
             model,
             onConfirm = {
                 confirm = false
-                scope.launch { pending?.let { (id, decision) -> runCatching { model.decideManagerApproval(b.optString("id"), id, decision) }.onFailure { message = it.localizedMessage } }; pending = null; load() }
+                scope.launch { val decided = pending?.let { (id, decision) -> runCatching { model.decideManagerApproval(b.optString("id"), id, decision) } }; pending = null; load(); decided?.onFailure { message = it.localizedMessage } }
             },
             onCancel = { confirm = false }
         )

@@ -50,8 +50,8 @@ internal fun TeamSheet(model: ManagerModel, business: JSONObject, dismiss: () ->
     val remove = remember { mutableStateOf<JSONObject?>(null) }; val confirmation = remember { mutableStateOf(false) }
     val password = remember { mutableStateOf("") }; val mfa = remember { mutableStateOf("") }
     // Loads again whenever the business id changes. A failed load shows its message instead of the
-    // list.
-    LaunchedEffect(id) { try { refreshTeam(model, id, members) } catch (e: Exception) { error.value = e.message } }
+    // list; a successful one clears it.
+    LaunchedEffect(id) { try { refreshTeam(model, id, members); error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message } }
     // The sheet ignores dismissal while a change is in flight, so the busy state and any
     // confirmation prompt are not left without a visible screen.
     ModalBottomSheet(onDismissRequest = { if (!busy.value) dismiss() }) {

@@ -48,6 +48,7 @@ suspend fun loadManagerSettings(
         // while branding keeps its previous list.
         val media = model.repository.call("businesses/$business/media?purpose=branding")
         setBranding(branding, objects(media, "media"))
+        setError(error, null)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation still propagates; the generic Exception handler below
         // would otherwise catch it and report it as an error.

@@ -102,6 +102,9 @@ class ManagerOrdersTest : ManagerScreenTest() {
         compose.waitUntil(15_000) { !has("Staff training") }
         val day = runBlocking { app.repository.call("businesses/$crafts/calendar?from=$noon") }
         assertEquals(15, day.getJSONObject("policy").getInt("buffer_minutes"))
+        // Book opens the slot's own form, not a blank one.
+        tap("Book")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Capacity", substring = true) and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -152,6 +155,21 @@ class ManagerOrdersTest : ManagerScreenTest() {
         tap("Confirm")
         see("No pending approvals.")
         assertEquals("paid", paymentOf("o6"))
+    }
+
+    @Test
+    fun j21ARefusedDecisionStaysShownAfterTheListReloads() {
+        tap("Payment review")
+        tap("Review")
+        // Another phone decides it first, so this decision is refused while the reload succeeds.
+        runBlocking {
+            app.repository.call("auth/confirm", "POST", JSONObject().put("password", "amina-pass-1"))
+            app.repository.call("businesses/$crafts/approvals/a1", "POST", JSONObject().put("request_id", "other-phone").put("decision", "reject"))
+        }
+        tap("Confirm")
+        see("No pending approvals.")
+        compose.waitForIdle()
+        assertTrue(has("This approval is no longer pending."))
     }
 
     @Test
