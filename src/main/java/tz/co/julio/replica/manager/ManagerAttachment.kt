@@ -89,6 +89,9 @@ fun ManagerAttachment(model: ManagerModel, media: JSONObject) {
             if (mime == "application/pdf") {
                 // PDFs go straight to the save picker and never open the sheet.
                 saver.launch("Replica-document.pdf")
+            } else if (!mime.startsWith("video/") && !mime.startsWith("audio/")) {
+                // Other files can't be played, so they go to the save picker as well.
+                saver.launch(media.optString("file_name").ifBlank { "Replica-file" })
             } else {
                 viewing = true
             }
@@ -106,7 +109,8 @@ fun ManagerAttachment(model: ManagerModel, media: JSONObject) {
                 when {
                     mime == "application/pdf" -> "Save PDF"
                     mime.startsWith("video/") -> "Play video"
-                    else -> "Play audio"
+                    mime.startsWith("audio/") -> "Play audio"
+                    else -> "Save file"
                 },
             )
         }
