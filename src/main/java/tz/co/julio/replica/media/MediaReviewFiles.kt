@@ -1,5 +1,3 @@
-@file:JvmName("MediaReviewQueueKt")
-
 package tz.co.julio.replica.media
 
 import android.content.Context
