@@ -331,7 +331,7 @@ class ManagerAppUpdates(internal val app: ManagerApp) {
         }
         // Pending verification and its notification belong to the cancelled download.
         WorkManager.getInstance(app).cancelUniqueWork("manager-update-verify")
-        NotificationManagerCompat.from(app).cancel(908018)
+        NotificationManagerCompat.from(app).cancel(ManagerUpdateNotifications.ID)
         mutable.update {
             it.copy(
                 phase = "idle", progress = 0f, downloadedBytes = 0L, error = null,

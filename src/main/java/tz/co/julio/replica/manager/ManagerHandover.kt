@@ -114,7 +114,7 @@ fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: ()
             // raw is replaced by the extracted code, so complete sends the bare code rather than a
             // scanned link. Cancellation is rethrown so it is not shown as an error. Any other
             // failure stops the camera so the code can be typed instead.
-            try { raw = code; preview = model.repository.call("businesses/$business/handover/resolve", "POST", JSONObject().put("code", code)) as JSONObject; camera = false; error = null }
+            try { raw = code; preview = model.repository.call("businesses/$business/handover/resolve", "POST", JSONObject().put("code", code)); camera = false; error = null }
             catch (error: CancellationException) { throw error } catch (failure: Exception) { camera = false; error = failure.message } finally { loading = false }
         }
     }

@@ -13,10 +13,10 @@ internal suspend fun managerOwnerCenterLoad(model: ManagerModel, b: JSONObject, 
     try {
         // If this call throws, health is never requested and both states keep their earlier
         // values.
-        data.value = model.repository.call("businesses/${b.getString("id")}/security") as JSONObject
+        data.value = model.repository.call("businesses/${b.getString("id")}/security")
         // If only this call fails, data already holds the new security result while health stays
         // stale.
-        health.value = model.repository.call("businesses/${b.getString("id")}/health") as JSONObject
+        health.value = model.repository.call("businesses/${b.getString("id")}/health")
         // The error is cleared only after both requests succeed.
         error.value = null
     } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }

@@ -678,7 +678,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
                 load()
                 try {
                     // With no session, no server call is made.
-                    session?.let { request("sessions/${it.getString("session_id")}", "DELETE") as JSONObject }
+                    session?.let { request("sessions/${it.getString("session_id")}", "DELETE") }
                 } catch (e: IOException) {
                     // the local session is cleared even when the server call fails
                 }

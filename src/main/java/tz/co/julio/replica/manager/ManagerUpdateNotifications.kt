@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 
 internal object ManagerUpdateNotifications {
     /** Id 908018 is the one cancelDownload clears. */
-    private const val ID = 908018
+    const val ID = 908018
 
     /** Tapping it opens the update dialog (ManagerActivity reads manager_update_open). */
     fun ready(context: Context, release: AppRelease) {
