@@ -13,13 +13,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** The local assistant (J38) from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
+/** The local assistant from the home's button: a conversation's brief, a reply draft, dictation, a workflow inquiry and a saved suggestion. */
 @RunWith(ManagerTestRunner::class)
 class ManagerAssistantTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
 
     @Test
-    fun j38BriefReplyDraftAndWorkflowInquiry() {
+    fun briefReplyDraftAndWorkflowInquiry() {
         server.customerMessage(crafts, "t1", "Do you have two beaded necklaces?")
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

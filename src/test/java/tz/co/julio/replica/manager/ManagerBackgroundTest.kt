@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.UUID
 
-/** The background jobs (J35 push, J36 outbox, J37 health reports) and the rules under them. */
+/** The background jobs (push, outbox, health reports) and the rules under them. */
 @RunWith(ManagerTestRunner::class)
 class ManagerBackgroundTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
@@ -39,7 +39,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
         TestListenableWorkerBuilder<W>(app).apply { hint?.let { setInputData(workDataOf("hint" to it)) } }.build().startWork().get()
 
     @Test
-    fun j36QueuedActionsResumeAndDiscard() {
+    fun queuedActionsResumeAndDiscard() {
         signIn()
         server.offline = true
         queue(JSONObject().put("title", "Opening hours").put("body", "We open at 8."))
@@ -73,7 +73,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j35PushToNotificationToThreadReply() {
+    fun pushToNotificationToThreadReply() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signIn()
         val token = FirebaseMessaging.getInstance().token.result
@@ -118,7 +118,7 @@ class ManagerBackgroundTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j37HealthReportsFlushedInBackground() {
+    fun healthReportsFlushedInBackground() {
         // API reports are kept at most one a minute since the last (the first, one minute after boot).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         signIn()

@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The catalogue and media jobs (J29–J34) from the app's start, and the rules underneath. */
+/** The catalogue and media jobs from the app's start, and the rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerCatalogTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
@@ -23,7 +23,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
     fun forgetFileProviderRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     @Test
-    fun j29CatalogueNewAndEditListing() {
+    fun catalogueNewAndEditListing() {
         start()
         tap("Dashboard")
         tap("Create your next listing")
@@ -44,7 +44,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j30InventoryRadarAdjustsStock() {
+    fun inventoryRadarAdjustsStock() {
         start()
         tap("Inventory")
         see("Kitenge tote bag")
@@ -58,7 +58,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j31j32StagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
+    fun stagedUploadRetriesThroughTheTransferStagesAndConnectionCheck() {
         stage("%PDF-1.4 price list".toByteArray(), "application/pdf", "price-list.pdf")
         start(null)
         tap("Media & storage")
@@ -80,7 +80,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j33AttachmentSavesTheFileAndPlaysAudio() {
+    fun attachmentSavesTheFileAndPlaysAudio() {
         val bytes = "%PDF-1.4 delivery terms".toByteArray()
         runBlocking { app.repository.sendStagedUpload(stage(bytes, "application/pdf", "terms.pdf"), {}) }
         // Half a second of 8 kHz 16-bit mono silence as a WAV file.
@@ -110,7 +110,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findPlayer(group.getChildAt(it)) } }
 
     @Test
-    fun j34ListingUploadIsReviewedThenUploaded() {
+    fun listingUploadIsReviewedThenUploaded() {
         forgetFileProviderRoots()
         val picked = java.io.File(app.filesDir, "app-updates/kanga.png").apply { parentFile!!.mkdirs(); javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "png", this) }
         val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.files", picked)

@@ -20,7 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The orders jobs (J17–J22) from the app's start, and the order rules underneath. */
+/** The orders jobs (orders, quotations, payment instructions, receipts, approvals, calendar) from the app's start, and the order rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOrdersTest : ManagerScreenTest() {
     init { runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
@@ -28,7 +28,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     override val topmost = true
 
     @Test
-    fun j17PackHandOverWithTypedCodeAndSaveDocument() {
+    fun packHandOverWithTypedCodeAndSaveDocument() {
         tap("Orders")
         tap("1004")
         see("Packing checklist")
@@ -51,7 +51,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j18QuotationIsSentAndAnotherWithdrawn() {
+    fun quotationIsSentAndAnotherWithdrawn() {
         tap("Quotations")
         see("Q-1000")
         tap("New")
@@ -72,7 +72,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j19PaymentInstructionIsAdded() {
+    fun paymentInstructionIsAdded() {
         tap("Payment instructions")
         see("M-Pesa")
         tap("New")
@@ -85,7 +85,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j22CalendarDaySavesBuffersAndRemovesAClosure() {
+    fun calendarDaySavesBuffersAndRemovesAClosure() {
         val zone = ZoneId.of("Africa/Dar_es_Salaam")
         val noon = LocalDate.now(zone).atTime(12, 0).atZone(zone).toInstant()
         runBlocking {
@@ -132,7 +132,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     private fun paymentOf(order: String) = runBlocking { app.repository.call("businesses/$crafts/orders/$order") }.getJSONObject("order").getString("payment_state")
 
     @Test
-    fun j20ReceiptDeskOpensTheOrderToAcceptTheReceipt() {
+    fun receiptDeskOpensTheOrderToAcceptTheReceipt() {
         tap("Payment review")
         see("Order 1005")
         tap("Review receipt")
@@ -142,7 +142,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j21ApprovalIsDecided() {
+    fun approvalIsDecided() {
         tap("Payment review")
         see("Accept the receipt for order #1006 (TZS 150000).")
         tap("Review")
@@ -158,7 +158,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j21ARefusedDecisionStaysShownAfterTheListReloads() {
+    fun aRefusedDecisionStaysShownAfterTheListReloads() {
         tap("Payment review")
         tap("Review")
         // Another phone decides it first, so this decision is refused while the reload succeeds.

@@ -11,14 +11,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The owner jobs (J23 insights, J24 automations, J25 owner center, J26 team, J27 verification, J28 settings) from the app's start, signed in as the owner. */
+/** The owner jobs (insights, automations, owner center, team, verification, settings) from the app's start, signed in as the owner. */
 @RunWith(ManagerTestRunner::class)
 class ManagerOwnerTest : ManagerScreenTest() {
     init { runBlocking { app.repository.signIn("amina", "amina-pass-1") } }
     @get:Rule override val compose = createAndroidComposeRule<ManagerActivity>()
 
     @Test
-    fun j23InsightsPeriodsAndMetrics() {
+    fun insightsPeriodsAndMetrics() {
         tap("Insights")
         see("Orders in 30 days")
         see("Completed sales")
@@ -28,7 +28,7 @@ class ManagerOwnerTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j25OwnerCenterThresholdLogAndSessions() {
+    fun ownerCenterThresholdLogAndSessions() {
         tap("Owner controls")
         see("Not enabled")
         tap("Edit threshold")
@@ -41,7 +41,7 @@ class ManagerOwnerTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j26TeamRemoveAndInviteAfterConfirming() {
+    fun teamRemoveAndInviteAfterConfirming() {
         tap("Owner controls")
         tap("Team")
         see("Chausiku Staff")
@@ -60,7 +60,7 @@ class ManagerOwnerTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j27VerificationRequestBecomesPending() {
+    fun verificationRequestBecomesPending() {
         tap("Business verification")
         see("Request a free business review.")
         tap("Request free review")
@@ -70,7 +70,7 @@ class ManagerOwnerTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j28SettingsSavedAndLibraryImageUsedAsLogo() {
+    fun settingsSavedAndLibraryImageUsedAsLogo() {
         brandImage()
         tap("Publishing & branding")
         see("Public showcase")
@@ -84,7 +84,7 @@ class ManagerOwnerTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j24AutomationRuleCreatedThroughTheFormShows() {
+    fun automationRuleCreatedThroughTheFormShows() {
         tap("Automations")
         tap("New rule")
         type("Rule name", "Ready order follow-up")

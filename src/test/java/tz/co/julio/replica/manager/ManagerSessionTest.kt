@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** The session jobs (J1–J9, J13–J15) through ManagerActivity, against the server replacement. */
+/** The session jobs through ManagerActivity, against the server replacement. */
 @RunWith(ManagerTestRunner::class)
 class ManagerSessionTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
@@ -39,7 +39,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j1j2OpensOnSignInAndSignsInWithAPassword() {
+    fun opensOnSignInAndSignsInWithAPassword() {
         start(null)
         see("Your business.\nYour Replica account.")
         compose.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
@@ -55,7 +55,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j3MfaTakesAnAuthenticatorOrRecoveryCodeOrAnotherAccount() {
+    fun mfaTakesAnAuthenticatorOrRecoveryCodeOrAnotherAccount() {
         start(null)
         signIn("baraka", "baraka-pass-2")
         see("Verify it’s you")
@@ -75,7 +75,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j4ContinuesWithGoogle() {
+    fun continuesWithGoogle() {
         start(null)
         compose.onNode(isToggleable()).performClick()
         tap("Continue with Google")
@@ -84,7 +84,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j5CallbackWithoutAPendingAuthorizationAsksForANewConnection() {
+    fun callbackWithoutAPendingAuthorizationAsksForANewConnection() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("${server.baseUrl}manager/callback?code=abc&state=xyz"))
             .setClass(app, ManagerActivity::class.java)
         start(null, intent = link)
@@ -92,7 +92,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j6LogOutEndsTheServerSessionAndWipesLocalData() {
+    fun logOutEndsTheServerSessionAndWipesLocalData() {
         start()
         runBlocking { app.repository.draft("notes", org.json.JSONObject().put("text", "kept")) }
         tap("Log out")
@@ -105,7 +105,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j7RefreshesAnExpiringTokenAndEndsARefusedSession() {
+    fun refreshesAnExpiringTokenAndEndsARefusedSession() {
         server.accessTtlSeconds = 1
         val scenario = start()
         see("Amina Crafts")
@@ -117,7 +117,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j8OfflineShowsTheCachedAccountUntilTheLeaseEnds() {
+    fun offlineShowsTheCachedAccountUntilTheLeaseEnds() {
         runBlocking { app.repository.signIn("amina", "amina-pass-1"); app.repository.bootstrap() }
         server.offline = true
         start(null)
@@ -134,7 +134,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j9PhoneLockSwitchRelockAndUnlock() {
+    fun phoneLockSwitchRelockAndUnlock() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).apply { setIsDeviceSecure(true); setIsDeviceSecure(0, true) }
         val scenario = start()
         fun confirmOnPhone() {
@@ -156,7 +156,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j13RealtimeChangeRefreshesTheOpenApp() {
+    fun realtimeChangeRefreshesTheOpenApp() {
         start()
         tap("Dashboard")
         see("Order #1001 from Neema was placed.")
@@ -165,7 +165,7 @@ class ManagerSessionTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j14j15AppearanceAndFontStylesAreKept() {
+    fun appearanceAndFontStylesAreKept() {
         val scenario = start()
         tap("Appearance")
         tap("Dark")

@@ -23,13 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** App updates (J39) from the app's start, and the release and reminder rules underneath. */
+/** App updates from the app's start, and the release and reminder rules underneath. */
 @RunWith(ManagerTestRunner::class)
 class ManagerUpdatesTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
 
     @Test
-    fun j39DownloadVerifyNotifyAndInstall() {
+    fun downloadVerifyNotifyAndInstall() {
         server.updates.latestCode = 10
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -54,7 +54,7 @@ class ManagerUpdatesTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j39ManualCheckUpToDateThenLaterHoldsTheReminderBack() {
+    fun manualCheckUpToDateThenLaterHoldsTheReminderBack() {
         start(intent = Intent(app, ManagerActivity::class.java).putExtra("manager_update_open", true))
         see("Replica Manager is up to date.")
         server.updates.latestCode = 10

@@ -21,13 +21,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The workspace jobs (J10–J12, J16) from the app's start, and the form sheet's rules. */
+/** The workspace jobs (businesses, dashboard, home, module lists) from the app's start, and the form sheet's rules. */
 @RunWith(ManagerTestRunner::class)
 class ManagerWorkspaceTest : ManagerScreenTest() {
     @get:Rule override val compose = createEmptyComposeRule()
 
     @Test
-    fun j10AcceptChooseAndCreateBusinesses() {
+    fun acceptChooseAndCreateBusinesses() {
         start("chausiku", "chausiku-pass-3")
         tap("Businesses")
         see("Pwani Fresh Market")
@@ -45,7 +45,7 @@ class ManagerWorkspaceTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j11DashboardShowsCoverMetricsActionsSalesAndActivity() {
+    fun dashboardShowsCoverMetricsActionsSalesAndActivity() {
         val scenario = start("amina", "amina-pass-1")
         tap("Dashboard")
         see("Showcase is live")
@@ -63,7 +63,7 @@ class ManagerWorkspaceTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j12HomeModuleShortcutsAndSearch() {
+    fun homeModuleShortcutsAndSearch() {
         start("amina", "amina-pass-1")
         see("1 orders to handle")
         tap("Personalize shortcuts")
@@ -85,7 +85,7 @@ class ManagerWorkspaceTest : ManagerScreenTest() {
     }
 
     @Test
-    fun j16GenericListLoadMoreFormAndOfflineReadOnly() {
+    fun genericListLoadMoreFormAndOfflineReadOnly() {
         start("amina", "amina-pass-1")
         tap("Customers")
         see("Faraji Mbwana")
