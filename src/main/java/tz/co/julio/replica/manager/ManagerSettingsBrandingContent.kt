@@ -41,12 +41,12 @@ internal fun ColumnScope.ManagerSettingsBrandingContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The action is cached and rebuilt only when scope, model, business, settingsState
                 // or m changes; uploadState, errorState and brandingState are not keys.
-                val upload = remember(scope, model, business, settingsState, m) { ManagerSettingsUploadAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState) }
+                val useAsLogo = remember(scope, model, business, settingsState, m) { ManagerSettingsUseAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState) }
                 // Both buttons stay disabled while uploadState holds any non-blank text, so a
                 // second action cannot start until it is cleared.
-                TextButton(onClick = upload, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.`lambda$580968129`)
-                val banner = remember(scope, model, business, settingsState, m) { ManagerSettingsUploadAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState, "cover_id") }
-                TextButton(onClick = banner, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.`lambda$-1160837270`)
+                TextButton(onClick = useAsLogo, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.useAsLogoLabel)
+                val useAsBanner = remember(scope, model, business, settingsState, m) { ManagerSettingsUseAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState, "cover_id") }
+                TextButton(onClick = useAsBanner, enabled = uploadState.value.isBlank(), content = ManagerWorkspaceScreensLabels.useAsBannerLabel)
                 val remove = remember(scope, model, business, settingsState, m) { ManagerSettingsRemoveAction(m, scope, uploadState, errorState, model, business, settingsState, brandingState) }
                 TextButton(onClick = remove, enabled = uploadState.value.isBlank()) { Text("Delete") }
             }
@@ -55,7 +55,7 @@ internal fun ColumnScope.ManagerSettingsBrandingContent(
 }
 
 /** Use: this library image fills the slot (the logo unless told), through setBrand. */
-internal fun ManagerSettingsUploadAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>, slot: String = "logo_id"): () -> Unit =
+internal fun ManagerSettingsUseAction(m: JSONObject, scope: CoroutineScope, upload: MutableState<String>, error: MutableState<String?>, model: ManagerModel, business: String, settings: MutableState<JSONObject?>, branding: MutableState<List<JSONObject>>, slot: String = "logo_id"): () -> Unit =
     { setBrand(scope, upload, error, model, business, settings, branding, slot, m.getString("id")) }
 
 /** Delete: the image leaves the brand library (the server refuses one a listing still uses), then the screen reloads. */
