@@ -99,7 +99,7 @@ class ManagerActivity : FragmentActivity() {
             }
         }
         // Handles the intent that started the activity; later ones arrive through onNewIntent.
-        callback(intent)
+        handleIntent(intent)
         lifecycleScope.launch {
             // Collect state only while the activity is started.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -118,7 +118,7 @@ class ManagerActivity : FragmentActivity() {
                             val permissions = getSharedPreferences("manager-permissions", MODE_PRIVATE)
                             // The flag is saved before the request, so the prompt is shown at most
                             // once even if dismissed. Below API 33 no runtime request is made.
-                            if (Build.VERSION.SDK_INT >= 33 && !permissions.getBoolean("notifications-asked", false)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permissions.getBoolean("notifications-asked", false)) {
                                 permissions.edit().putBoolean("notifications-asked", true).apply()
                                 notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                             }
@@ -137,10 +137,10 @@ class ManagerActivity : FragmentActivity() {
         super.onNewIntent(intent)
         // Makes getIntent return the newest intent.
         setIntent(intent)
-        callback(intent)
+        handleIntent(intent)
     }
 
-    private fun callback(intent: Intent?) {
+    private fun handleIntent(intent: Intent?) {
         if (intent?.getBooleanExtra("manager_update_open", false) == true) {
             // Removing the extra and the data stops a recreated activity from replaying the same
             // action.

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
+import android.text.format.DateUtils
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -521,7 +522,7 @@ data class DeltaDownload(
 /** A "later" choice holds back reminders of that same release for one day. */
 internal object UpdatePolicy {
     fun remind(code: Int, skippedCode: Int, skippedAt: Long, now: Long) =
-        code != skippedCode || now - skippedAt !in 0 until 86_400_000L
+        code != skippedCode || now - skippedAt !in 0 until DateUtils.DAY_IN_MILLIS
 }
 
 /** Lowercase hex, as the digests here are written. */

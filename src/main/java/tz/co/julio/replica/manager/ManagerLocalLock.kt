@@ -40,16 +40,16 @@ object ManagerLocalLock {
     /**
      * The app relocks on every load, whatever the saved setting.
      */
-    fun load(c: Context) { enabled = c.getSharedPreferences("manager-lock", 0).getBoolean("enabled", false); locked = true }
+    fun load(c: Context) { enabled = c.getSharedPreferences("manager-lock", Context.MODE_PRIVATE).getBoolean("enabled", false); locked = true }
     /**
      * Saving the choice also unlocks, so the current session continues.
      */
-    fun choose(c: Context, value: Boolean) { c.getSharedPreferences("manager-lock", 0).edit().putBoolean("enabled", value).apply(); enabled = value; locked = false }
+    fun choose(c: Context, value: Boolean) { c.getSharedPreferences("manager-lock", Context.MODE_PRIVATE).edit().putBoolean("enabled", value).apply(); enabled = value; locked = false }
     // API 30+ lets the prompt accept the device credential directly; older versions
     // offer the phone lock through the prompt's negative button instead.
     fun authenticate(activity: ManagerActivity, done: (Boolean, String?) -> Unit) {
         val credential = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-        val authenticators = if (credential) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL else 15
+        val authenticators = if (credential) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL else BiometricManager.Authenticators.BIOMETRIC_STRONG
         // When no allowed authenticator is usable, this goes straight to the phone credential and
         // skips the in-progress guard.
         if (BiometricManager.from(activity).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) { activity.confirmPhoneCredential(done); return }

@@ -44,7 +44,7 @@ object ManagerNotifications {
      * notification switch alone decides.
      */
     fun enabled(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-        (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     fun register(context: Context) {
         val work = OneTimeWorkRequestBuilder<ManagerPushRegistration>()
@@ -78,7 +78,7 @@ object ManagerNotifications {
             .addTag(TAG)
             .apply {
                 // If the expedited quota is used up, the delivery still runs as ordinary work.
-                if (Build.VERSION.SDK_INT >= 31) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
             .build()
         // The unique name per session and event with KEEP stops a repeated push from queuing a

@@ -46,17 +46,17 @@ internal fun ManagerStorageScreen(model: ManagerModel, b: JSONObject) {
     var progress by remember { mutableStateOf("") }
     // Cancellation is rethrown so leaving the screen stops the load instead of showing it as an
     // error; a successful load clears any earlier error.
-    suspend fun data() { try { data = model.repository.call("businesses/$businessId/media"); error = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } }
+    suspend fun loadLibrary() { try { data = model.repository.call("businesses/$businessId/media"); error = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } }
     // Shows a failure as the screen's error; afterwards the staged list and the library are read again.
-    suspend fun errorRun(block: suspend () -> Unit) { try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } finally { working = null; staged = model.repository.stagedUploads(businessId); data() } }
+    suspend fun errorRun(block: suspend () -> Unit) { try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } finally { working = null; staged = model.repository.stagedUploads(businessId); loadLibrary() } }
     LaunchedEffect(businessId) { staged = model.repository.stagedUploads(businessId) }
-    LaunchedEffect(businessId) { data() }
+    LaunchedEffect(businessId) { loadLibrary() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Integer division truncates, so 1,572,864 bytes shows as 1 MB. Missing fields read as 0
         // through optLong.
         item { ManagerHeading("Media library", "Private business storage, organized.", PhIcons.regular.photoLibrary); Text("${data.optLong("bytes") / 1024 / 1024} / ${data.optLong("allowance_bytes") / 1024 / 1024} MB"); Text("Only unused catalog and brand files can be removed here. Receipts and conversation attachments are retained with their records.") }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
-        item { TextButton({ scope.launch { data() } }) { Text("Refresh") } }
+        item { TextButton({ scope.launch { loadLibrary() } }) { Text("Refresh") } }
         if (staged.isNotEmpty()) item { Text("Incomplete uploads") }
         // The "staged:" prefix keeps these keys from colliding with media ids, since both share
         // one LazyColumn and keys must be unique.
@@ -91,11 +91,8 @@ internal fun ManagerStorageScreen(model: ManagerModel, b: JSONObject) {
     }
     // The dialog closes on both success and failure. Media is reloaded only after a successful
     // delete.
-    deleting?.let { item -> AlertDialog({ deleting = null }, { TextButton({ scope.launch { try { model.repository.call("businesses/$businessId/media/delete", "POST", Body().put("media_id", item.optString("id"))); deleting = null; data() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message; deleting = null } } }) { Text("Delete") } }, dismissButton = { TextButton({ deleting = null }) { Text("Keep") } }, title = { Text("Delete media permanently?") }, text = { Text("This stored file reference will be removed if it is still unused.") }) }
+    deleting?.let { item -> AlertDialog({ deleting = null }, { TextButton({ scope.launch { try { model.repository.call("businesses/$businessId/media/delete", "POST", JSONObject().put("media_id", item.optString("id"))); deleting = null; loadLibrary() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message; deleting = null } } }) { Text("Delete") } }, dismissButton = { TextButton({ deleting = null }) { Text("Keep") } }, title = { Text("Delete media permanently?") }, text = { Text("This stored file reference will be removed if it is still unused.") }) }
 }
-
-/** The request body of the storage calls. */
-internal typealias Body = JSONObject
 
 @Composable
 internal fun ReplicaSurface(content: @Composable ColumnScope.() -> Unit) = ManagerSurface(content = content)

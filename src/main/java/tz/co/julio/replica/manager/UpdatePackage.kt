@@ -9,7 +9,7 @@ import java.io.File
 
 internal object UpdatePackage {
     @Suppress("DEPRECATION")
-    private val SIGNERS = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+    private val SIGNERS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     /** The APK is this app, signed as the installed one, at exactly the release's version code. */
     fun matches(context: Context, file: File, release: AppRelease): Boolean {
@@ -23,6 +23,6 @@ internal object UpdatePackage {
 
     @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo): Set<String> =
-        (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else info.signatures)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else info.signatures)
             .orEmpty().map { it.toCharsString() }.toSet()
 }
