@@ -85,10 +85,10 @@ internal class ManagerAppUpdatesVerifyBlock(
                     return true
                 }
                 check(temp.renameTo(output))
-                val editor = updates.prefs.edit()
+                updates.prefs.edit()
                     .putString("verified", release.sha256)
                     .remove("verification_error")
-                editor.commit()
+                    .commit()
             }
             if (id == updates.downloadId) {
                 ManagerUpdateNotifications.ready(updates.app, release)

@@ -56,8 +56,7 @@ fun ManagerApprovalQueue(
         try {
             // A missing "id" on b throws here and is reported through error like a network
             // failure.
-            val page = model.repository.call("businesses/${b.getString("id")}/approvals")
-            rows = page.objects("approvals")
+            rows = model.repository.call("businesses/${b.getString("id")}/approvals").objects("approvals")
             // The error is cleared only after a successful fetch; a failed load keeps the previous
             // rows.
             error = null

@@ -27,8 +27,7 @@ internal fun ColumnScope.ManagerCalendarPanel(
     Text(
         o.objects("items").joinToString(" · ") { it.optString("title") },
         style = MaterialTheme.typography.bodyMedium)
-    val st = o.optString("state")
-    ManagerStatus(st)
+    ManagerStatus(o.optString("state"))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         TextButton(
             onClick = { bookingDetails.value = o.getString("id") }) { Text("Details") }

@@ -54,7 +54,7 @@ class ManagerRealtime(
         val ticket = generation
         job = scope.launch {
             try {
-                val c = repository.call("realtime/config") as JSONObject
+                val c = repository.call("realtime/config")
                 val host = c.optString("host")
                 val key = c.optString("key")
                 // A missing host or key ends the attempt quietly, with no retry scheduled.
@@ -84,7 +84,7 @@ class ManagerRealtime(
                                             "realtime/auth",
                                             "POST",
                                             JSONObject().put("socket_id", sid).put("channel_name", c.getString("channel"))
-                                        ) as JSONObject
+                                        )
                                         // The auth call suspends, so the socket may have been
                                         // replaced before subscribing.
                                         if (!active || ticket != generation || socket != ws) return@runCatching

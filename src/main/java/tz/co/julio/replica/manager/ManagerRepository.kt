@@ -157,7 +157,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
         return exchange(request, ManagerNetworkStage.forPath(path)) { response ->
             val text = response.body?.byteStream()?.use { input ->
                 val output = ByteArrayOutputStream()
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val count = input.read(buffer)
                     if (count < 0) break
@@ -526,17 +526,17 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
                 }
             }
             if (app.isForeground) return@withContext true
-            for (payload in db.records().list(owner(), "health")) {
+            for (record in db.records().list(owner(), "health")) {
                 try {
-                    val body = JSONObject(vault.decrypt(payload.payload))
+                    val body = JSONObject(vault.decrypt(record.payload))
                     // business_id moves from the body into the path.
                     request("businesses/${body.getString("business_id")}/health/report", "POST", body.apply { remove("business_id") })
-                    db.records().remove(owner(), "health", payload.key)
+                    db.records().remove(owner(), "health", record.key)
                 } catch (error: IOException) {
                     // These statuses drop the record instead of retrying; any other failure keeps
                     // it and returns false.
                     if (error is ManagerFailure && error.status in setOf(401, 403, 404, 422)) {
-                        db.records().remove(owner(), "health", payload.key)
+                        db.records().remove(owner(), "health", record.key)
                     } else return@withContext false
                 }
             }
@@ -652,8 +652,7 @@ class ManagerRepository(private val app: ManagerApp, private val db: ManagerData
                 load()
                 // A different or absent session yields null before any request is made.
                 if (session?.optString("session_id") != expected) return@withLock null
-                val body = request("notifications/$event") as JSONObject
-                body.getJSONObject("event")
+                request("notifications/$event").getJSONObject("event")
             }
         }
 

@@ -42,12 +42,10 @@ suspend fun loadManagerSettings(
     error: MutableState<String?>,
 ) {
     try {
-        val setting = model.repository.call("businesses/$business/settings")
-        setSettings(settings, setting.getJSONObject("settings"))
+        setSettings(settings, model.repository.call("businesses/$business/settings").getJSONObject("settings"))
         // Runs only after settings were stored, so a failure here leaves the new settings in place
         // while branding keeps its previous list.
-        val media = model.repository.call("businesses/$business/media?purpose=branding")
-        setBranding(branding, objects(media, "media"))
+        setBranding(branding, objects(model.repository.call("businesses/$business/media?purpose=branding"), "media"))
         setError(error, null)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation still propagates; the generic Exception handler below

@@ -34,7 +34,7 @@ fun ManagerVerificationScreen(model: ManagerModel, b: JSONObject) {
     val error = remember { mutableStateOf<String?>(null) }
     val form = remember { mutableStateOf(false) }
     // Cancellation is rethrown so the coroutine can stop; other failures are shown as the error text.
-    suspend fun load() { try { val r = model.repository.call("businesses/$business/verification"); data.value = r; error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message } }
+    suspend fun load() { try { data.value = model.repository.call("businesses/$business/verification"); error.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message } }
     // Keyed on the business id, so switching businesses loads again.
     LaunchedEffect(business) { load() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {

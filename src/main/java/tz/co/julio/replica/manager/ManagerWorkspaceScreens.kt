@@ -65,8 +65,7 @@ fun ManagerDashboard(model: ManagerModel, b: JSONObject, open: (String) -> Unit)
         try {
             // A business without "id" makes getString throw here; the exception is caught below
             // and shown as the error message.
-            val data = model.repository.cached("businesses/${b.getString("id")}/dashboard")
-            dashboard = data.first
+            dashboard = model.repository.cached("businesses/${b.getString("id")}/dashboard").first
             error = null
         } catch (exception: CancellationException) {
             throw exception

@@ -19,9 +19,8 @@ internal class SaveTemplateTask(
         try {
             // Failed checks throw with these messages, which the catch below shows.
             require(nameDelegate.value.isNotBlank()) { "Give the template a name." }
-            val data = snapshot
-            require(data.optString("title").isNotBlank()) { "Enter listing details first." }
-            val item = JSONObject().put("name", nameDelegate.value.trim()).put("data", data)
+            require(snapshot.optString("title").isNotBlank()) { "Enter listing details first." }
+            val item = JSONObject().put("name", nameDelegate.value.trim()).put("data", snapshot)
             // Newest template first, replacing any existing one with the same name
             val saved = listOf(item) + templatesDelegate.value
                 .filter { it.optString("name") != nameDelegate.value.trim() }
