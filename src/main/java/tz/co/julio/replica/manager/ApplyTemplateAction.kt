@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 internal class ApplyTemplateAction(
     private val onApply: (JSONObject) -> Unit,
-    private val t: JSONObject,
+    private val template: JSONObject,
     private val openDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Throws if the template has no "data" object, leaving the open state true.
-        onApply(t.getJSONObject("data"))
+        onApply(template.getJSONObject("data"))
         openDelegate.value = false
     }
 }

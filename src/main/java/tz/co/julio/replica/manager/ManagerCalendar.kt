@@ -106,7 +106,7 @@ fun ManagerCalendar(model: ManagerModel, b: JSONObject) {
     // Removal runs only on confirm. Either dismissal path just clears the pending closure.
     closureAction.value?.let { closure ->
         AlertDialog(onDismissRequest = { closureAction.value = null },
-            confirmButton = { TextButton({ managerCalendarDayLoad(scope, closureAction, model, base, closure, zone, b, selectedDate, data, cached, products, error) }) { Text("Remove") } },
+            confirmButton = { TextButton({ removeClosureAndReload(scope, closureAction, model, base, closure, zone, b, selectedDate, data, cached, products, error) }) { Text("Remove") } },
             dismissButton = { TextButton({ closureAction.value = null }) { Text("Close") } },
             title = { Text("Dates are open again?") }, text = { Text("This closure will no longer block appointments in the sequence.") })
     }

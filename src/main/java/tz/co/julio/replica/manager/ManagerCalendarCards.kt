@@ -19,7 +19,7 @@ internal suspend fun managerCalendarLoad(model: ManagerModel, base: String, zone
     loadManagerCalendar(model, base, zone, b, day, data, cached, products, error)
 
 /** Removes [closure] so its dates are open again, then reloads the day; a refused removal stays as the error. */
-internal suspend fun managerCalendarLoad(model: ManagerModel, base: String, closure: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<LocalDate>, data: MutableState<JSONObject>, cached: MutableState<Boolean>, products: MutableState<List<JSONObject>>, error: MutableState<String?>) {
+internal suspend fun removeCalendarClosure(model: ManagerModel, base: String, closure: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<LocalDate>, data: MutableState<JSONObject>, cached: MutableState<Boolean>, products: MutableState<List<JSONObject>>, error: MutableState<String?>) {
     try {
         model.repository.call("$base/calendar/closures/${closure.getString("id")}", "DELETE")
     } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message; return }

@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Closes the open closure dialog, then removes the closure and reloads the calendar day in the background.
-internal fun managerCalendarDayLoad(scope: CoroutineScope, closure: MutableState<JSONObject?>, model: ManagerModel, base: String, c: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<LocalDate>, data: MutableState<JSONObject>, cached: MutableState<Boolean>, products: MutableState<List<JSONObject>>, error: MutableState<String?>) {
+internal fun removeClosureAndReload(scope: CoroutineScope, closureAction: MutableState<JSONObject?>, model: ManagerModel, base: String, closure: JSONObject, zone: ZoneId, b: JSONObject, day: MutableState<LocalDate>, data: MutableState<JSONObject>, cached: MutableState<Boolean>, products: MutableState<List<JSONObject>>, error: MutableState<String?>) {
     // Cleared before launching, so the dialog closes at once instead of after the reload.
-    closure.value = null
-    scope.launch { managerCalendarLoad(model, base, c, zone, b, day, data, cached, products, error) }
+    closureAction.value = null
+    scope.launch { removeCalendarClosure(model, base, closure, zone, b, day, data, cached, products, error) }
 }
 

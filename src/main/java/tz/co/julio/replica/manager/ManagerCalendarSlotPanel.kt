@@ -18,7 +18,7 @@ import org.json.JSONObject
 fun ColumnScope.ManagerCalendarSlotPanel(
     slot: JSONObject,
     zone: ZoneId,
-    user: JSONObject?,
+    business: JSONObject?,
     selected: MutableState<JSONObject?>,
     form: MutableState<String?>,
     cached: MutableState<Boolean>,
@@ -51,7 +51,7 @@ fun ColumnScope.ManagerCalendarSlotPanel(
         color = managerMuted,
     )
     // Booking is only offered to users allowed to write orders, and disabled while showing cached data
-    if (canManage(user, "orders.write")) {
+    if (canManage(business, "orders.write")) {
         TextButton(
             onClick = {
                 selected.value = slot

@@ -115,7 +115,7 @@ fun ManagerHandoverScanSheet(model: ManagerModel, b: JSONObject, onCompleted: ()
             // scanned link. Cancellation is rethrown so it is not shown as an error. Any other
             // failure stops the camera so the code can be typed instead.
             try { raw = code; preview = model.repository.call("businesses/$business/handover/resolve", "POST", JSONObject().put("code", code)); camera = false; error = null }
-            catch (error: CancellationException) { throw error } catch (failure: Exception) { camera = false; error = failure.message } finally { loading = false }
+            catch (cancelled: CancellationException) { throw cancelled } catch (failure: Exception) { camera = false; error = failure.message } finally { loading = false }
         }
     }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) camera = true else error = "Camera permission was not granted. You can enter the code instead." }

@@ -40,19 +40,18 @@ import tz.co.julio.replica.PhIcons
 
 @Composable
 fun ManagerLocalAssistant(model: ManagerModel, b: JSONObject, open:(String)->Unit) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope(); val id="businesses/${b.getString("id")}"
-    val activity=b.optString("id"); val threads = remember{ mutableStateOf<List<JSONObject>>(emptyList()) }; val prod = remember{ mutableStateOf<List<JSONObject>>(emptyList()) }
+    val scope = rememberCoroutineScope(); val base="businesses/${b.getString("id")}"
+    val businessId=b.optString("id"); val threads = remember{ mutableStateOf<List<JSONObject>>(emptyList()) }; val products = remember{ mutableStateOf<List<JSONObject>>(emptyList()) }
     val thread = remember{ mutableStateOf("") }; val messages = remember{ mutableStateOf<List<LocalBusinessMessage>>(emptyList()) }
     val draft = remember{ mutableStateOf("") }; val title = remember{ mutableStateOf("") }; val language = remember{ mutableStateOf("en") }
-    val error = remember{ mutableStateOf<String?>(null) }; val notice = remember{ mutableStateOf<String?>(null) }; val quote = remember{ mutableStateOf<LocalWorkflowDraft?>(null) }
+    val error = remember{ mutableStateOf<String?>(null) }; val notice = remember{ mutableStateOf<String?>(null) }; val workflow = remember{ mutableStateOf<LocalWorkflowDraft?>(null) }
     // Rethrowing cancellation keeps a key change or leaving the screen from showing up as an
     // error. Threads and products load only when the role grants the matching read permission, and
     // otherwise stay empty.
-    LaunchedEffect(activity) { try { if(b.canManage("inbox.read")) threads.value=objects(model.repository.cached("$id/threads").first,"threads"); if(b.canManage("catalog.read")) prod.value=objects(model.repository.cached("$id/products").first,"products") } catch(e:CancellationException){throw e} catch(e:Exception){error.value=e.message} }
+    LaunchedEffect(businessId) { try { if(b.canManage("inbox.read")) threads.value=objects(model.repository.cached("$base/threads").first,"threads"); if(b.canManage("catalog.read")) products.value=objects(model.repository.cached("$base/products").first,"products") } catch(e:CancellationException){throw e} catch(e:Exception){error.value=e.message} }
     // Messages are cleared first so the previous conversation never shows while the next one
     // loads. A body equal to the text "null" becomes empty.
-    LaunchedEffect(thread.value){ messages.value = emptyList(); if(thread.value.isNotBlank()) try { messages.value = objects(model.repository.cached("$id/threads/${thread.value}").first,"messages").map{LocalBusinessMessage(it.optString("side"), it.optString("body").takeIf{value->value!="null"}.orEmpty())} } catch(e:CancellationException){throw e} catch(e:Exception){error.value=e.message} }
+    LaunchedEffect(thread.value){ messages.value = emptyList(); if(thread.value.isNotBlank()) try { messages.value = objects(model.repository.cached("$base/threads/${thread.value}").first,"messages").map{LocalBusinessMessage(it.optString("side"), it.optString("body").takeIf{value->value!="null"}.orEmpty())} } catch(e:CancellationException){throw e} catch(e:Exception){error.value=e.message} }
     LazyColumn(contentPadding=PaddingValues(20.dp), verticalArrangement=Arrangement.spacedBy(16.dp)) { item { ManagerSection("Local assistant","Works on this phone without an online model") }; item { Text("Suggestions are drafts only. Review everything before it is saved or sent.", color=ManagerMuted, style=MaterialTheme.typography.bodySmall) }
         item { ManagerChoice("Language",language.value,listOf("en" to "English","sw" to "Kiswahili")){language.value=it} }
         // The empty id stands for "no conversation", so the summary and the reply draft stay off
@@ -60,11 +59,11 @@ fun ManagerLocalAssistant(model: ManagerModel, b: JSONObject, open:(String)->Uni
         if(b.canManage("inbox.read")) item { ManagerPanel{ ManagerSection("Conversation brief","Only records your role can access"); ManagerChoice("Conversation",thread.value,listOf("" to "Choose conversation")+threads.value.map{it.getString("id") to it.getString("name")}){thread.value=it}; if(thread.value.isNotBlank()) ManagerAssistantEngine.summary(messages.value).forEach{Text(it, style=MaterialTheme.typography.bodyMedium)} } }
         // The button is disabled until a conversation is chosen, because the thread id is part of
         // the submit path. Success is judged by response.ok here.
-        if(b.canManage("inbox.write")) item { ManagerPanel{ ManagerSection("Prepare a thoughtful reply","Review and edit in the composer before sending"); Text(ManagerAssistantEngine.reply(language.value), style=MaterialTheme.typography.bodyMedium); OutlinedButton(onClick={scope.launch { try { val response=model.repository.submitLocal("$id/threads/${thread.value}/messages", JSONObject().put("body", ManagerAssistantEngine.reply(language.value))); if(response.ok) notice.value="Draft saved for review. It will not contact a customer automatically." else error.value=model.repository.describe(response) } catch(e:Exception){error.value=e.message} }}, enabled=thread.value.isNotBlank()){Text("Save reply draft") } } }
+        if(b.canManage("inbox.write")) item { ManagerPanel{ ManagerSection("Prepare a thoughtful reply","Review and edit in the composer before sending"); Text(ManagerAssistantEngine.reply(language.value), style=MaterialTheme.typography.bodyMedium); OutlinedButton(onClick={scope.launch { try { val response=model.repository.submitLocal("$base/threads/${thread.value}/messages", JSONObject().put("body", ManagerAssistantEngine.reply(language.value))); if(response.ok) notice.value="Draft saved for review. It will not contact a customer automatically." else error.value=model.repository.describe(response) } catch(e:Exception){error.value=e.message} }}, enabled=thread.value.isNotBlank()){Text("Save reply draft") } } }
         if(b.canManage("inbox.write")) item { OutlinedButton(onClick={scope.launch { appendLocalDraftReply(model,thread,language,notice,error) }}, enabled=thread.value.isNotBlank()){Text("Append reply to conversation draft")} }
         // Typed and dictated text are both capped at 3000 characters. Dictation replaces the draft
         // rather than appending to it.
-        item { ManagerPanel{ ManagerSection("Shape an idea","Type or dictate. You always review the result."); ManagerInput("Your instruction or notes",draft.value,{draft.value=it.take(3000)},4); ManagerVoiceInput(language.value,{draft.value=it.take(3000)},{error.value=it}); OutlinedButton(onClick={quote.value=ManagerAssistantEngine.workflow(draft.value, prod.value.map{it.getString("id") to it.getString("title")})}, enabled=draft.value.isNotBlank()){Text("Preview structured workflow")} } }
+        item { ManagerPanel{ ManagerSection("Shape an idea","Type or dictate. You always review the result."); ManagerInput("Your instruction or notes",draft.value,{draft.value=it.take(3000)},4); ManagerVoiceInput(language.value,{draft.value=it.take(3000)},{error.value=it}); OutlinedButton(onClick={workflow.value=ManagerAssistantEngine.workflow(draft.value, products.value.map{it.getString("id") to it.getString("title")})}, enabled=draft.value.isNotBlank()){Text("Preview structured workflow")} } }
         // The organized copy overwrites the shared draft, including any instruction typed above.
         if(b.canManage("catalog.write")) item { ManagerPanel{ ManagerSection("Listing copy","Organize your supplied facts without inventing claims"); ManagerInput("Listing title",title.value,{title.value=it.take(160)}); OutlinedButton(onClick={try { draft.value=ManagerAssistantEngine.listing(title.value,b.optString("category"),draft.value); notice.value="Copy organized locally. Review it before pasting into a listing." } catch(e:Exception){error.value=e.message}}, enabled=title.value.isNotBlank()){Text("Organize listing copy") } } }
         // Only the latest error and notice are kept; each new one replaces the previous one.
@@ -73,9 +72,8 @@ fun ManagerLocalAssistant(model: ManagerModel, b: JSONObject, open:(String)->Uni
     // The dialog is hidden before submitting, so a second tap can't send twice. A missing quantity
     // goes out as "1": null becomes "", and blank becomes "1". Success here is judged by
     // response.accepted.
-    val input = draft
-    quote.value?.let{ draft ->
-        AlertDialog(onDismissRequest={quote.value=null}, title={Text("Review workflow")}, text={ Column(verticalArrangement=Arrangement.spacedBy(12.dp)) { Text("Intent: ${draft.intent}"); Text("Quantity: ${draft.quantity ?: "Choose manually"}"); Text("Listing: ${draft.productTitle ?: "No unique match · choose manually"}"); Text("No prices, stock or customer promises were inferred.", color=ManagerMuted, style=MaterialTheme.typography.bodySmall); ManagerLocalReadback(language.value,"${draft.intent}. ${draft.quantity ?: "Choose quantity manually"}. ${draft.productTitle ?: "Choose listing manually"}. Review before submitting."); TextButton(onClick={quote.value=null;scope.launch { try { saveWorkflowSuggestion(model,b,draft,open,input,notice) } catch(e:Exception){error.value=e.message} }}){Text("Save suggestion on this phone")} } }, confirmButton={TextButton(onClick={quote.value=null;scope.launch { try { val response=model.repository.submitLocal("$id/workflow-inquiries", JSONObject().put("product_id", draft.productId).put("quantity", draft.quantity?.toString().orEmpty().ifBlank{"1"}).put("notes","Locally structured request; owner approval required.")); if(response.accepted){open("messages"); notice.value="Inquiry accepted for owner review and to-do tracking."} else error.value=model.repository.describe(response) } catch(e:Exception){error.value=e.message} }}){Text("Submit inquiry")} }, dismissButton={TextButton(onClick={quote.value=null}){Text("Cancel")}})
+    workflow.value?.let{ suggestion ->
+        AlertDialog(onDismissRequest={workflow.value=null}, title={Text("Review workflow")}, text={ Column(verticalArrangement=Arrangement.spacedBy(12.dp)) { Text("Intent: ${suggestion.intent}"); Text("Quantity: ${suggestion.quantity ?: "Choose manually"}"); Text("Listing: ${suggestion.productTitle ?: "No unique match · choose manually"}"); Text("No prices, stock or customer promises were inferred.", color=ManagerMuted, style=MaterialTheme.typography.bodySmall); ManagerLocalReadback(language.value,"${suggestion.intent}. ${suggestion.quantity ?: "Choose quantity manually"}. ${suggestion.productTitle ?: "Choose listing manually"}. Review before submitting."); TextButton(onClick={workflow.value=null;scope.launch { try { saveWorkflowSuggestion(model,b,suggestion,open,draft,notice) } catch(e:Exception){error.value=e.message} }}){Text("Save suggestion on this phone")} } }, confirmButton={TextButton(onClick={workflow.value=null;scope.launch { try { val response=model.repository.submitLocal("$base/workflow-inquiries", JSONObject().put("product_id", suggestion.productId).put("quantity", suggestion.quantity?.toString().orEmpty().ifBlank{"1"}).put("notes","Locally structured request; owner approval required.")); if(response.accepted){open("messages"); notice.value="Inquiry accepted for owner review and to-do tracking."} else error.value=model.repository.describe(response) } catch(e:Exception){error.value=e.message} }}){Text("Submit inquiry")} }, dismissButton={TextButton(onClick={workflow.value=null}){Text("Cancel")}})
     }
 }
 
@@ -101,11 +99,11 @@ private fun ManagerLocalReadback(language:String, text:String) {
 fun ManagerVoiceInput(language:String, result:(String)->Unit, error:(String)->Unit) {
     val context=LocalContext.current; val listening=remember{mutableStateOf(false)}
     // On-device recognition needs API 31 or higher.
-    val supported = Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
+    val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
     // The listener is registered only once, so it reads these holders to reach the newest
     // callbacks.
     val currentResult=rememberUpdatedState(result); val currentError=rememberUpdatedState(error)
-    val recognizer=remember{if(Build.VERSION.SDK_INT>=31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) SpeechRecognizer.createOnDeviceSpeechRecognizer(context) else null}
+    val recognizer=remember{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) SpeechRecognizer.createOnDeviceSpeechRecognizer(context) else null}
     // Registered once per recognizer, and destroyed when leaving composition.
     DisposableEffect(recognizer) {
         recognizer?.setRecognitionListener(ManagerVoiceInputListener(listening, currentError, currentResult))

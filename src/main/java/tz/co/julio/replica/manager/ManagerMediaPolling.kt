@@ -30,12 +30,12 @@ internal suspend fun <T> managerPollMedia(
             current = fetch()
             networkFailures = 0
             progress("Preparing uploaded media…")
-        } catch (problem: ManagerTransportFailure) {
+        } catch (failure: ManagerTransportFailure) {
             // Only DNS, connection and timeout failures are retried. The fourth one in a row is
             // rethrown, after pauses of 1.5, 3 and 6 s.
-            if (problem.problem !in setOf(ManagerNetworkProblem.DNS, ManagerNetworkProblem.CONNECTION, ManagerNetworkProblem.TIMEOUT)) throw problem
+            if (failure.problem !in setOf(ManagerNetworkProblem.DNS, ManagerNetworkProblem.CONNECTION, ManagerNetworkProblem.TIMEOUT)) throw failure
             networkFailures++
-            if (networkFailures > 3) throw problem
+            if (networkFailures > 3) throw failure
             progress("Upload received · reconnecting to check preparation…")
             // Back off exponentially on transient network problems
             pause(1_500L shl (networkFailures - 1))

@@ -116,14 +116,14 @@ class ManagerModel(val repository: ManagerRepository) : ViewModel() {
         val currentGeneration = ++generation
         mutable.update { it.copy(loading = true) }
         try {
-            val (state, offline) = repository.bootstrap()
+            val (account, offline) = repository.bootstrap()
             if (currentGeneration != generation) return
-            val businesses = state.objects("businesses")
+            val businesses = account.objects("businesses")
             // Keeps the current selection if that business is still listed. Otherwise it falls
             // back to the first business, or null when there are none.
             val selected = mutable.value.selected?.takeIf { current -> businesses.any { it.optString("id") == current } }
                 ?: businesses.firstOrNull()?.optString("id")
-            val invitations = state.objects("invitations")
+            val invitations = account.objects("invitations")
             mutable.update {
                 it.copy(
                     connected = true,
@@ -131,7 +131,7 @@ class ManagerModel(val repository: ManagerRepository) : ViewModel() {
                     businesses = businesses,
                     invitations = invitations,
                     selected = selected,
-                    userName = state.optJSONObject("user")?.optString("name").orEmpty(),
+                    userName = account.optJSONObject("user")?.optString("name").orEmpty(),
                     error = null,
                     activity = emptyList(),
                 )
@@ -220,8 +220,8 @@ class ManagerModel(val repository: ManagerRepository) : ViewModel() {
 
     fun verifyMfa(code: String, recovery: Boolean) {
         // Without a pending challenge there is nothing to verify, so the call does nothing.
-        val token = mutable.value.authChallenge ?: return
-        authenticate { repository.verifyMfa(token, code, recovery) }
+        val challenge = mutable.value.authChallenge ?: return
+        authenticate { repository.verifyMfa(challenge, code, recovery) }
     }
 
     fun cancelAuthentication() {
@@ -275,13 +275,13 @@ class ManagerModel(val repository: ManagerRepository) : ViewModel() {
             val expectedSession = repository.connection()?.getString("session_id") ?: return
             val eventId = ManagerPushRouting.open(url, expectedSession) ?: return
             val notification = repository.resolveNotification(expectedSession, eventId) ?: return
-            val (state, offline) = repository.bootstrap()
+            val (account, offline) = repository.bootstrap()
             if (offline) return
             // The session is re-read after the network calls. If it changed in the meantime, the
             // tap is abandoned.
             val currentSession = repository.connection()?.optString("session_id") ?: return
             if (currentSession != expectedSession) return
-            val businesses = state.objects("businesses")
+            val businesses = account.objects("businesses")
             val businessId = notification.getString("business_id")
             // The tap is ignored unless the fresh bootstrap lists the notification's business.
             if (businesses.none { it.optString("id") == businessId }) return

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class ManagerOrderRowContent(private val line: JSONObject, private val scope: CoroutineScope, private val model: ManagerModel, private val path: String, private val order: JSONObject, private val dataState: MutableState<JSONObject>, private val onChanged: () -> Unit, private val user: JSONObject, private val busyState: MutableState<Boolean>, private val cachedState: MutableState<Boolean>, private val errorState: MutableState<String?>) {
+internal class ManagerOrderRowContent(private val line: JSONObject, private val scope: CoroutineScope, private val model: ManagerModel, private val path: String, private val order: JSONObject, private val dataState: MutableState<JSONObject>, private val onChanged: () -> Unit, private val business: JSONObject, private val busyState: MutableState<Boolean>, private val cachedState: MutableState<Boolean>, private val errorState: MutableState<String?>) {
 @Composable
 operator fun invoke(panel: ColumnScope) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -27,7 +27,7 @@ operator fun invoke(panel: ColumnScope) {
         Checkbox(
             checked = checked,
             onCheckedChange = ManagerOrderToggleHandler(scope, model, path, order, line, onChanged, busyState, dataState, cachedState, errorState),
-            enabled = !cachedState.value && !busyState.value && canManage(user, "orders.write") && order.optString(
+            enabled = !cachedState.value && !busyState.value && canManage(business, "orders.write") && order.optString(
                 "state"
             ) in listOf("preparing", "ready")
         )

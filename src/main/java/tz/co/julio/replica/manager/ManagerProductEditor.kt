@@ -40,7 +40,7 @@ import kotlinx.coroutines.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun deleteProductAndSaveDraft(
+private suspend fun deleteProductAndClearDraft(
     model: ManagerModel,
     business: String,
     id: String,
@@ -214,12 +214,12 @@ internal fun ManagerProductEditor(model: ManagerModel, b: JSONObject, listing: J
             dismissButton = { TextButton({ recovered.value = null; loaded.value = true; model.saveDraft(draftKey, JSONObject()) }) { Text("Discard") } })
     }
     if (removing.value) AlertDialog({ removing.value = false }, title = { Text("Delete this listing?") }, text = { Text("It leaves the catalogue; orders keep their record.") },
-        confirmButton = { TextButton({ scope.launch { deleteProductAndSaveDraft(model, business, id, listing, draftKey, onSaved, removing, submitted, error) } }) { Text("Delete", color = MaterialTheme.colorScheme.error) } },
+        confirmButton = { TextButton({ scope.launch { deleteProductAndClearDraft(model, business, id, listing, draftKey, onSaved, removing, submitted, error) } }) { Text("Delete", color = MaterialTheme.colorScheme.error) } },
         dismissButton = { TextButton({ removing.value = false }) { Text("Cancel") } })
     if (picking.value) ManagerReadyMediaPicker(model, b, media.value.map { it.optString("id") }.toSet(), { if (media.value.size < 5) media.value = media.value + it }) { picking.value = false }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { ManagerSection(if (id.isBlank()) "New listing" else "Edit listing", "Prices in TZS · up to five photos or videos") }
-        item { ManagerListingTools(model, b, snapshot, allowApply = id.isBlank()) { t -> scope.launch { managerProductEditorRestoreTemplate(model, business, title, description, category, kind, price, sale, collection, minutes, state, inquiry, listing ?: JSONObject(), variants, media, request, t, message) } } }
+        item { ManagerListingTools(model, b, snapshot, allowApply = id.isBlank()) { template -> scope.launch { managerProductEditorRestoreTemplate(model, business, title, description, category, kind, price, sale, collection, minutes, state, inquiry, listing ?: JSONObject(), variants, media, request, template, message) } } }
         item { ManagerInput("Title", title.value, { title.value = it }, error = fieldErrors["title"]) }
         item { ManagerInput("Description", description.value, { description.value = it }, lines = 3, error = fieldErrors["description"]) }
         item { ManagerInput("Category", category.value, { category.value = it }, error = fieldErrors["category"]) }

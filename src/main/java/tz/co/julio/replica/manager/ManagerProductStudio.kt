@@ -76,15 +76,15 @@ fun ManagerListingTools(
             LazyColumn(Modifier.heightIn(max = 350.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Item keys must be unique, which holds because saving drops any template whose
                 // name matches.
-                items(templates, key = { it.getString("name") }) { t ->
-                    Surface(selected = false, onClick = { if (allowApply) ApplyTemplateAction(apply, t, openState)() }, shape = MaterialTheme.shapes.medium, color = Color.Cyan.copy(alpha = .07f)) {
+                items(templates, key = { it.getString("name") }) { template ->
+                    Surface(selected = false, onClick = { if (allowApply) ApplyTemplateAction(apply, template, openState)() }, shape = MaterialTheme.shapes.medium, color = Color.Cyan.copy(alpha = .07f)) {
                         Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                Text(t.optString("name"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
-                                Text("${t.optString("categoryName").ifBlank { "Generic" }} · ${t.optJSONArray("attributes")?.length() ?: 0} attributes", color = managerMuted, style = MaterialTheme.typography.bodySmall)
+                                Text(template.optString("name"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+                                Text("${template.optString("categoryName").ifBlank { "Generic" }} · ${template.optJSONArray("attributes")?.length() ?: 0} attributes", color = managerMuted, style = MaterialTheme.typography.bodySmall)
                             }
                             // Deletion matches the exact stored name.
-                            OutlinedButton(onClick = ReplaceTemplateAction(scope, model, key, templatesState, t)) { Text("Delete") }
+                            OutlinedButton(onClick = DeleteTemplateAction(scope, model, key, templatesState, template)) { Text("Delete") }
                         }
                     }
                 }
@@ -101,7 +101,7 @@ fun ManagerReadyMediaPicker(model: ManagerModel, b: JSONObject, selected: Set<St
     LaunchedEffect(b.optString("id")) {
         // Already selected ids are filtered out here, but only when the effect runs; it restarts
         // only when the business id changes.
-        try { val l = model.repository.call("businesses/${b.getString("id")}/media?purpose=catalog").objects("media"); rows = l.filter { it.optString("state") == "ready" && it.optString("id") !in selected } }
+        try { rows = model.repository.call("businesses/${b.getString("id")}/media?purpose=catalog").objects("media").filter { it.optString("state") == "ready" && it.optString("id") !in selected } }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = e.message }
     }

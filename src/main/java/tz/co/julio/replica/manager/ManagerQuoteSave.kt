@@ -31,20 +31,20 @@ internal suspend fun saveQuoteSheet(
     try {
         // A non-numeric value throws here and a value outside 1..90 fails require; both land in
         // the catch and show as the error.
-        val valid = days.value.toLong()
-        require(valid in 1..90)
+        val validDays = days.value.toLong()
+        require(validDays in 1..90)
         // The signature covers thread, items, days and notes but not the expiry, so a retry with
         // unchanged content resends the same request id and expiry.
-        val tuple = JSONObject().put("thread", thread.value).put("items", JSONArray(lines.value)).put("days", valid).put("notes", notes.value).toString()
+        val signature = JSONObject().put("thread", thread.value).put("items", JSONArray(lines.value)).put("days", validDays).put("notes", notes.value).toString()
         // A new request id is issued only when the quote content changed since the last prepared payload
-        if (wire.value == null || wireSignature.value != tuple) {
+        if (wire.value == null || wireSignature.value != signature) {
             request.value = UUID.randomUUID().toString()
             wire.value =
                 JSONObject().put("request_id", request.value).put("thread_id", thread.value).put("items", JSONArray(lines.value)).put(
                     "expires_at",
-                    Instant.now().plusSeconds(86_400L * valid).toString(),
+                    Instant.now().plusSeconds(86_400L * validDays).toString(),
                 ).put("notes", notes.value)
-            wireSignature.value = tuple
+            wireSignature.value = signature
         }
         // Saved before the POST so a failed send keeps the draft and its prepared request.
         model.repository.draft(draftKey, quoteSnapshot(thread, lines, product, variant, quantity, price, notes, days, request, wire, wireSignature))

@@ -63,8 +63,8 @@ internal fun ManagerQuoteSheet(model: ManagerModel, b: JSONObject, original: JSO
                 thread.value = draft.optString("thread"); lines.value = draft.objects("lines"); product.value = draft.optString("product"); variant.value = draft.optString("variant")
                 quantity.value = draft.optString("quantity"); price.value = draft.optString("price"); notes.value = draft.optString("notes"); days.value = draft.optString("days")
                 request.value = draft.optString("request"); wire.value = draft.optJSONObject("wire"); wireSignature.value = draft.optString("wire_signature")
-            } else model.repository.draft("workflow:${b.getString("id")}")?.takeIf { it.optString("intent") == "quotation" }?.let { w ->
-                product.value = w.optString("product_id").takeUnless { w.isNull("product_id") }.orEmpty(); quantity.value = w.optString("quantity").takeUnless { w.isNull("quantity") } ?: "1"; notes.value = w.optString("notes")
+            } else model.repository.draft("workflow:${b.getString("id")}")?.takeIf { it.optString("intent") == "quotation" }?.let { workflow ->
+                product.value = workflow.optString("product_id").takeUnless { workflow.isNull("product_id") }.orEmpty(); quantity.value = workflow.optString("quantity").takeUnless { workflow.isNull("quantity") } ?: "1"; notes.value = workflow.optString("notes")
             }
         }
         restored.value = true

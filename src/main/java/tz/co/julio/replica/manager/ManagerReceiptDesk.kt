@@ -60,7 +60,7 @@ fun ManagerReceiptDesk(
         }
         // Each receipt must carry a unique "id". getString throws if one is missing.
         items(objects(data.value ?: JSONObject(), "receipts"), key = { it.getString("id") }) { receipt ->
-            ReceiptDeskCard(receipt, context = "desk", onRetry = {
+            ReceiptDeskCard(receipt, context = "desk", onReview = {
                 selected.value = it.stringAny("reviewCode", "review_code")
             })
         }

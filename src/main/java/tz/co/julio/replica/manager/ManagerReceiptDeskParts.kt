@@ -111,12 +111,12 @@ internal fun ManagerReceiptDeskError(message: String, retry: () -> Unit) = Manag
 
 /** One waiting receipt: order, customer, amount, reference and when it came; Review opens its order. */
 @Composable
-internal fun ReceiptDeskCard(receipt: JSONObject, context: String, onRetry: (JSONObject) -> Unit) = ManagerPanel {
+internal fun ReceiptDeskCard(receipt: JSONObject, context: String, onReview: (JSONObject) -> Unit) = ManagerPanel {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text("Order ${receipt.stringAny("orderNumber", "order_number")}", style = MaterialTheme.typography.titleMedium)
         ManagerStatus(receipt.optString("state"))
     }
     Text("${receipt.optString("customer_name")} · TZS ${money(receipt.optLong("amount_minor"))}", style = MaterialTheme.typography.bodyMedium)
     Text("Reference ${receipt.optString("reference")} · ${managerDate(receipt.optString("submitted_at"))}", color = managerMuted, style = MaterialTheme.typography.bodySmall)
-    if (context == "desk") OutlinedButton({ onRetry(receipt) }) { Text("Review receipt") }
+    if (context == "desk") OutlinedButton({ onReview(receipt) }) { Text("Review receipt") }
 }

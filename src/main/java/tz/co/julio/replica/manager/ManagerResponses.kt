@@ -4,9 +4,9 @@ import org.json.JSONObject
 
 fun managerResponseFailure(status: Int, json: JSONObject, fallback: String): ManagerFailure {
     // Each field maps to its first array entry, or to the plain value when not an array.
-    val errors = json.optJSONObject("errors")?.let { object_ ->
-        object_.keys().asSequence().associateWith { key ->
-            object_.optJSONArray(key)?.optString(0) ?: object_.optString(key)
+    val errors = json.optJSONObject("errors")?.let { fields ->
+        fields.keys().asSequence().associateWith { key ->
+            fields.optJSONArray(key)?.optString(0) ?: fields.optString(key)
         }
     }.orEmpty()
     // Only the first field's error is considered; if blank, message, then fallback.

@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal fun ManagerStorageItem(
     media: JSONObject,
     model: ManagerModel,
-    account: JSONObject,
+    business: JSONObject,
     scope: CoroutineScope,
     businessId: String,
     deleting: MutableState<JSONObject?>,
@@ -38,7 +38,7 @@ internal fun ManagerStorageItem(
             Text("${media.optLong("bytes") / 1024} KB", style = MaterialTheme.typography.labelMedium)
         }
         if (media.optString("state") == "ready") { ManagerAttachment(model, media) }
-        if (canManage(account, "catalog.write")) {
+        if (canManage(business, "catalog.write")) {
             // Keyed on media, so the click lambda is rebuilt only when the item changes.
             TextButton(remember(media) { MarkDeleting(media, deleting) }) { Text("Request delete") }
         }

@@ -46,7 +46,7 @@ internal fun TeamSheet(model: ManagerModel, business: JSONObject, dismiss: () ->
     // other fields keep their values.
     val members = remember(id) { mutableStateOf(listOf<JSONObject>()) }; val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }; val replicaId = remember { mutableStateOf("") }
-    val role = remember { mutableStateOf("sales") }; val roles = remember { mutableStateOf(false) }
+    val role = remember { mutableStateOf("sales") }; val roleMenuOpen = remember { mutableStateOf(false) }
     val remove = remember { mutableStateOf<JSONObject?>(null) }; val confirmation = remember { mutableStateOf(false) }
     val password = remember { mutableStateOf("") }; val mfa = remember { mutableStateOf("") }
     // Loads again whenever the business id changes. A failed load shows its message instead of the
@@ -76,8 +76,8 @@ internal fun TeamSheet(model: ManagerModel, business: JSONObject, dismiss: () ->
                     // Input is capped at 40 characters. Surrounding spaces are trimmed when the
                     // invite is sent.
                     OutlinedTextField(replicaId.value, { replicaId.value = it.take(40) }, Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text("Replica ID") }, singleLine = true)
-                    Box { OutlinedButton({ roles.value = true }, enabled = !busy.value) { Text("Role: " + role.value) }
-                        DropdownMenu(roles.value, { roles.value = false }) { listOf("admin", "sales", "inventory", "advertiser", "finance", "analyst").forEach { value -> DropdownMenuItem(text = { Text(value.replaceFirstChar(Char::uppercase)) }, onClick = { role.value = value; roles.value = false }) } }
+                    Box { OutlinedButton({ roleMenuOpen.value = true }, enabled = !busy.value) { Text("Role: " + role.value) }
+                        DropdownMenu(roleMenuOpen.value, { roleMenuOpen.value = false }) { listOf("admin", "sales", "inventory", "advertiser", "finance", "analyst").forEach { value -> DropdownMenuItem(text = { Text(value.replaceFirstChar(Char::uppercase)) }, onClick = { role.value = value; roleMenuOpen.value = false }) } }
                     }
                     Text(when (role.value) { "admin" -> "Business operations and team visibility. No owner transfer or financial access."; "sales" -> "Customer conversations and relevant orders. No owner’s personal Inbox."; "inventory" -> "Catalog and stock operations. No advertising funds."; "finance" -> "Permitted financial and order records when enabled."; "advertiser" -> "Campaign operations when enabled. No customer exports or payment verification."; else -> "Read-only permitted catalog and insights." }, style = MaterialTheme.typography.bodySmall)
                     // After the invite succeeds the team list is reloaded, which may not include

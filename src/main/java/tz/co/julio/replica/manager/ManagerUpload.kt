@@ -50,11 +50,11 @@ internal suspend fun ManagerRepository.sendStagedUpload(key: String, onProgress:
                 .put("file_name", staged.optString("file_name")).put("byte_size", bytes.size).put("sha256", key),
         ).getJSONObject("transfer")
         stageUpload(staged.put("upload_id", transfer.getString("id")).put("stage", "transfer"))
-        val size = transfer.optInt("chunk_size", 1_048_576)
-        for (offset in bytes.indices step size) {
+        val chunkSize = transfer.optInt("chunk_size", 1_048_576)
+        for (offset in bytes.indices step chunkSize) {
             onProgress("Uploading ${offset * 100 / bytes.size}%")
-            multipart("media-transfers/${transfer.getString("id")}/chunks", bytes.copyOfRange(offset, minOf(bytes.size, offset + size)).toRequestBody("application/octet-stream".toMediaType()))
-            sent(minOf(bytes.size, offset + size).toLong())
+            multipart("media-transfers/${transfer.getString("id")}/chunks", bytes.copyOfRange(offset, minOf(bytes.size, offset + chunkSize)).toRequestBody("application/octet-stream".toMediaType()))
+            sent(minOf(bytes.size, offset + chunkSize).toLong())
         }
         val media = call("media-transfers/${transfer.getString("id")}/complete", "POST", JSONObject()).getJSONObject("media")
         stage = "processing"

@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Click handler that records m as the item awaiting delete confirmation.
+ * Click handler that records media as the item awaiting delete confirmation.
  */
 internal class MarkDeleting(
-    private val m: JSONObject,
+    private val media: JSONObject,
     private val deleting: MutableState<JSONObject?>,
 ) : () -> Unit {
     override fun invoke() {
-        setDeleting(deleting, m)
+        setDeleting(deleting, media)
     }
 }
 
-private fun setDeleting(deleting: MutableState<JSONObject?>, m: JSONObject) { deleting.value = m }
+private fun setDeleting(deleting: MutableState<JSONObject?>, media: JSONObject) { deleting.value = media }

@@ -43,7 +43,7 @@ internal fun ColumnScope.OutboxRowContent(
             // captured until scope, model or row changes.
             TextButton(
                 onClick = remember(scope, model, row) {
-                    { pendingAction(scope, model, row, rows, error) }
+                    { resumePending(scope, model, row, rows, error) }
                 },
                 content = { Text("Resume") },
             )
@@ -69,7 +69,7 @@ internal suspend fun loadOutbox(model: ManagerModel, rows: MutableState<List<Man
 }
 
 /** Resume: the row is queued again and the outbox flushed now (the worker retries what stays); then the list is read again. */
-internal fun pendingAction(scope: CoroutineScope, model: ManagerModel, row: ManagerPending, rows: MutableState<List<ManagerPending>>, error: MutableState<String?>) {
+internal fun resumePending(scope: CoroutineScope, model: ManagerModel, row: ManagerPending, rows: MutableState<List<ManagerPending>>, error: MutableState<String?>) {
     scope.launch {
         error.value = null
         try {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 // Any failure is shown as the screen error.
 private suspend fun retryUploadRequest(
     model: ManagerModel,
-    m: JSONObject,
+    media: JSONObject,
     business: String,
     data: MutableState<JSONObject?>,
     error: MutableState<String?>,
@@ -15,7 +15,7 @@ private suspend fun retryUploadRequest(
     try {
         // A missing "id" throws here too, so it is reported as the error and the reload is
         // skipped.
-        model.repository.call("media/${m.getString("id")}/retry", "POST")
+        model.repository.call("media/${media.getString("id")}/retry", "POST")
     } catch (cause: Exception) {
         setError(error, cause.message)
         return
@@ -29,7 +29,7 @@ private suspend fun retryUploadRequest(
     }
 }
 
-internal suspend fun retryMedia(model: ManagerModel, m: JSONObject, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) = retryUploadRequest(model, m, business, data, error)
+internal suspend fun retryMedia(model: ManagerModel, media: JSONObject, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) = retryUploadRequest(model, media, business, data, error)
 
 internal suspend fun loadStorage(model: ManagerModel, business: String, data: MutableState<JSONObject?>, error: MutableState<String?>) {
     data.value = model.repository.call("businesses/$business/media"); error.value = null

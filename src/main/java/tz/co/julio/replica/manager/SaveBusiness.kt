@@ -26,7 +26,7 @@ internal suspend fun saveBusiness(
         // A newly created business no longer needs its stored draft.
         if (id == null) { ready.value = false; model.repository.draft(key, JSONObject()) }
         onSaved()
-    } catch (error: CancellationException) { throw error }
+    } catch (cancelled: CancellationException) { throw cancelled }
     catch (e: Exception) { error.value = e.message }
     finally { busy.value = false }
 }
