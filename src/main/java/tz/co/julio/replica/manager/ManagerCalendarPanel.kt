@@ -15,28 +15,28 @@ import org.json.JSONObject
 
 @Composable
 internal fun ColumnScope.ManagerCalendarPanel(
-    o: JSONObject,
+    appointment: JSONObject,
     b: JSONObject,
     bookingDetails: MutableState<String?>,
-    appointment: MutableState<JSONObject?>,
+    rescheduling: MutableState<JSONObject?>,
     cached: MutableState<Boolean>
 ) {
     // getString throws JSONException when "number" is absent, unlike the optString reads below, so
     // such an order throws during composition.
-    Text(o.getString("number"), style = MaterialTheme.typography.titleMedium)
+    Text(appointment.getString("number"), style = MaterialTheme.typography.titleMedium)
     Text(
-        o.objects("items").joinToString(" · ") { it.optString("title") },
+        appointment.objects("items").joinToString(" · ") { it.optString("title") },
         style = MaterialTheme.typography.bodyMedium)
-    ManagerStatus(o.optString("state"))
+    ManagerStatus(appointment.optString("state"))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         TextButton(
-            onClick = { bookingDetails.value = o.getString("id") }) { Text("Details") }
+            onClick = { bookingDetails.value = appointment.getString("id") }) { Text("Details") }
         if (b.canManage("orders.write")) {
             TextButton(
-                onClick = { appointment.value = o },
+                onClick = { rescheduling.value = appointment },
                 enabled =
                     !cached.value &&
-                        (o.optString("state") in listOf("confirmed", "preparing", "ready"))) {
+                        (appointment.optString("state") in listOf("confirmed", "preparing", "ready"))) {
                     Text("Appointment")
                 }
         }

@@ -54,15 +54,15 @@ class ManagerRealtime(
         val ticket = generation
         job = scope.launch {
             try {
-                val c = repository.call("realtime/config")
-                val host = c.optString("host")
-                val key = c.optString("key")
+                val config = repository.call("realtime/config")
+                val host = config.optString("host")
+                val key = config.optString("key")
                 // A missing host or key ends the attempt quietly, with no retry scheduled.
                 if (host.isBlank() || host == "null" || key.isBlank()) return@launch
                 // A false tls flag throws here and goes through recover(), so it is retried with
                 // backoff.
-                require(c.optBoolean("tls", true)) { "Secure realtime required" }
-                val url = HttpUrl.Builder().scheme("https").host(host).port(c.optInt("port", 443))
+                require(config.optBoolean("tls", true)) { "Secure realtime required" }
+                val url = HttpUrl.Builder().scheme("https").host(host).port(config.optInt("port", 443))
                     .addPathSegment("app").addPathSegment(key)
                     .addQueryParameter("protocol", "7")
                     .addQueryParameter("client", "replica-manager-android")
@@ -76,21 +76,21 @@ class ManagerRealtime(
                             // Messages from a replaced or stopped socket are ignored.
                             if (!active || ticket != generation || socket != ws) return@launch
                             runCatching {
-                                val e = JSONObject(text)
-                                when (e.optString("event")) {
+                                val message = JSONObject(text)
+                                when (message.optString("event")) {
                                     "pusher:connection_established" -> {
-                                        val sid = JSONObject(e.getString("data")).getString("socket_id")
+                                        val socketId = JSONObject(message.getString("data")).getString("socket_id")
                                         val auth = repository.call(
                                             "realtime/auth",
                                             "POST",
-                                            JSONObject().put("socket_id", sid).put("channel_name", c.getString("channel"))
+                                            JSONObject().put("socket_id", socketId).put("channel_name", config.getString("channel"))
                                         )
                                         // The auth call suspends, so the socket may have been
                                         // replaced before subscribing.
                                         if (!active || ticket != generation || socket != ws) return@runCatching
                                         ws.send(JSONObject().put("event", "pusher:subscribe").put(
                                             "data",
-                                            JSONObject().put("channel", c.getString("channel")).put("auth", auth.getString("auth"))
+                                            JSONObject().put("channel", config.getString("channel")).put("auth", auth.getString("auth"))
                                         ).toString())
                                     }
                                     "pusher_internal:subscription_succeeded" -> {
