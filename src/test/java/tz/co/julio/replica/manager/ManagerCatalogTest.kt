@@ -134,7 +134,7 @@ class ManagerCatalogTest : ManagerScreenTest() {
         app.repository.signIn("amina", "amina-pass-1")
         val key = "listing-templates:$crafts"
         val name = androidx.compose.runtime.mutableStateOf(""); val templates = androidx.compose.runtime.mutableStateOf(listOf<JSONObject>()); val error = androidx.compose.runtime.mutableStateOf<String?>(null)
-        fun save(listing: JSONObject) = SaveTemplateTask(listing, ManagerModel(app.repository), key, name, templates, error)
+        fun save(listing: JSONObject) = SaveTemplateTask(listing, model(), key, name, templates, error)
         save(JSONObject().put("title", "Tote")).run()
         assertEquals("Give the template a name.", error.value)
         name.value = "Totes"

@@ -109,7 +109,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
 
     @Test
     fun quotationSendAndWithdrawRules() = runBlocking {
-        val model = ManagerModel(app.repository)
+        val model = model()
         val b = JSONObject().put("id", crafts)
         val wire = mutableStateOf<JSONObject?>(null); val error = mutableStateOf<String?>(null); val submitted = mutableStateOf(false)
         val line = JSONObject().put("product_id", "p2").put("quantity", 1).put("unit_price_minor", 1_200_000)
@@ -180,7 +180,7 @@ class ManagerOrdersTest : ManagerScreenTest() {
         assertNull(managerHandoverCode("replicamanager://handover/other/$code", crafts))
         assertNull(managerHandoverCode("https://handover/$crafts/$code", crafts))
         // An approval decision first asks for a recent sign-in check (428), then goes through.
-        val model = ManagerModel(app.repository)
+        val model = model()
         assertTrue(model.decideManagerApproval(crafts, "a1", "reject"))
         app.repository.call("auth/confirm", "POST", JSONObject().put("password", "amina-pass-1"))
         assertFalse(model.decideManagerApproval(crafts, "a1", "reject"))

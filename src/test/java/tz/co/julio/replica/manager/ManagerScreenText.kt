@@ -22,10 +22,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import tz.co.julio.replica.stub.ManagerStubServer
@@ -128,4 +132,15 @@ abstract class ManagerScreenTest {
     /** The opened app is closed, so nothing it still shows (a sheet, a spinner) keeps the next test's screen from settling. */
     @After
     fun closeStarted() = started.forEach(ActivityScenario<ManagerActivity>::close)
+
+    private val models = ViewModelStore()
+
+    /** A model of the test's own, as the activity makes it; cleared after the test, so its realtime socket and reloads stop there. */
+    protected fun model(): ManagerModel = ViewModelProvider(models, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = ManagerModel(app.repository) as T
+    })["model-${UUID.randomUUID()}", ManagerModel::class.java]
+
+    @After
+    fun clearModels() = models.clear()
 }

@@ -113,7 +113,7 @@ class ManagerWorkspaceTest : ManagerScreenTest() {
     @Test
     fun formRules() = runBlocking {
         app.repository.signIn("amina", "amina-pass-1")
-        val model = ManagerModel(app.repository)
+        val model = model()
         val base = "businesses/$crafts"
         // Required fields, whole numbers and money.
         val name = ManagerField("name", "Collection name"); val position = ManagerField("position", "Display order", "integer")
